@@ -1,0 +1,436 @@
+package com.ellalix.vpn;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.VpnService;
+import android.os.Binder;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.ParcelFileDescriptor;
+import android.os.Process;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
+
+import libv2ray.CoreController;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import unnamed.ActionRunnable;
+import unnamed.ActivityHolder;
+import unnamed.DomainMatcher;
+import unnamed.EmptyCollections;
+import unnamed.Failure;
+import unnamed.ForegroundCompat;
+import unnamed.ListChunker;
+import unnamed.LogSink;
+import unnamed.Logger;
+import unnamed.NamedThreadFactory;
+import unnamed.NotificationAction;
+import unnamed.NotificationBuilder;
+import unnamed.ProcessFinder;
+import unnamed.SafePattern;
+import unnamed.SetUtils;
+import unnamed.SplitApps;
+import unnamed.SplitConfig;
+import unnamed.SplitSites;
+import unnamed.StringExtensions;
+import unnamed.SubscriptionUtils;
+import unnamed.TaskRunner;
+import unnamed.TextSanitizer;
+import unnamed.VpnBuilderCompat;
+import unnamed.VpnController;
+import unnamed.VpnException;
+import unnamed.VpnServiceTask;
+import unnamed.VpnState;
+import unnamed.VpnUtils;
+import unnamed.XrayConfigBuilder;
+
+public final class FlexVpnService extends VpnService {
+    public static final int NO_FLAGS = 0;
+    public SplitConfig activeConfig;
+    public final ExecutorService executor;
+    public int serverIndex;
+    public String serverName;
+    public String state;
+    public ParcelFileDescriptor tunnel;
+
+    public FlexVpnService() {
+        this.executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(2));
+        this.serverIndex = -1;
+        this.serverName = "";
+        this.state = "off";
+    }
+
+    public final Integer uidOf(String str) {
+        try {
+            return Integer.valueOf(getPackageManager().getApplicationInfo(str, 0).uid);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    public final ParcelFileDescriptor establishTunnel(SplitApps splitApps, boolean z) {
+        VpnService.Builder builderSetMtu = new VpnService.Builder().setSession("FLEX VPN").setMtu(1500);
+        VpnService.Builder builderAddAddress = builderSetMtu.addAddress("172.19.0.1", 30);
+        boolean onlyMode = splitApps.mode.equals("only") && !z;
+        // In "only" mode routes are added only once at least one application was allowed
+        boolean addRoutes = !onlyMode;
+        if (onlyMode) {
+            Set setPlusElement = SetUtils.plusElement("ru.oneme.app", SetUtils.dropFirstMatch(SetUtils.minus(splitApps.packages, SplitApps.PRESET_PACKAGES), getPackageName()));
+            ArrayList arrayList = new ArrayList();
+            Iterator it = SplitApps.PRESET_PACKAGES.iterator();
+            while (it.hasNext()) {
+                Integer numUidOf = uidOf((String) it.next());
+                if (numUidOf != null) {
+                    arrayList.add(numUidOf);
+                }
+            }
+            Set set = ListChunker.toSet(arrayList);
+            Iterator it2 = setPlusElement.iterator();
+            while (it2.hasNext()) {
+                String str = (String) it2.next();
+                Integer numUidOf2 = uidOf(str);
+                if (numUidOf2 != null && (!set.contains(Integer.valueOf(numUidOf2.intValue())) || str.equals("ru.oneme.app"))) {
+                    try {
+                        builderAddAddress.addAllowedApplication(str);
+                        addRoutes = true;
+                    } catch (PackageManager.NameNotFoundException e) {
+                    }
+                }
+            }
+        } else {
+            Set basePackages = splitApps.mode.equals("except") && !z ? splitApps.packages : EmptyCollections.SET;
+            LinkedHashSet linkedHashSet = SetUtils.plus(basePackages, SplitApps.PRESET_PACKAGES);
+            Iterator it3 = SetUtils.dropFirstMatch(SetUtils.plusElement(getPackageName(), linkedHashSet), "ru.oneme.app").iterator();
+            while (it3.hasNext()) {
+                try {
+                    builderAddAddress.addDisallowedApplication((String) it3.next());
+                } catch (PackageManager.NameNotFoundException e2) {
+                }
+            }
+        }
+        if (addRoutes) {
+            builderAddAddress.addRoute("0.0.0.0", 0);
+            builderAddAddress.addDnsServer("1.1.1.1");
+        }
+        if (addRoutes) {
+            builderAddAddress.addAddress("fdfe:dcba:9876::1", 126);
+            builderAddAddress.addRoute("::", 0);
+        }
+        if (Build.VERSION.SDK_INT >= 29) {
+            VpnBuilderCompat.setUnmetered(builderAddAddress);
+        }
+        builderAddAddress.setConfigureIntent(buildMainIntent());
+        return builderAddAddress.establish();
+    }
+
+    public final void showForeground(String str) {
+        Notification notificationBuildNotification = buildNotification(str, false);
+        // Special-use foreground service type on API 34+
+        int i = Build.VERSION.SDK_INT >= 34 ? 1073741824 : NO_FLAGS;
+        try {
+            if (Build.VERSION.SDK_INT >= 34) {
+                ForegroundCompat.startForegroundWithTypes(this, notificationBuildNotification, i);
+            } else if (Build.VERSION.SDK_INT >= 29) {
+                ForegroundCompat.startForegroundCompat(this, notificationBuildNotification, i);
+            } else {
+                startForeground(1, notificationBuildNotification);
+            }
+        } catch (Exception e) {
+            LogSink logSink = Logger.logBuffer;
+            Logger.log("Не удалось показать уведомление службы: ".concat(e.getClass().getSimpleName()));
+        }
+    }
+
+    public final Notification buildNotification(String str, boolean z) {
+        PendingIntent service = PendingIntent.getService(this, 1, new Intent(this, FlexVpnService.class).setAction("com.ellalix.vpn.DISCONNECT"), 201326592);
+        SafePattern safePattern = TextSanitizer.pattern;
+        // Drop emoji, symbols, tag characters, variation selectors and joiners
+        StringBuilder sb = new StringBuilder();
+        int length = str.length();
+        int i = 0;
+        while (i < length) {
+            int iCodePointAt = Character.codePointAt(str, i);
+            i += Character.charCount(iCodePointAt);
+            if (!(126976 <= iCodePointAt && iCodePointAt < 129792) && !((9728 <= iCodePointAt && iCodePointAt < 10176) || ((11008 <= iCodePointAt && iCodePointAt < 11264) || ((917504 <= iCodePointAt && iCodePointAt < 917632) || iCodePointAt == 65039 || iCodePointAt == 65038 || iCodePointAt == 8205 || iCodePointAt == 8419)))) {
+                sb.appendCodePoint(iCodePointAt);
+            }
+        }
+        String string = StringExtensions.trim(sb.toString()).toString();
+        Pattern pattern2 = Pattern.compile("\\s{2,}");
+        String strReplaceAll = pattern2.matcher(string).replaceAll(" ");
+        NotificationBuilder notificationBuilder = new NotificationBuilder(this);
+        notificationBuilder.notification.icon = R.drawable.ic_stat_flex;
+        notificationBuilder.color = -1697910;
+        notificationBuilder.contentTitle = NotificationBuilder.textOf(z ? "FLEX VPN · подключено" : "FLEX VPN · подключение…");
+        notificationBuilder.contentText = NotificationBuilder.textOf(strReplaceAll);
+        notificationBuilder.addFlag(2);
+        notificationBuilder.addFlag(8);
+        notificationBuilder.showWhen = false;
+        notificationBuilder.category = "service";
+        notificationBuilder.priority = -1;
+        notificationBuilder.visibility = 1;
+        notificationBuilder.contentIntent = buildMainIntent();
+        notificationBuilder.actions.add(new NotificationAction(service));
+        return notificationBuilder.build();
+    }
+
+    public final PendingIntent buildMainIntent() {
+        return PendingIntent.getActivity(this, NO_FLAGS, new Intent(this, MainActivity.class).addFlags(805306368), 201326592);
+    }
+
+    public final void connect(int i, String str, String str2, boolean z) {
+        SplitConfig splitConfig;
+        if (!z && VpnUtils.nullSafeEquals(this.state, "on")) {
+            Object objCreateFailure = Boolean.FALSE;
+            try {
+                CoreController coreController = VpnController.coreController;
+                if (coreController != null) {
+                    objCreateFailure = Boolean.valueOf(coreController.getIsRunning());
+                }
+            } catch (Throwable th) {
+                objCreateFailure = new Failure(th);
+            }
+            if (((Boolean) (objCreateFailure instanceof Failure ? Boolean.FALSE : objCreateFailure)).booleanValue() && this.tunnel != null && str.length() > 0 && str.equals(this.serverName)) {
+                Logger.log("VPN уже подключён");
+                this.state = "on";
+                VpnController.stateStore.saveState(this, new VpnState("on", this.serverIndex, this.serverName, System.currentTimeMillis(), null, Process.myPid(), false, 64));
+                Object systemService = getSystemService("notification");
+                try {
+                    ((NotificationManager) systemService).notify(1, buildNotification(this.serverName, true));
+                    return;
+                } catch (Throwable th2) {
+                    return;
+                }
+            }
+        }
+        try {
+            JSONArray jSONArrayReadSubCache = SubscriptionUtils.readSubCache(this);
+            if (jSONArrayReadSubCache == null) {
+                throw new VpnException("Нет сохранённого списка серверов. Откройте приложение и обновите список.");
+            }
+            int i2 = i;
+            if (str.length() > 0) {
+                JSONObject jSONObjectOptJSONObject = jSONArrayReadSubCache.optJSONObject(i);
+                if (!VpnUtils.nullSafeEquals(jSONObjectOptJSONObject != null ? jSONObjectOptJSONObject.optString("remarks") : null, str) && (i2 = SubscriptionUtils.indexOfRemarks(str, jSONArrayReadSubCache)) < 0) {
+                    i2 = i;
+                }
+            }
+            if (i2 < 0 || i2 >= jSONArrayReadSubCache.length()) {
+                throw new VpnException("Сервер не найден в списке. Обновите список серверов.");
+            }
+            JSONObject jSONObjectGetJSONObject = jSONArrayReadSubCache.getJSONObject(i2);
+            this.serverIndex = i2;
+            String strOptString = jSONObjectGetJSONObject.optString("remarks", "");
+            this.serverName = strOptString;
+            this.state = "connecting";
+            VpnController.stateStore.saveState(this, new VpnState("connecting", this.serverIndex, this.serverName, System.currentTimeMillis(), null, Process.myPid(), false, 64));
+            showForeground(this.serverName);
+            LogSink logSink = Logger.logBuffer;
+            Logger.log("Подключение VPN (" + str2 + ")");
+            SplitApps splitAppsLoadSplitApps = VpnController.loadSplitApps(this);
+            SplitSites splitSitesLoadSplitSites = VpnController.loadSplitSites(this);
+            SplitConfig splitConfig2 = new SplitConfig(splitAppsLoadSplitApps, splitSitesLoadSplitSites);
+            boolean z2 = Build.VERSION.SDK_INT >= 29 && !splitAppsLoadSplitApps.mode.equals("all") && !splitSitesLoadSplitSites.vpnSites.isEmpty();
+            List topLevelKeys = XrayConfigBuilder.topLevelKeys;
+            String strBuildConfig = XrayConfigBuilder.buildConfig(jSONObjectGetJSONObject, splitSitesLoadSplitSites, DomainMatcher.cache.load(this), z2);
+            if (VpnService.prepare(this) != null) {
+                throw new VpnException("Нет разрешения на VPN. Откройте приложение и нажмите «Подключить».");
+            }
+            VpnController vpnController = VpnController.INSTANCE;
+            vpnController.initCore(this);
+            VpnController.installGeoAssets(this, strBuildConfig);
+            vpnController.stopCore();
+            ParcelFileDescriptor parcelFileDescriptorEstablishTunnel = establishTunnel(splitAppsLoadSplitApps, z2);
+            if (parcelFileDescriptorEstablishTunnel == null) {
+                throw new VpnException("Система не дала создать VPN-подключение");
+            }
+            ParcelFileDescriptor parcelFileDescriptor = this.tunnel;
+            this.tunnel = parcelFileDescriptorEstablishTunnel;
+            if (parcelFileDescriptor != null) {
+                try {
+                    parcelFileDescriptor.close();
+                } catch (Throwable th3) {
+                }
+            }
+            try {
+                if (Build.VERSION.SDK_INT >= 29 && z2) {
+                    boolean zEquals = splitConfig2.apps.mode.equals("only");
+                    Set setDropFirstMatch = SetUtils.dropFirstMatch(SetUtils.minus(splitConfig2.apps.packages, SplitApps.PRESET_PACKAGES), "ru.oneme.app");
+                    if (zEquals) {
+                        setDropFirstMatch = SetUtils.plusElement("ru.oneme.app", setDropFirstMatch);
+                    }
+                    ArrayList arrayList = new ArrayList();
+                    Iterator it = setDropFirstMatch.iterator();
+                    while (it.hasNext()) {
+                        Integer numUidOf = uidOf((String) it.next());
+                        if (numUidOf != null) {
+                            arrayList.add(numUidOf);
+                        }
+                    }
+                    Set set = ListChunker.toSet(arrayList);
+                    synchronized (VpnController.INSTANCE) {
+                        ConnectivityManager connectivityManager = getApplicationContext().getSystemService(ConnectivityManager.class);
+                        CoreController coreController2 = VpnController.coreController;
+                        if (coreController2 != null) {
+                            coreController2.registerProcessFinder(new ProcessFinder(set, zEquals, connectivityManager));
+                        }
+                    }
+                }
+                VpnController.INSTANCE.startCore(parcelFileDescriptorEstablishTunnel.getFd(), strBuildConfig);
+                splitConfig = splitConfig2;
+            } catch (Exception e) {
+                throw new VpnException("Не удалось запустить ядро");
+            }
+            this.activeConfig = splitConfig;
+            boolean z3 = z && splitConfig.equals(new SplitConfig(VpnController.loadSplitApps(this), VpnController.loadSplitSites(this)));
+            this.state = "on";
+            VpnController.stateStore.saveState(this, new VpnState("on", this.serverIndex, this.serverName, System.currentTimeMillis(), null, Process.myPid(), z3, 64));
+            Object systemService2 = getSystemService("notification");
+            try {
+                ((NotificationManager) systemService2).notify(1, buildNotification(this.serverName, true));
+            } catch (Throwable th4) {
+            }
+            Logger.log("VPN подключён");
+        } catch (Exception e2) {
+            String message;
+            if (e2 instanceof VpnException) {
+                message = e2.getMessage();
+            } else {
+                message = "Не удалось подключиться";
+            }
+            LogSink logSink2 = Logger.logBuffer;
+            Logger.log("Ошибка: ".concat(message));
+            stopTunnel(message, true);
+        }
+    }
+
+    public final void stopTunnel(String str, boolean z) {
+        VpnController.INSTANCE.stopCore();
+        try {
+            ParcelFileDescriptor parcelFileDescriptor = this.tunnel;
+            if (parcelFileDescriptor != null) {
+                parcelFileDescriptor.close();
+            }
+        } catch (Throwable th) {
+        }
+        this.tunnel = null;
+        String str2 = "off";
+        if (str != null && z) {
+            str2 = "error";
+        }
+        this.state = str2;
+        VpnController.stateStore.saveState(this, new VpnState(str2, this.serverIndex, this.serverName, System.currentTimeMillis(), str, Process.myPid(), false, 64));
+        stopForeground(1);
+        stopSelf();
+        if (str == null) {
+            Logger.log("Отключено");
+        }
+    }
+
+    @Override // android.app.Service
+    public final IBinder onBind(Intent intent) {
+        if (!VpnUtils.nullSafeEquals(intent != null ? intent.getAction() : null, "android.net.VpnService")) {
+            return new Binder();
+        }
+        return super.onBind(intent);
+    }
+
+    @Override // android.app.Service
+    public final void onCreate() {
+        super.onCreate();
+        VpnController.lastError = new ActivityHolder(2, this);
+    }
+
+    @Override // android.net.VpnService, android.app.Service
+    public final void onDestroy() {
+        VpnController vpnController = VpnController.INSTANCE;
+        VpnController.lastError = null;
+        if (this.tunnel != null) {
+            vpnController.stopCore();
+            try {
+                ParcelFileDescriptor parcelFileDescriptor = this.tunnel;
+                if (parcelFileDescriptor != null) {
+                    parcelFileDescriptor.close();
+                }
+            } catch (Throwable th) {
+            }
+            this.tunnel = null;
+            this.state = "off";
+            VpnController.stateStore.saveState(this, new VpnState("off", this.serverIndex, this.serverName, System.currentTimeMillis(), null, Process.myPid(), false, 64));
+        }
+        this.executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override // android.net.VpnService
+    public final void onRevoke() {
+        Logger.log("VPN отозван системой");
+        if (this.executor.isShutdown()) {
+            return;
+        }
+        this.executor.execute(new VpnServiceTask(this, 0));
+    }
+
+    @Override // android.app.Service
+    public final int onStartCommand(Intent intent, int i, int i2) {
+        int iStartId;
+        String action = intent != null ? intent.getAction() : null;
+        String stringExtra = "";
+        if (action != null) {
+            int iHashCode = action.hashCode();
+            if (iHashCode == -1623017730) {
+                if (action.equals("com.ellalix.vpn.DISCONNECT")) {
+                    iStartId = 2;
+                    this.executor.execute(new VpnServiceTask(this, 1));
+                    return iStartId;
+                }
+            } else if (iHashCode != -604602968) {
+                if (iHashCode == 1355921575 && action.equals("com.ellalix.vpn.APPLY_SPLIT")) {
+                    iStartId = 1;
+                    this.executor.execute(new VpnServiceTask(this, 2));
+                    return iStartId;
+                }
+            } else if (action.equals("com.ellalix.vpn.CONNECT")) {
+                iStartId = 1;
+                int intExtra = intent.getIntExtra("index", -1);
+                String stringExtra2 = intent.getStringExtra("name");
+                if (stringExtra2 != null) {
+                    stringExtra = stringExtra2;
+                }
+                showForeground(stringExtra);
+                this.executor.execute(new TaskRunner(this, intExtra, stringExtra, 2));
+                return iStartId;
+            }
+        }
+        VpnState vpnStateLoadState = VpnController.loadState(this);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("flex", 4);
+        String string = sharedPreferences.getString("lastServer", "");
+        if (string != null) {
+            stringExtra = string;
+        }
+        if (stringExtra.length() == 0) {
+            stringExtra = vpnStateLoadState.serverName;
+        }
+        showForeground(stringExtra);
+        if (intent == null && !VpnUtils.nullSafeEquals(vpnStateLoadState.state, "on") && !vpnStateLoadState.autoStart) {
+            this.executor.execute(new VpnServiceTask(this, 3));
+            return 2;
+        }
+        this.executor.execute(new ActionRunnable(this, stringExtra, intent, 1));
+        return 1;
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class CoreTaskRunner implements Runnable {
+    @Override
+    public final void run() {
+        // Runnable adapter that only delegates to CoreTasks.run.
+        CoreTasks.run();
+    }
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import android.os.Build;
+
+import java.util.HashSet;
+
+public abstract class FeatureFlag {
+  /**
+   * Every flag registers itself here from its constructor, before any subclass constructor has
+   * finished.
+   */
+  public static final HashSet registry = new HashSet();
+  public final String devKey;
+  public final String key;
+
+  public FeatureFlag(String key, String devKey) {
+    this.key = key;
+    this.devKey = devKey;
+    registry.add(this);
+  }
+
+  public boolean isEnabled() {
+    HashSet hashSet = FeatureSets.supportedFeatures;
+    if (hashSet.contains(this.devKey)) {
+      return true;
+    }
+    // Development variants are only honoured on eng/userdebug builds.
+    if (!"eng".equals(Build.TYPE) && !"userdebug".equals(Build.TYPE)) {
+      return false;
+    }
+    // For example, devKey "foo" is also enabled by "foo:dev" on those builds.
+    return hashSet.contains(this.devKey.concat(":dev"));
+  }
+
+  public abstract boolean isAvailable();
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import org.json.JSONArray;
+
+/**
+ * Pairs a tag with a JSON array. Both fields are fixed once constructed.
+ */
+public final class JsonPayload {
+    public final String tag;
+    public final JSONArray data;
+
+    public JsonPayload(String tag, JSONArray data) {
+        this.tag = tag;
+        this.data = data;
+    }
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+/**
+ * One of several workers draining a shared queue of node probes. The same node may be queued more
+ * than once.
+ */
+public final class PingTask2 implements Runnable {
+    public final int generation;
+    public final ConcurrentLinkedQueue queue;
+    public final ConcurrentHashMap.KeySetView seen;
+    public final int timeoutMs;
+    public final String host;
+    public final ConcurrentHashMap counts;
+    public final CountDownLatch done;
+
+    public PingTask2(int generation, ConcurrentLinkedQueue queue, ConcurrentHashMap.KeySetView seen, int timeoutMs, String host, ConcurrentHashMap counts, CountDownLatch done) {
+        this.generation = generation;
+        this.queue = queue;
+        this.seen = seen;
+        this.timeoutMs = timeoutMs;
+        this.host = host;
+        this.counts = counts;
+        this.done = done;
+    }
+
+    @Override
+    public final void run() {
+        ConcurrentLinkedQueue queue = this.queue;
+        ConcurrentHashMap.KeySetView seen = this.seen;
+        int timeoutMs = this.timeoutMs;
+        String host = this.host;
+        ConcurrentHashMap counts = this.counts;
+        CountDownLatch done = this.done;
+        try {
+            while (true) {
+                // A changed idCounter means a newer round has started, so this worker stops and
+                // sends nothing stale.
+                if (this.generation != ProxyConfigUtils.idCounter.get()) break;
+                NodePair nodePair = (NodePair) queue.poll();
+                if (nodePair == null) break;
+                String nodeId = (String) nodePair.first;
+                String nodeConfig = (String) nodePair.second;
+                // Skips nodes that already have a result, which saves a probe.
+                if (seen.contains(nodeId)) continue;
+                long singBoxHttpDelay = ProxyConfigUtils.measureHttpDelay(timeoutMs, nodeConfig, host);
+                AtomicInteger remaining = (AtomicInteger) counts.get(nodeId);
+                int remainingCount = remaining == null ? 0 : remaining.decrementAndGet();
+                if (this.generation == ProxyConfigUtils.idCounter.get()) {
+                    // A failed probe is reported only once no other probe for this node is pending.
+                    if (singBoxHttpDelay <= 0 && remainingCount > 0 || !seen.add(nodeId)) continue;
+                    // Any non-positive delay is reported as -1.
+                    if (singBoxHttpDelay <= 0) singBoxHttpDelay = -1;
+                    nodeId.getClass();
+                    JSONObject payload = new JSONObject().put("id", nodeId).put("ms", singBoxHttpDelay);
+                    payload.getClass();
+                    BroadcastHelper.broadcast("ping", payload);
+                } else {
+                    break;
+                }
+            }
+        } catch (Throwable th) {
+            throw rethrowUnchecked(th);
+        } finally {
+            // Counted down even on an exception, so a thread waiting on the latch is always
+            // released.
+            done.countDown();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

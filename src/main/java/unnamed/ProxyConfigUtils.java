@@ -1,0 +1,513 @@
+package unnamed;
+
+import android.content.Context;
+import android.util.Base64;
+
+import go.Seq;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.NoSuchElementException;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+import libv2ray.CoreController;
+import libv2ray.Libv2ray;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Helpers that turn profile outbounds into one combined core config and measure each profile's
+ * delay through it.
+ */
+public abstract class ProxyConfigUtils {
+    public static final Set<String> SUPPORTED_PROTOCOLS =
+            SetUtils.setOf(new String[]{"vless", "vmess", "trojan", "shadowsocks", "socks", "http", "hysteria"});
+    public static final Object LOCK = new Object();
+    public static final AtomicInteger idCounter = new AtomicInteger();
+
+    // Copies up to 8 supported outbounds (with the outbounds they chain through) under new tags built from the prefix.
+    public static ArrayList collectOutbounds(JSONArray jSONArray, String str, JSONArray jSONArray2) throws JSONException {
+        // A null array and non-object entries are skipped. This list keeps every outbound, so
+        // chained outbounds are found here even if their protocol is unsupported.
+        IndexRange indices = FileUtils.range(0, jSONArray != null ? jSONArray.length() : 0);
+        ArrayList arrayList = new ArrayList();
+        Iterator it = indices.iterator();
+        while (true) {
+            IndexRangeIterator rangeIterator = (IndexRangeIterator) it;
+            if (!rangeIterator.hasMore) {
+                break;
+            }
+            int index = rangeIterator.nextInt();
+            JSONObject jSONObject = jSONArray != null ? jSONArray.optJSONObject(index) : null;
+            if (jSONObject != null) {
+                arrayList.add(jSONObject);
+            }
+        }
+        // Maps original tag to new tag for this call only, so numbering restarts at 0 for each
+        // prefix, e.g. "s1-0", "s1-1".
+        HashMap hashMap = new HashMap();
+        ArrayList arrayList2 = new ArrayList();
+        ArrayList<JSONObject> arrayList3 = new ArrayList();
+        Object[] array = arrayList.toArray(new JSONObject[0]);
+        int length = array.length;
+        int i = 0;
+        while (i < length) {
+            Object obj = array[i];
+            i++;
+            JSONObject jSONObject2 = (JSONObject) obj;
+            String optString = jSONObject2.optString("protocol");
+            if (SUPPORTED_PROTOCOLS.contains(optString)
+                    && StringHelper.indexOf(jSONObject2.optString("tag"), "quic", 0, true) < 0) {
+                arrayList3.add(jSONObject2);
+            }
+        }
+        // Only the first 8 eligible outbounds are returned. Outbounds they chain through are
+        // copied as well and do not count toward the 8.
+        Iterable firstOutbounds = ListChunker.take(arrayList3, 8);
+        ArrayList arrayList4 = new ArrayList(IterableUtils.sizeOrDefault(firstOutbounds));
+        Iterator it2 = firstOutbounds.iterator();
+        while (it2.hasNext()) {
+            arrayList4.add(renameWithDependencies(hashMap, str, arrayList2, arrayList, (JSONObject) it2.next(), 0));
+        }
+        // Copies reach the shared array in the order they were finished, each after the outbounds
+        // it chains through.
+        Object[] array2 = arrayList2.toArray(new JSONObject[0]);
+        int length2 = array2.length;
+        int i2 = 0;
+        while (i2 < length2) {
+            Object obj2 = array2[i2];
+            i2++;
+            jSONArray2.put((JSONObject) obj2);
+        }
+        return arrayList4;
+    }
+
+    /**
+     * Returns the new tag. The name is recorded before recursing, so a cycle or a shared
+     * dependency resolves to the existing name instead of looping or copying twice. Outbounds with
+     * the same original tag all map to the first copy.
+     */
+    public static final String renameWithDependencies(HashMap hashMap, String str, ArrayList arrayList, ArrayList arrayList2, JSONObject jSONObject, int i) throws JSONException {
+        String optString = jSONObject.optString("tag");
+        String str2 = (String) hashMap.get(optString);
+        if (str2 != null) {
+            return str2;
+        }
+        // Proxy chains deeper than 4 levels are rejected.
+        if (i >= 4) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        StringBuilder sb = new StringBuilder();
+        sb.append(str);
+        sb.append(hashMap.size());
+        String obj = sb.toString();
+        hashMap.put(optString, obj);
+        // Round trip through text gives a deep copy, so the input objects keep their tags.
+        JSONObject put = new JSONObject(jSONObject.toString()).put("tag", obj);
+        JSONObject optJSONObject = put.optJSONObject("proxySettings");
+        if (optJSONObject != null) {
+            String optString2 = optJSONObject.optString("tag");
+            optString2.getClass();
+            // An empty tag means no chaining.
+            if (!(optString2.length() > 0)) {
+                optString2 = null;
+            }
+            if (optString2 != null) {
+                optJSONObject.put("tag", renameDependencyByTag(arrayList2, i, hashMap, str, arrayList, optString2));
+            }
+        }
+        JSONObject optJSONObject2 = put.optJSONObject("streamSettings");
+        if (optJSONObject2 != null) {
+            JSONObject optJSONObject3 = optJSONObject2.optJSONObject("sockopt");
+            if (optJSONObject3 != null) {
+                String optString3 = optJSONObject3.optString("dialerProxy");
+                optString3.getClass();
+                if (!(optString3.length() > 0)) {
+                    optString3 = null;
+                }
+                if (optString3 != null) {
+                    optJSONObject3.put("dialerProxy", renameDependencyByTag(arrayList2, i, hashMap, str, arrayList, optString3));
+                }
+            }
+        }
+        arrayList.add(put);
+        return obj;
+    }
+
+    /**
+     * The first outbound with a matching tag wins. No match throws, and pingProfiles then treats
+     * the whole profile as failed.
+     */
+    public static final String renameDependencyByTag(ArrayList arrayList, int i, HashMap hashMap, String str, ArrayList arrayList2, String str2) throws JSONException {
+        Object obj;
+        Object[] array = arrayList.toArray(new JSONObject[0]);
+        int length = array.length;
+        int i2 = 0;
+        while (true) {
+            if (i2 < length) {
+                obj = array[i2];
+                i2++;
+                if (VpnUtils.nullSafeEquals(((JSONObject) obj).optString("tag"), str2)) {
+                    break;
+                }
+            } else {
+                obj = null;
+                break;
+            }
+        }
+        if (obj != null) {
+            return renameWithDependencies(hashMap, str, arrayList2, arrayList, (JSONObject) obj, i + 1);
+        }
+        throw new NoSuchElementException("Collection contains no element matching the predicate.");
+    }
+
+    public static void pingProfiles(Context context, List list, int i) throws IOException, IllegalAccessException, InterruptedException, InvocationTargetException, JSONException {
+        int localPort;
+        // Port 0 lets the system pick a free port. The socket is closed before the core binds it.
+        ServerSocket serverSocket = new ServerSocket(0);
+        Throwable th = null;
+        try {
+            try {
+                localPort = serverSocket.getLocalPort();
+            } catch (Throwable e2) {
+                th = e2;
+                throw e2;
+            }
+        } finally {
+            VpnUtils.closeWithSuppressed(serverSocket, th);
+        }
+        // 18 random bytes give a 36-character hex password shared by every account. Accounts
+        // differ only by user name.
+        byte[] bArr = new byte[18];
+        new SecureRandom().nextBytes(bArr);
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bArr) {
+            sb.append(String.format("%02x", Byte.valueOf(b)));
+        }
+        String sb2 = sb.toString();
+        ArrayList arrayList = new ArrayList();
+        // The blackhole outbound is listed first, which the core treats as default, so traffic
+        // matching no rule is dropped.
+        JSONArray put = new JSONArray().put(new JSONObject().put("protocol", "blackhole").put("tag", "none"));
+        JSONArray jSONArray = new JSONArray();
+        JSONArray jSONArray2 = new JSONArray();
+        Iterator it = list.iterator();
+        int i2 = 0;
+        while (it.hasNext()) {
+            Object next = it.next();
+            int i3 = i2 + 1;
+            // Guards against the int index wrapping negative.
+            if (i2 < 0) {
+                throw new ArithmeticException("Index overflow has happened.");
+            }
+            JsonPayload jsonPayload = (JsonPayload) next;
+            Object obj;
+            try {
+                // The per-profile prefix keeps tags unique while all profiles share one outbound
+                // array.
+                obj = collectOutbounds(jsonPayload.outbounds, "s" + i2 + "-", put);
+            } catch (Throwable e2) {
+                obj = new FailedResult(e2);
+            }
+            // A profile whose outbounds cannot be copied gets an empty list and is reported as -1
+            // by runConcurrentPings.
+            if (obj instanceof FailedResult) {
+                obj = EmptyItems.INSTANCE;
+            }
+            List list2 = (List) obj;
+            Iterator it2 = ((Iterable) list2).iterator();
+            while (it2.hasNext()) {
+                String str = (String) it2.next();
+                // User name equals the outbound tag, and the rule routes that user to the same
+                // tag, so proxy credentials choose the outbound.
+                jSONArray.put(new JSONObject().put("user", str).put("pass", sb2));
+                jSONArray2.put(new JSONObject().put("type", "field").put("user", new JSONArray().put(str)).put("outboundTag", str));
+            }
+            arrayList.add(new NodePair(jsonPayload.tag, list2));
+            i2 = i3;
+        }
+        // The HTTP inbound listens on loopback only.
+        String jSONObject = new JSONObject().put("log", new JSONObject().put("loglevel", "none").put("access", "none").put("error", "none")).put("inbounds", new JSONArray().put(new JSONObject().put("tag", "ping").put("protocol", "http").put("listen", "127.0.0.1").put("port", localPort).put("settings", new JSONObject().put("accounts", jSONArray)))).put("outbounds", put).put("routing", new JSONObject().put("rules", jSONArray2)).toString();
+        jSONObject.getClass();
+        Seq.setContext(context.getApplicationContext());
+        File file = new File(context.getFilesDir(), "core");
+        file.mkdirs();
+        Libv2ray.initCoreEnv(file.getAbsolutePath(), "");
+        CoreController newCoreController = Libv2ray.newCoreController(new NoopCoreCallbackHandler());
+        try {
+            try {
+                newCoreController.startLoop(jSONObject, 0);
+            } catch (Throwable unused) {
+            }
+            if (!newCoreController.getIsRunning()) {
+                // The core rejected the combined config: report single profiles as failed, otherwise retry each half.
+                if (list.size() < 2) {
+                    Iterator it3 = list.iterator();
+                    while (it3.hasNext()) {
+                        String tag = ((JsonPayload) it3.next()).tag;
+                        ThreadPoolExecutor executor = WorkerPool.EXECUTOR;
+                        CopyOnWriteArrayList listeners = UiEvents.LISTENERS;
+                        UiEvents.emit("ping", new JSONObject().put("id", tag).put("ms", -1L));
+                    }
+                } else {
+                    // Each half starts its own core, e.g. 5 profiles split into 2 and 3, until the
+                    // bad one is alone.
+                    int size = list.size() / 2;
+                    pingProfiles(context, list.subList(0, size), i);
+                    pingProfiles(context, list.subList(size, list.size()), i);
+                }
+            } else {
+                // Pings run only while this call's core is up. It is stopped in the finally block.
+                runConcurrentPings(arrayList, localPort, sb2, i);
+            }
+        } finally {
+            try {
+                // Errors while stopping are swallowed so they do not replace the outcome.
+                if (newCoreController.getIsRunning()) {
+                    newCoreController.stopLoop();
+                }
+            } catch (Throwable unused2) {
+            }
+        }
+    }
+
+    // Best of two HTTPS round trips through the local HTTP proxy in milliseconds, or -1.
+    public static long measureHttpDelay(int i, String str, String str2) {
+        // Stays -1 until a request succeeds. An exception after a success still returns the best
+        // value so far.
+        long j = -1;
+        try {
+            Socket socket = new Socket();
+            Throwable th = null;
+            try {
+                try {
+                    // 6.5 s applies to each read. The same span is also the overall deadline,
+                    // counted after the 2 s connect.
+                    socket.setSoTimeout(6500);
+                    socket.connect(new InetSocketAddress("127.0.0.1", i), 2000);
+                    long nanoTime = System.nanoTime() + 6500000000L;
+                    // The first sample starts before CONNECT, so it includes tunnel setup and the
+                    // TLS handshake. The second is request only, e.g. 480 and 130 give 130.
+                    long nanoTime2 = System.nanoTime();
+                    StringBuilder sb = new StringBuilder();
+                    sb.append(str);
+                    sb.append(':');
+                    sb.append(str2);
+                    Charset charset = AppCharsets.DEFAULT;
+                    byte[] bytes = sb.toString().getBytes(charset);
+                    bytes.getClass();
+                    // Flag 2 is NO_WRAP, which keeps the header on one line.
+                    String encodeToString = Base64.encodeToString(bytes, 2);
+                    OutputStream outputStream = socket.getOutputStream();
+                    byte[] bytes2 = ("CONNECT www.gstatic.com:443 HTTP/1.1\r\nHost: www.gstatic.com:443\r\nProxy-Authorization: Basic " + encodeToString + "\r\n\r\n").getBytes(charset);
+                    bytes2.getClass();
+                    outputStream.write(bytes2);
+                    InputStream inputStream = socket.getInputStream();
+                    inputStream.getClass();
+                    // The proxy must answer 200 before TLS is layered over the same socket.
+                    if (readHttpResponseHead(inputStream).startsWith("HTTP/1.1 200")) {
+                        SocketFactory socketFactory = SSLSocketFactory.getDefault();
+                        socketFactory.getClass();
+                        Socket createSocket = ((SSLSocketFactory) socketFactory).createSocket(socket, "www.gstatic.com", 443, true);
+                        createSocket.getClass();
+                        SSLSocket sSLSocket = (SSLSocket) createSocket;
+                        SSLParameters sSLParameters = sSLSocket.getSSLParameters();
+                        // Hostname checking must be enabled explicitly. A bare SSLSocket does not
+                        // verify the host name on its own.
+                        sSLParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                        sSLSocket.setSSLParameters(sSLParameters);
+                        sSLSocket.startHandshake();
+                        byte[] bytes3 = "GET /generate_204 HTTP/1.1\r\nHost: www.gstatic.com\r\nUser-Agent: Mozilla/5.0\r\nConnection: keep-alive\r\n\r\n".getBytes(charset);
+                        bytes3.getClass();
+                        int i2 = 0;
+                        while (true) {
+                            if (i2 >= 2) {
+                                break;
+                            }
+                            if (i2 == 1) {
+                                nanoTime2 = System.nanoTime();
+                            }
+                            if (System.nanoTime() > nanoTime) {
+                                break;
+                            }
+                            sSLSocket.getOutputStream().write(bytes3);
+                            sSLSocket.getOutputStream().flush();
+                            InputStream inputStream2 = sSLSocket.getInputStream();
+                            inputStream2.getClass();
+                            String readHttpResponseHead = readHttpResponseHead(inputStream2);
+                            // 204 or 200 counts. Anything else ends the loop and keeps any earlier
+                            // sample.
+                            if (!readHttpResponseHead.startsWith("HTTP/1.1 204")) {
+                                if (!readHttpResponseHead.startsWith("HTTP/1.1 200")) {
+                                    break;
+                                }
+                            }
+                            // Floored at 1 ms so a success never reports 0.
+                            long max = Math.max(1L, (System.nanoTime() - nanoTime2) / 1000000);
+                            j = j < 0 ? max : Math.min(j, max);
+                            i2++;
+                        }
+                    }
+                } catch (Throwable e2) {
+                    th = e2;
+                    throw e2;
+                }
+            } finally {
+                VpnUtils.closeWithSuppressed(socket, th);
+            }
+        } catch (Exception unused) {
+        }
+        return j;
+    }
+
+    // Reads up to the end of the response head and reports HTTP/1.0 as HTTP/1.1.
+    public static String readHttpResponseHead(InputStream inputStream) throws IOException {
+        // Reads one byte at a time so nothing past the blank line is consumed. After CONNECT those
+        // bytes belong to the TLS handshake.
+        StringBuilder sb = new StringBuilder();
+        while (true) {
+            // Capped at 8192 chars. A truncated or unterminated head is returned as is.
+            if (sb.length() >= 8192) {
+                break;
+            }
+            int read = inputStream.read();
+            if (read < 0) {
+                break;
+            }
+            // Each byte becomes one char, so non-ASCII bytes are not decoded.
+            sb.append((char) read);
+            if (StringHelper.endsWith(sb, "\r\n\r\n")) {
+                break;
+            }
+        }
+        String obj = sb.toString();
+        // Only the first occurrence is rewritten, letting callers test a single "HTTP/1.1 "
+        // prefix.
+        int versionIndex = StringHelper.indexOf(obj, "HTTP/1.0", 0, false);
+        if (versionIndex < 0) {
+            return obj;
+        }
+        int i = 8 + versionIndex;
+        if (i >= versionIndex) {
+            StringBuilder sb2 = new StringBuilder();
+            sb2.append(obj.substring(0, versionIndex));
+            sb2.append((CharSequence) "HTTP/1.1");
+            sb2.append(obj.substring(i, obj.length()));
+            return sb2.toString();
+        }
+        throw new IndexOutOfBoundsException("End index (" + i + ") is less than start index (" + versionIndex + ").");
+    }
+
+    /**
+     * Entries are NodePair(profile tag, outbound tags). The method queues all outbounds, drains
+     * them with 12 threads and returns after at most 90 s, possibly before all finish.
+     */
+    public static void runConcurrentPings(ArrayList arrayList, int i, String str, int i2) throws InterruptedException, JSONException {
+        ConcurrentHashMap concurrentHashMap = new ConcurrentHashMap();
+        ConcurrentHashMap.KeySetView newKeySet = ConcurrentHashMap.newKeySet();
+        ConcurrentLinkedQueue concurrentLinkedQueue = new ConcurrentLinkedQueue();
+        Iterator it = arrayList.iterator();
+        while (it.hasNext()) {
+            NodePair nodePair = (NodePair) it.next();
+            String str2 = (String) nodePair.first;
+            List list = (List) nodePair.second;
+            // The counter equals that profile's queue entries, n + min(2, n), e.g. 5 outbounds
+            // give 7 and 1 gives 2.
+            concurrentHashMap.put(str2, new AtomicInteger(list.size() + Math.min(2, list.size())));
+            // An empty profile is reported as -1 at once. Tags in the key set count as already
+            // reported and are shared with the workers.
+            if (list.isEmpty() && newKeySet.add(str2)) {
+                ThreadPoolExecutor executor = WorkerPool.EXECUTOR;
+                CopyOnWriteArrayList listeners = UiEvents.LISTENERS;
+                UiEvents.emit("ping", new JSONObject().put("id", str2).put("ms", -1L));
+            }
+        }
+        Object obj = null;
+        // The longest outbound list sets the number of rounds.
+        Iterator it2 = arrayList.iterator();
+        if (it2.hasNext()) {
+            obj = ((List) ((NodePair) it2.next()).second).size();
+            while (it2.hasNext()) {
+                Object next = it2.next();
+                Object size = ((List) ((NodePair) next).second).size();
+                obj = ((Integer) obj).compareTo((Integer) size) < 0 ? size : obj;
+            }
+        }
+        Integer num = (Integer) obj;
+        int intValue = num != null ? num.intValue() : 0;
+        int i3 = 0;
+        // Round robin adds index 0 of every profile, then index 1, and so on, so early entries
+        // span all profiles.
+        while (i3 < intValue) {
+            Object[] array = arrayList.toArray(new NodePair[0]);
+            int length = array.length;
+            int i4 = 0;
+            while (i4 < length) {
+                Object obj2 = array[i4];
+                i4++;
+                NodePair nodePair2 = (NodePair) obj2;
+                String str3 = (String) nodePair2.first;
+                List list2 = (List) nodePair2.second;
+                list2.getClass();
+                String str4 = (String) (i3 >= 0 && i3 < list2.size() ? list2.get(i3) : null);
+                if (str4 != null) {
+                    concurrentLinkedQueue.add(new NodePair(str3, str4));
+                }
+            }
+            i3++;
+        }
+        // The first two outbounds of each profile are queued again for a second sample.
+        for (int i5 = 0; i5 < 2; i5++) {
+            Object[] array2 = arrayList.toArray(new NodePair[0]);
+            int length2 = array2.length;
+            int i6 = 0;
+            while (i6 < length2) {
+                Object obj3 = array2[i6];
+                i6++;
+                NodePair nodePair3 = (NodePair) obj3;
+                String str5 = (String) nodePair3.first;
+                List list3 = (List) nodePair3.second;
+                list3.getClass();
+                String str6 = (String) (i5 >= 0 && i5 < list3.size() ? list3.get(i5) : null);
+                if (str6 != null) {
+                    concurrentLinkedQueue.add(new NodePair(str5, str6));
+                }
+            }
+        }
+        // The latch counts the 12 workers. The await does not fail on timeout, and daemon workers
+        // never block exit.
+        CountDownLatch countDownLatch = new CountDownLatch(12);
+        for (int i7 = 0; i7 < 12; i7++) {
+            Thread thread = new Thread(new PingTask2(i2, concurrentLinkedQueue, newKeySet, i, str, concurrentHashMap, countDownLatch), "real-ping");
+            thread.setDaemon(true);
+            thread.start();
+        }
+        countDownLatch.await(90L, TimeUnit.SECONDS);
+    }
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+import com.ellalix.vpn.FlexVpnService;
+import com.ellalix.vpn.MainActivity;
+
+/**
+ * Kind 0 queues a connect through the activity, kind 1 forwards a result to the host's handler,
+ * and any other kind connects the service directly.
+ */
+public final class TaskRunner implements Runnable {
+  public final int kind;
+  public final Object first;
+  public final Object second;
+  public final int code;
+
+  public TaskRunner(Object first, int code, Object second, int kind) {
+    this.kind = kind;
+    this.first = first;
+    this.code = code;
+    this.second = second;
+  }
+
+  public final void run() {
+    switch (this.kind) {
+      case 0:
+        BridgeHandler callbackHandler = (BridgeHandler) this.first;
+        int connectCode = this.code;
+        String target = (String) this.second;
+        MainActivity mainActivity = callbackHandler.mainActivity;
+        // A null target throws here, before queueConnect is called.
+        target.getClass();
+        mainActivity.queueConnect(connectCode, target);
+        return;
+      case 1:
+        CallbackHost host = (CallbackHost) this.first;
+        int resultCode = this.code;
+        host.handler.handle(resultCode, this.second);
+        return;
+      default:
+        FlexVpnService flexVpnService = (FlexVpnService) this.first;
+        int serviceCode = this.code;
+        String str = (String) this.second;
+        int flags = FlexVpnService.NO_FLAGS;
+        // Always passes the same fixed label and false, whatever the caller.
+        flexVpnService.connect(serviceCode, str, "приложение", false);
+        return;
+    }
+  }
+}
