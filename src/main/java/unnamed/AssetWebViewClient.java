@@ -41,7 +41,7 @@ public final class AssetWebViewClient extends WebViewClient {
         // The view is detached, destroyed and cleared before recreate() only if it is the
         // activity's current one. The root must already be initialised.
         if (mainActivity.webView == webView) {
-            ViewGroup root = mainActivity.root;
+            ViewGroup root = mainActivity.rootLayout;
             if (root == null) {
                 VpnUtils.throwUninitialized("root");
                 throw null;
@@ -87,7 +87,7 @@ public final class AssetWebViewClient extends WebViewClient {
                 String assetPath = "ui/".concat(replaceFirst);
                 WebResourceResponse webResourceResponse;
                 try {
-                    ProfileInstallerBridge assetHelper = (ProfileInstallerBridge) profileInstallerBridge.target;
+                    ProfileInstallerBridge assetHelper = (ProfileInstallerBridge) profileInstallerBridge.delegate;
                     String openPath;
                     if (assetPath.length() > 1 && assetPath.charAt(0) == '/') {
                         openPath = assetPath.substring(1);
@@ -95,7 +95,7 @@ public final class AssetWebViewClient extends WebViewClient {
                         openPath = assetPath;
                     }
                     // 2 = AssetManager.ACCESS_STREAMING
-                    InputStream inputStream = ((MainActivity) assetHelper.target).getAssets().open(openPath, 2);
+                    InputStream inputStream = ((MainActivity) assetHelper.delegate).getAssets().open(openPath, 2);
                     // A .svgz asset is stored gzip-compressed and is inflated here before it is
                     // served.
                     InputStream responseStream = openPath.endsWith(".svgz") ? new GZIPInputStream(inputStream) : inputStream;
@@ -108,7 +108,7 @@ public final class AssetWebViewClient extends WebViewClient {
             }
         }
         // Sub-resources may go to whitelisted HTTPS hosts; everything else is blocked.
-        if (!webResourceRequest.isForMainFrame() && VpnUtils.nullSafeEquals(uri.getScheme(), "https") && ListChunker.contains(MainActivity.ALLOWED_HOSTS, uri.getHost()) && uri.getUserInfo() == null && (uri.getPort() == -1 || uri.getPort() == 443)) {
+        if (!webResourceRequest.isForMainFrame() && VpnUtils.nullSafeEquals(uri.getScheme(), "https") && MainActivity.ALLOWED_HOSTS.contains(uri.getHost()) && uri.getUserInfo() == null && (uri.getPort() == -1 || uri.getPort() == 443)) {
             // Null lets WebView fetch this request normally. Only the default https port, or an
             // explicit 443, is accepted.
             return null;

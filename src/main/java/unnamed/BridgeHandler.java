@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.Collator;
@@ -106,14 +107,14 @@ public final class BridgeHandler {
         switch (method) {
             case "ping":
                 JSONArray targets = request.optJSONArray("targets");
-                PingRunner.executor.execute(new PingTask(this.context, targets == null ? new JSONArray() : targets));
+                StatusBroadcaster.executor.execute(new PingTask(this.context, targets == null ? new JSONArray() : targets));
                 return okResponse();
             case "connect":
                 // The id may arrive as a string or a number. It is tried as text first and then as
                 // an int, and -1 means absent, so optJSONObject returns null and the "no such
                 // server" error is sent.
                 String idText = request.optString("id", "");
-                Integer parsedId = StringUtils.toIntOrNull(idText);
+                Integer parsedId = StringsKt.toIntOrNull(idText);
                 int serverId = parsedId != null ? parsedId : request.optInt("id", -1);
                 JSONArray cachedList = SubscriptionUtils.readSubCache(this.context);
                 if (cachedList == null) {
@@ -133,7 +134,7 @@ public final class BridgeHandler {
                 Logger.log("Подключение по кнопке");
                 // The connection is started on the main thread after this method returns, so an ok
                 // here only means the request was queued.
-                this.mainHandler.post(new CustomRunnable(this, serverId, remarks, 0));
+                this.mainHandler.post(new TaskRunner(this, serverId, remarks, 0));
                 return okResponse();
             case "disconnect":
                 Logger.log("Отключение по кнопке");
@@ -144,7 +145,7 @@ public final class BridgeHandler {
             case "servers":
                 String subUrl = request.optString("subUrl", "");
                 boolean force = request.optBoolean("force", false);
-                String trimmedUrl = StringUtils.trim(subUrl).toString();
+                String trimmedUrl = StringsKt.trim(subUrl).toString();
                 Matcher matcher = SubscriptionUtils.SUBSCRIPTION_URL_PATTERN.pattern.matcher(trimmedUrl);
                 MatchCursor match = !matcher.matches() ? null : new MatchCursor(matcher, trimmedUrl);
                 SubscriptionResult subscriptionResult;
@@ -173,7 +174,7 @@ public final class BridgeHandler {
                     // 32 bytes, written as 64 hex digits, two per byte, with negative bytes
                     // printed unsigned (-1 becomes "ff").
                     MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                    byte[] hash = digest.digest(token.getBytes(TextEncoding.CHARSET));
+                    byte[] hash = digest.digest(token.getBytes(StandardCharsets.UTF_8));
                     StringBuilder builder = new StringBuilder();
                     for (byte b : hash) {
                         builder.append(String.format("%02x", b));
@@ -183,14 +184,14 @@ public final class BridgeHandler {
                     // host other than the one in the link. With three allowed hosts and a link on
                     // one of them, that makes three attempts; if the link's host is not in the
                     // list, every allowed host is tried after it.
-                    Collection directUrls = FileUtils.listOf(trimmedUrl);
+                    Collection directUrls = Collections.singletonList(trimmedUrl);
                     ArrayList<String> mirrorHosts = new ArrayList<>();
                     for (Object mirrorHost : SubscriptionUtils.ALLOWED_HOSTS) {
                         if (!VpnUtils.nullSafeEquals((String) mirrorHost, subHost)) {
                             mirrorHosts.add((String) mirrorHost);
                         }
                     }
-                    ArrayList<String> mirrorUrls = new ArrayList<>(IterableUtils.sizeHint(mirrorHosts));
+                    ArrayList<String> mirrorUrls = new ArrayList<>(IterableUtils.collectionSize(mirrorHosts));
                     for (String mirrorHost : mirrorHosts) {
                         mirrorUrls.add("https://" + mirrorHost + "/" + token);
                     }
@@ -228,7 +229,7 @@ public final class BridgeHandler {
                                 if (false) {
                                     throw new InterruptedException();
                                 }
-                                String body = SubscriptionUtils.httpGet(this.context, url);
+                                String body = SubscriptionUtils.fetchSubscription(this.context, url);
                                 JSONArray fetchedServers = SubscriptionUtils.parseSubscriptionArray(body);
                                 // The body is saved only after it parsed as a server list, so a
                                 // bad response never overwrites the cached one.
@@ -242,7 +243,7 @@ public final class BridgeHandler {
                                 Thread.currentThread().interrupt();
                                 break;
                             } catch (HttpStatusException e) {
-                                int code = e.code;
+                                int code = e.statusCode;
                                 // 401, 403 and 404 are reported as a missing subscription and
                                 // other codes as a server error. Only the last failing host's
                                 // message reaches the user.
@@ -300,7 +301,7 @@ public final class BridgeHandler {
                 if (downloadUrl == null) {
                     return errorResponse("Обновлений нет");
                 }
-                return VpnUtils.nullSafeEquals(runOnMainThread(new CustomCallable(this, downloadUrl, 2)), Boolean.TRUE) ? okResponse() : errorResponse("Не удалось открыть ссылку на обновление");
+                return VpnUtils.nullSafeEquals(runOnMainThread(new DeferredTask(this, downloadUrl, 2)), Boolean.TRUE) ? okResponse() : errorResponse("Не удалось открыть ссылку на обновление");
             case "settings":
                 return getSettings();
             case "setSettings":
@@ -311,7 +312,7 @@ public final class BridgeHandler {
                     SharedPreferences.Editor editor = this.context.getApplicationContext().getSharedPreferences("flex", 4).edit();
                     // Only these three boolean keys and lastServer are taken from the patch. Any
                     // other key is ignored.
-                    for (String key : (List<String>) ListFactory.listOf(new String[]{"autoconnect", "autostart", "pingOnStart"})) {
+                    for (String key : (List<String>) Arrays.asList(new String[]{"autoconnect", "autostart", "pingOnStart"})) {
                         if (patch.has(key)) {
                             editor.putBoolean(key, patch.optBoolean(key));
                         }
@@ -333,7 +334,7 @@ public final class BridgeHandler {
                 Logger.flushLog();
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM HH:mm:ss", Locale.US);
                 ArrayList logEntries = new ArrayList();
-                Iterator<String> it = ((List<String>) ListFactory.listOf(new String[]{"ui", "vpn"})).iterator();
+                Iterator<String> it = ((List<String>) Arrays.asList(new String[]{"ui", "vpn"})).iterator();
                 while (it.hasNext()) {
                     String latest = it.next();
                     // Reads log_ui.txt and log_vpn.txt and tags each line with its source. Sorting
@@ -369,13 +370,13 @@ public final class BridgeHandler {
                 }
                 return logResponse.put("text", ListChunker.joinToText(ListChunker.orderForDisplay(logEntries), "\n", new TimestampFormatter(1, simpleDateFormat), 30));
             case "openUrl":
-                return VpnUtils.nullSafeEquals(runOnMainThread(new CustomCallable(this, request.optString("url", ""), 0)), Boolean.TRUE) ? okResponse() : errorResponse("Не найдено приложение, чтобы открыть ссылку");
+                return VpnUtils.nullSafeEquals(runOnMainThread(new DeferredTask(this, request.optString("url", ""), 0)), Boolean.TRUE) ? okResponse() : errorResponse("Не найдено приложение, чтобы открыть ссылку");
             case "copy":
                 String text = request.optString("text", "");
                 JSONObject okResponse = okResponse();
                 // The clipboard result is ignored, so ok is returned even if the main thread did
                 // not answer within five seconds.
-                runOnMainThread(new CustomCallable(this, text, 1));
+                runOnMainThread(new DeferredTask(this, text, 1));
                 return okResponse;
             case "info":
                 return new JSONObject()
@@ -420,7 +421,7 @@ public final class BridgeHandler {
                         uniqueApps.add(resolveInfo);
                     }
                 }
-                ArrayList labeledApps = new ArrayList(IterableUtils.sizeHint(uniqueApps));
+                ArrayList labeledApps = new ArrayList(IterableUtils.collectionSize(uniqueApps));
                 for (ResolveInfo resolveInfo : uniqueApps) {
                     String label = resolveInfo.loadLabel(packageManager).toString();
                     boolean blankLabel = true;
@@ -450,7 +451,7 @@ public final class BridgeHandler {
                 } else {
                     sortedApps = ListChunker.toList(labeledApps);
                 }
-                ArrayList<JSONObject> appEntries = new ArrayList<>(IterableUtils.sizeHint(sortedApps));
+                ArrayList<JSONObject> appEntries = new ArrayList<>(IterableUtils.collectionSize(sortedApps));
                 for (Object entry : sortedApps) {
                     NodePair nodePair = (NodePair) entry;
                     ResolveInfo appInfo = (ResolveInfo) nodePair.first;
@@ -525,13 +526,13 @@ public final class BridgeHandler {
      * main thread it calls the task directly, because posting and then waiting here would block
      * the very thread that has to run it.
      */
-    public final Object runOnMainThread(MainThreadCall task) throws InterruptedException {
+    public final Object runOnMainThread(ResultProducer task) throws InterruptedException {
         if (VpnUtils.nullSafeEquals(Looper.myLooper(), Looper.getMainLooper())) {
-            return task.call();
+            return task.produce();
         }
         AtomicReference<Object> atomicReference = new AtomicReference<>(null);
         CountDownLatch countDownLatch = new CountDownLatch(1);
-        this.mainHandler.post(new MainThreadRunnable(atomicReference, task, countDownLatch, 0));
+        this.mainHandler.post(new ActionRunnable(atomicReference, task, countDownLatch, 0));
         // Waits at most five seconds. On timeout the reference is still null, so callers checking
         // for Boolean.TRUE report a failure, though the task may still run later.
         countDownLatch.await(5, TimeUnit.SECONDS);

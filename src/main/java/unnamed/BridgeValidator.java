@@ -141,8 +141,8 @@ public abstract class BridgeValidator {
             // Up to 200 targets. An empty array passes.
             if (targets == null || targets.length() > 200) return null;
 
-            IndexIterator indices = (IndexIterator) FileUtils.range(0, targets.length()).iterator();
-            while (indices.hasNext) {
+            IntRangeIterator indices = (IntRangeIterator) FileUtils.range(0, targets.length()).iterator();
+            while (indices.hasNext()) {
                 int i = indices.nextInt();
                 JSONObject entry = targets.optJSONObject(i);
                 if (entry == null || !hasOnlyKeys(entry, "id", "host", "port", "proto")) return null;
@@ -193,26 +193,26 @@ public abstract class BridgeValidator {
                 String key = iterator.next();
                 if (!VpnUtils.nullSafeEquals(key, "mode") && !VpnUtils.nullSafeEquals(key, "apps")) return null;
             }
-            // mode is required and must be a string listed in SplitAppsConfig.MODES.
-            if (!CollectionUtils.containsValue(SplitAppsConfig.MODES, splitApps.opt("mode") instanceof String ? (String) splitApps.opt("mode") : null)) return null;
+            // mode is required and must be a string listed in SplitApps.MODES.
+            if (!SplitApps.MODES.contains(splitApps.opt("mode") instanceof String ? (String) splitApps.opt("mode") : null)) return null;
 
             JSONArray apps = splitApps.optJSONArray("apps");
             if (apps == null || apps.length() > 300) return null;
 
-            IndexIterator indices = (IndexIterator) FileUtils.range(0, apps.length()).iterator();
-            while (indices.hasNext) {
+            IntRangeIterator indices = (IntRangeIterator) FileUtils.range(0, apps.length()).iterator();
+            while (indices.hasNext()) {
                 int i = indices.nextInt();
                 Object appValue = apps.opt(i);
                 String app = appValue instanceof String ? (String) appValue : null;
                 if (app == null) return null;
                 // The app itself may not be listed
-                if (app.equals(packageName) || app.length() > 255 || !SplitAppsConfig.PACKAGE_NAME_PATTERN.matches((CharSequence) app)) return null;
+                if (app.equals(packageName) || app.length() > 255 || !SplitApps.PACKAGE_NAME_PATTERN.matches((CharSequence) app)) return null;
             }
         } else if (name.equals("changeSplitSite")) {
             if (!hasOnlyKeys(args, "address", "target", "remove")) return null;
             if (getStringLimited(args, "address", 2048) == null) return null;
             // target must be exactly the string "vpn" or "direct".
-            if (!CollectionUtils.containsValue(SetUtils.setOf(new String[]{"vpn", "direct"}), args.opt("target"))) return null;
+            if (!SetUtils.setOf(new String[]{"vpn", "direct"}).contains(args.opt("target"))) return null;
             if (args.has("remove") && !(args.opt("remove") instanceof Boolean)) return null;
         } else if (name.equals("openUrl")) {
             if (!hasOnlyKeys(args, "url")) return null;

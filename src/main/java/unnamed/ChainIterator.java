@@ -4,11 +4,11 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 public final class ChainIterator implements Iterator {
-    public final FilteredSequence owner;
+    public final FilteringSequence owner;
     public int state = -2; // -2=start, -1=needs next, 0=done, 1=has value
     public Object value;
 
-    public ChainIterator(FilteredSequence owner) {
+    public ChainIterator(FilteringSequence owner) {
         this.owner = owner;
     }
 
@@ -18,7 +18,7 @@ public final class ChainIterator implements Iterator {
      */
     public void advance() {
         Object next;
-        FilteredSequence owner = this.owner;
+        FilteringSequence owner = this.owner;
         int i = state;
         if (i == -2) {
             next = owner.start.value;

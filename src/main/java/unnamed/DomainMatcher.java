@@ -38,7 +38,7 @@ public final class DomainMatcher {
                 arrayList2.add(next);
             }
         }
-        ArrayList arrayList3 = new ArrayList(IterableUtils.collectionSizeOrDefault(arrayList2));
+        ArrayList arrayList3 = new ArrayList(IterableUtils.collectionSize(arrayList2));
         Iterator it2 = arrayList2.iterator();
         while (it2.hasNext()) {
             // The prefix is dropped, so "regexp:" entries become raw patterns.
@@ -53,7 +53,7 @@ public final class DomainMatcher {
                 arrayList4.add(next2);
             }
         }
-        ArrayList arrayList5 = new ArrayList(IterableUtils.collectionSizeOrDefault(arrayList4));
+        ArrayList arrayList5 = new ArrayList(IterableUtils.collectionSize(arrayList4));
         Iterator it4 = arrayList4.iterator();
         while (it4.hasNext()) {
             // For example, "domain:example.com" becomes "example.com".

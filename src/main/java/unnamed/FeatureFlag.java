@@ -33,4 +33,9 @@ public abstract class FeatureFlag {
   }
 
   public abstract boolean isAvailable();
+
+  /** Supported by the framework or by the WebView APK. */
+  public boolean isSupported() {
+    return isAvailable() || isEnabled();
+  }
 }

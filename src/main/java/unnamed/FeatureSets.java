@@ -7,5 +7,5 @@ public abstract class FeatureSets {
     /**
      * The WebView factory's feature names, read once when the class loads.
      */
-    public static final HashSet supportedFeatures = new HashSet<>(Arrays.asList(WebViewGlue.factory.getFeatures()));
+    public static final HashSet supportedFeatures = new HashSet<>(Arrays.asList(WebViewProviderLoader.provider.getWebViewFeatures()));
 }

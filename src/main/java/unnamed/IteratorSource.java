@@ -2,8 +2,8 @@ package unnamed;
 
 import java.util.Iterator;
 
-// Kind 0 iterates through a SourceIterator; any other kind wraps an existing iterator.
-public final class IteratorSource implements ItemSequence {
+// Every kind wraps an existing iterator; only kind 1 is ever constructed.
+public final class IteratorSource implements Sequence {
     public final int kind;
     public final Object source;
 
@@ -16,7 +16,6 @@ public final class IteratorSource implements ItemSequence {
     public final Iterator iterator() {
         switch (kind) {
             case 0:
-                return new SourceIterator(this);
             default:
                 // Every call returns the same wrapped iterator, so iteration state is shared
                 // between callers.

@@ -7,10 +7,10 @@ import org.json.JSONArray;
  */
 public final class JsonPayload {
     public final String tag;
-    public final JSONArray data;
+    public final JSONArray outbounds;
 
-    public JsonPayload(String tag, JSONArray data) {
+    public JsonPayload(String tag, JSONArray outbounds) {
         this.tag = tag;
-        this.data = data;
+        this.outbounds = outbounds;
     }
 }

@@ -29,7 +29,7 @@ public abstract class Logger {
             // Cleared under the lock, so a log call made during the write marks the buffer dirty
             // again; a failed write is not retried until the next log call.
             dirty = false;
-            content = CollectionUtils.join(logBuffer, "\n", null, 62);
+            content = ListChunker.joinToText(logBuffer, "\n", null, 62);
         }
         try {
             // Writing to a temporary file and then renaming it replaces the log in one step
@@ -54,7 +54,7 @@ public abstract class Logger {
         String trimmed = oneLine.substring(0, 600 <= length ? 600 : length);
         synchronized (logBuffer) {
             logBuffer.addLast(System.currentTimeMillis() + "\t" + trimmed);
-            while (logBuffer.size > 300) logBuffer.removeFirst();
+            while (logBuffer.size() > 300) logBuffer.removeFirst();
             dirty = true;
         }
     }
@@ -62,7 +62,7 @@ public abstract class Logger {
     // Keeps the first group of every path match and masks the rest with "/***"
     private static String sanitize(String msg) {
         Matcher matcher = LogPatterns.pathPattern.pattern.matcher(msg);
-        RegexMatch match = matcher.find(0) ? new RegexMatch(matcher, msg) : null;
+        MatchCursor match = matcher.find(0) ? new MatchCursor(matcher, msg) : null;
         // Text without a path match is returned unchanged.
         if (match == null) return msg.toString();
 
@@ -70,16 +70,16 @@ public abstract class Logger {
         StringBuilder builder = new StringBuilder(length);
         int i = 0;
         do {
-            Matcher current = (Matcher) match.matcher;
-            builder.append(msg, i, FileUtils.until(current.start(), current.end()).first);
-            builder.append((CharSequence) (((MatchGroupList) match.groupValues()).get(1) + "/***"));
-            i = FileUtils.until(current.start(), current.end()).last + 1;
+            Matcher current = (Matcher) match.result;
+            builder.append(msg, i, current.start());
+            builder.append((CharSequence) (((MatcherGroups) match.groupValues()).get(1) + "/***"));
+            i = current.end();
             CharSequence input = (CharSequence) match.input;
             // Step past an empty match so the search always moves forward
             int next = current.end() + (current.end() == current.start() ? 1 : 0);
             if (next <= input.length()) {
                 Matcher nextMatcher = current.pattern().matcher(input);
-                match = !nextMatcher.find(next) ? null : new RegexMatch(nextMatcher, input);
+                match = !nextMatcher.find(next) ? null : new MatchCursor(nextMatcher, input);
             } else {
                 match = null;
             }

@@ -70,7 +70,7 @@ public final class MultiFunction implements MethodInvoker {
               while (true) {
                 if (index >= charCount) {
                   break;
-                } else if (CharUtil.equalChars(chars[index], charAt, false)) {
+                } else if (chars[index] == charAt) {
                   found = intValue;
                   break;
                 } else {

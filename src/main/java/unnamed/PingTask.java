@@ -31,10 +31,10 @@ public final class PingTask implements Runnable {
             Object obj;
             JSONArray jSONArray = this.servers;
             // With no cache, nothing matches and every server is reported as -1.
-            JSONArray readSubCache = ProxyConfigUtils.readSubCache(this.context);
+            JSONArray readSubCache = SubscriptionUtils.readSubCache(this.context);
             JSONArray summarizeServers = null;
             if (readSubCache != null) {
-                summarizeServers = ProxyConfigUtils.summarizeServers(readSubCache);
+                summarizeServers = SubscriptionUtils.summarizeServers(readSubCache);
             }
             ArrayList arrayList2 = new ArrayList();
             int length = jSONArray.length();
@@ -67,11 +67,11 @@ public final class PingTask implements Runnable {
                             // used only for matching.
                             JSONObject optJSONObject2 = readSubCache.optJSONObject(intOrNull.intValue());
                             if (optJSONObject2 != null) {
-                                List rules = OutboundRules.RULES;
+                                List rules = XrayConfigBuilder.topLevelKeys;
                                 Object outbounds;
                                 try {
                                     JSONArray outboundArray = optJSONObject2.getJSONArray("outbounds");
-                                    OutboundRules.normalize(0, outboundArray);
+                                    XrayConfigBuilder.validateValue(0, outboundArray);
                                     // Work on a copy so the cached profile is left untouched
                                     outbounds = new JSONArray(outboundArray.toString());
                                 } catch (Throwable th) {
@@ -98,15 +98,15 @@ public final class PingTask implements Runnable {
             }
             Context context = this.context;
             try {
-                Set set = PingRunner.SUPPORTED_PROTOCOLS;
-                AtomicInteger atomicInteger = PingRunner.idCounter;
+                Set set = ProxyConfigUtils.SUPPORTED_PROTOCOLS;
+                AtomicInteger atomicInteger = ProxyConfigUtils.idCounter;
                 // Incremented outside the lock, so a newer run started while this one waits makes
                 // this one skip.
                 int incrementAndGet = atomicInteger.incrementAndGet();
-                synchronized (PingRunner.LOCK) {
+                synchronized (ProxyConfigUtils.LOCK) {
                     // Only the most recent request gets to run
                     if (incrementAndGet == atomicInteger.get()) {
-                        PingRunner.pingProfiles(context, arrayList2, incrementAndGet);
+                        ProxyConfigUtils.pingProfiles(context, arrayList2, incrementAndGet);
                     }
                 }
                 obj = VpnController.MODE_UNIT;

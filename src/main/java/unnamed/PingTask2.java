@@ -60,7 +60,7 @@ public final class PingTask2 implements Runnable {
                     nodeId.getClass();
                     JSONObject payload = new JSONObject().put("id", nodeId).put("ms", singBoxHttpDelay);
                     payload.getClass();
-                    BroadcastHelper.broadcast("ping", payload);
+                    StatusBroadcaster.broadcast("ping", payload);
                 } else {
                     break;
                 }

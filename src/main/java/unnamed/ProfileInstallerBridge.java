@@ -28,8 +28,9 @@ import org.json.JSONObject;
  * The meaning of delegate depends on which methods are called. It is a
  * WebViewProviderFactoryBoundaryInterface for the factory methods, a ProfileInstallReceiver for
  * onResult, an ActivityHolder in onPostMessage, and a WebMessagePortBoundaryInterface for the port
- * wrappers built there. Calling a method on an instance made for another role fails with
- * ClassCastException.
+ * wrappers built there. For the asset loader (MainActivity, AssetWebViewClient) it is a bridge whose
+ * delegate is a bridge whose delegate is the MainActivity. Calling a method on an instance made
+ * for another role fails with ClassCastException.
  */
 public final class ProfileInstallerBridge implements WebMessageListenerBoundaryInterface, ResultCallback, WebViewFactoryProvider {
     public Object delegate;
@@ -179,7 +180,7 @@ public final class ProfileInstallerBridge implements WebMessageListenerBoundaryI
     }
 
     @Override
-    public void logCompressedProfile() {
+    public void onDiagnostic() {
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
     }
 
@@ -286,10 +287,10 @@ public final class ProfileInstallerBridge implements WebMessageListenerBoundaryI
         if (payload != null) {
             JsReplyProxyBoundaryInterface replyBoundary = FileUtils.castToBoundary(JsReplyProxyBoundaryInterface.class, replyProxy);
 
-            // The supplier creates a ReplyProxy only when the reply boundary has no peer yet.
-            ReplyProxy reply = (ReplyProxy) replyBoundary.getOrCreatePeer(() -> new ReplyProxy(replyBoundary));
+            // The supplier creates a JsReplyProxy only when the reply boundary has no peer yet.
+            JsReplyProxy reply = (JsReplyProxy) replyBoundary.getOrCreatePeer(() -> new JsReplyProxy(replyBoundary));
 
-            MainActivity activity = (MainActivity) ((ActivityHolder) delegate).activity;
+            MainActivity activity = (MainActivity) ((ActivityHolder) delegate).delegate;
 
             Set<String> allowedHosts = MainActivity.ALLOWED_HOSTS;
 

@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,11 +56,11 @@ public abstract class ProxyConfigUtils {
     public static ArrayList collectOutbounds(JSONArray jSONArray, String str, JSONArray jSONArray2) throws JSONException {
         // A null array and non-object entries are skipped. This list keeps every outbound, so
         // chained outbounds are found here even if their protocol is unsupported.
-        IndexRange indices = FileUtils.range(0, jSONArray != null ? jSONArray.length() : 0);
+        IntRange indices = FileUtils.range(0, jSONArray != null ? jSONArray.length() : 0);
         ArrayList arrayList = new ArrayList();
         Iterator it = indices.iterator();
         while (true) {
-            IndexRangeIterator rangeIterator = (IndexRangeIterator) it;
+            IntRangeIterator rangeIterator = (IntRangeIterator) it;
             if (!rangeIterator.hasMore) {
                 break;
             }
@@ -83,14 +84,14 @@ public abstract class ProxyConfigUtils {
             JSONObject jSONObject2 = (JSONObject) obj;
             String optString = jSONObject2.optString("protocol");
             if (SUPPORTED_PROTOCOLS.contains(optString)
-                    && StringHelper.indexOf(jSONObject2.optString("tag"), "quic", 0, true) < 0) {
+                    && StringsKt.indexOf2(jSONObject2.optString("tag"), "quic", 0, true) < 0) {
                 arrayList3.add(jSONObject2);
             }
         }
         // Only the first 8 eligible outbounds are returned. Outbounds they chain through are
         // copied as well and do not count toward the 8.
-        Iterable firstOutbounds = ListChunker.take(arrayList3, 8);
-        ArrayList arrayList4 = new ArrayList(IterableUtils.sizeOrDefault(firstOutbounds));
+        Iterable firstOutbounds = new ArrayList(arrayList3.subList(0, Math.min(8, arrayList3.size())));
+        ArrayList arrayList4 = new ArrayList(IterableUtils.collectionSize(firstOutbounds));
         Iterator it2 = firstOutbounds.iterator();
         while (it2.hasNext()) {
             arrayList4.add(renameWithDependencies(hashMap, str, arrayList2, arrayList, (JSONObject) it2.next(), 0));
@@ -233,12 +234,12 @@ public abstract class ProxyConfigUtils {
                 // array.
                 obj = collectOutbounds(jsonPayload.outbounds, "s" + i2 + "-", put);
             } catch (Throwable e2) {
-                obj = new FailedResult(e2);
+                obj = new Failure(e2);
             }
             // A profile whose outbounds cannot be copied gets an empty list and is reported as -1
             // by runConcurrentPings.
-            if (obj instanceof FailedResult) {
-                obj = EmptyItems.INSTANCE;
+            if (obj instanceof Failure) {
+                obj = EmptyList.INSTANCE;
             }
             List list2 = (List) obj;
             Iterator it2 = ((Iterable) list2).iterator();
@@ -271,9 +272,9 @@ public abstract class ProxyConfigUtils {
                     Iterator it3 = list.iterator();
                     while (it3.hasNext()) {
                         String tag = ((JsonPayload) it3.next()).tag;
-                        ThreadPoolExecutor executor = WorkerPool.EXECUTOR;
-                        CopyOnWriteArrayList listeners = UiEvents.LISTENERS;
-                        UiEvents.emit("ping", new JSONObject().put("id", tag).put("ms", -1L));
+                        ThreadPoolExecutor executor = StatusBroadcaster.executor;
+                        CopyOnWriteArrayList listeners = StatusBroadcaster.listeners;
+                        StatusBroadcaster.broadcast("ping", new JSONObject().put("id", tag).put("ms", -1L));
                     }
                 } else {
                     // Each half starts its own core, e.g. 5 profiles split into 2 and 3, until the
@@ -319,7 +320,7 @@ public abstract class ProxyConfigUtils {
                     sb.append(str);
                     sb.append(':');
                     sb.append(str2);
-                    Charset charset = AppCharsets.DEFAULT;
+                    Charset charset = StandardCharsets.UTF_8;
                     byte[] bytes = sb.toString().getBytes(charset);
                     bytes.getClass();
                     // Flag 2 is NO_WRAP, which keeps the header on one line.
@@ -402,14 +403,14 @@ public abstract class ProxyConfigUtils {
             }
             // Each byte becomes one char, so non-ASCII bytes are not decoded.
             sb.append((char) read);
-            if (StringHelper.endsWith(sb, "\r\n\r\n")) {
+            if (StringsKt.endsWith2(sb, "\r\n\r\n")) {
                 break;
             }
         }
         String obj = sb.toString();
         // Only the first occurrence is rewritten, letting callers test a single "HTTP/1.1 "
         // prefix.
-        int versionIndex = StringHelper.indexOf(obj, "HTTP/1.0", 0, false);
+        int versionIndex = StringsKt.indexOf2(obj, "HTTP/1.0", 0, false);
         if (versionIndex < 0) {
             return obj;
         }
@@ -443,9 +444,9 @@ public abstract class ProxyConfigUtils {
             // An empty profile is reported as -1 at once. Tags in the key set count as already
             // reported and are shared with the workers.
             if (list.isEmpty() && newKeySet.add(str2)) {
-                ThreadPoolExecutor executor = WorkerPool.EXECUTOR;
-                CopyOnWriteArrayList listeners = UiEvents.LISTENERS;
-                UiEvents.emit("ping", new JSONObject().put("id", str2).put("ms", -1L));
+                ThreadPoolExecutor executor = StatusBroadcaster.executor;
+                CopyOnWriteArrayList listeners = StatusBroadcaster.listeners;
+                StatusBroadcaster.broadcast("ping", new JSONObject().put("id", str2).put("ms", -1L));
             }
         }
         Object obj = null;

@@ -36,10 +36,10 @@ public final class ResultPoster implements Runnable {
                 // response JSON nested as a string value.
                 String message = new JSONObject().put("id", bridgeRequest.id).put("result", result).toString();
                 // If the feature is missing, the throw is caught below and the reply is dropped.
-                if (!FeatureFlags.REPLY_POST_MESSAGE.b()) {
+                if (!FeatureFlags.REPLY_POST_MESSAGE.isEnabled()) {
                     throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                 }
-                jsReplyProxy.boundary.postMessage(message);
+                jsReplyProxy.boundaryInterface.postMessage(message);
             } catch (Throwable ignored) {
                 // Delivery failures are ignored
             }

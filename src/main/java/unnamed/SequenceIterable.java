@@ -3,15 +3,15 @@ package unnamed;
 import java.util.Iterator;
 
 public final class SequenceIterable implements Iterable {
-    public final ContainerSource source;
+    public final Sequence source;
 
-    public SequenceIterable(ContainerSource containerSource) {
+    public SequenceIterable(Sequence containerSource) {
         this.source = containerSource;
     }
 
     @Override
     public final Iterator iterator() {
-        // Each call starts a fresh SourceIterator over the same source.
-        return new SourceIterator(this.source);
+        // Each call starts a fresh iterator over the same source.
+        return this.source.iterator();
     }
 }

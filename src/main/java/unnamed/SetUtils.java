@@ -55,7 +55,7 @@ public abstract class SetUtils extends CharMatcher {
         return linkedHashSet3;
     }
 
-    public static LinkedHashSet plusElement(String str, LinkedHashSet linkedHashSet) {
+    public static LinkedHashSet plusElement(String str, Set linkedHashSet) {
         // Sized for one more element. The string goes last, or keeps its earlier place if already
         // present.
         LinkedHashSet linkedHashSet2 = new LinkedHashSet(CharMatcher.mapCapacity(linkedHashSet.size() + 1));
@@ -64,7 +64,7 @@ public abstract class SetUtils extends CharMatcher {
         return linkedHashSet2;
     }
 
-    public static LinkedHashSet plusCollection(Set set, Iterable iterable) {
+    public static LinkedHashSet plus(Set set, Iterable iterable) {
         Integer num;
         set.getClass();
         iterable.getClass();

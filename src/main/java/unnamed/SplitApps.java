@@ -31,7 +31,7 @@ public final class SplitApps {
      * Needs at least two dot-separated segments, each starting with a letter and then letters,
      * digits or underscores: "com.example" matches, "example" and "1a.b" do not.
      */
-    public static final RegexPattern PACKAGE_NAME_PATTERN = new RegexPattern("^[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+$");
+    public static final SafePattern PACKAGE_NAME_PATTERN = new SafePattern("^[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+$");
     public final String mode;
     /**
      * LinkedHashSet keeps insertion order, so toJson lists the apps in the order they were added.
@@ -45,7 +45,7 @@ public final class SplitApps {
 
     public final JSONObject toJson() throws JSONException {
         // The packages are written under the key "apps", not "packages".
-        return new JSONObject().put("mode", mode).put("apps", new JSONArray(CollectionUtils.toList(packages)));
+        return new JSONObject().put("mode", mode).put("apps", new JSONArray(new java.util.ArrayList(packages)));
     }
 
     @Override

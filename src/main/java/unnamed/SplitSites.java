@@ -79,7 +79,7 @@ public final class SplitSites {
         // site that is absent yields an equal copy.
         if (remove) {
             boolean removed = false;
-            arrayList = new ArrayList(IterableUtils.sizeOrDefault(list));
+            arrayList = new ArrayList(IterableUtils.collectionSize(list));
             for (Object obj : list) {
                 boolean keep = true;
                 if (!removed && VpnUtils.nullSafeEquals(obj, site)) {

@@ -22,6 +22,6 @@ public final class StateReceiver extends BroadcastReceiver {
             vpnState = VpnController.loadState(context);
         }
         VpnState vpnState2 = vpnState;
-        BroadcastHelper.broadcast("state", VpnUtils.stateToJson(context, vpnState2));
+        StatusBroadcaster.broadcast("state", VpnUtils.stateToJson(context, vpnState2));
     }
 }

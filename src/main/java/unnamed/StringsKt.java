@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -8,7 +9,7 @@ import java.util.List;
  * String helpers used across the app. Each method states its own null, empty and out-of-range
  * behaviour.
  */
-public abstract class StringsKt extends StringsBase {
+public abstract class StringsKt {
     /**
      * Strips from both ends any character that is whitespace or a Unicode space char, so a
      * no-break space is also removed. An all-blank or empty string yields an empty sequence.
@@ -144,14 +145,14 @@ public abstract class StringsKt extends StringsBase {
                 return arrayList;
             }
             // If no delimiter is found, the result is a one-element list holding the whole string.
-            return FileUtils.listOf(str.toString());
+            return Collections.singletonList(str.toString());
         }
         DelimitedRangeSequence rangeSequence = new DelimitedRangeSequence(str, limit, new MultiFunction(2, delimiters));
         SequenceIterable rangeIterable = new SequenceIterable(rangeSequence);
-        ArrayList parts = new ArrayList(IterableUtils.sizeOrDefault(rangeIterable));
+        ArrayList parts = new ArrayList(IterableUtils.collectionSize(rangeIterable));
         Iterator it = rangeIterable.iterator();
         while (true) {
-            SequenceIterator rangeIterator = (SequenceIterator) it;
+            Iterator rangeIterator = it;
             if (!rangeIterator.hasNext()) {
                 return parts;
             }

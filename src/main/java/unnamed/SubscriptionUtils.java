@@ -23,7 +23,7 @@ public abstract class SubscriptionUtils {
     public static final SafePattern SUBSCRIPTION_URL_PATTERN =
             new SafePattern("^https://(alpha\\.example/sub|cdn\\.beta\\.example|sub\\.gamma\\.example|sub\\.beta\\.example)/([A-Za-z0-9_-]{6,80})/?$");
     public static final List<String> ALLOWED_HOSTS =
-            ListFactory.listOf(new String[]{"alpha.example/sub", "cdn.beta.example", "sub.gamma.example"});
+            java.util.Arrays.asList(new String[]{"alpha.example/sub", "cdn.beta.example", "sub.gamma.example"});
 
     /**
      * Writes a sibling ".tmp" file and renames it over the target. If the rename fails, the target
@@ -98,9 +98,9 @@ public abstract class SubscriptionUtils {
                 result = parseSubscriptionArray(FileUtils.readText(file));
             }
         } catch (Throwable e2) {
-            result = new FailedResult(e2);
+            result = new Failure(e2);
         }
-        if (result instanceof FailedResult) {
+        if (result instanceof Failure) {
             return null;
         }
         return (JSONArray) result;
@@ -110,7 +110,7 @@ public abstract class SubscriptionUtils {
      * Surrounding whitespace is trimmed. One non-object entry rejects the whole array.
      */
     public static JSONArray parseSubscriptionArray(String str) throws JSONException {
-        JSONArray jSONArray = new JSONArray(StringHelper.trim(str).toString());
+        JSONArray jSONArray = new JSONArray(StringsKt.trim(str).toString());
         int length = jSONArray.length();
         for (int i = 0; i < length; i++) {
             if (jSONArray.optJSONObject(i) == null) {

@@ -4,8 +4,7 @@ import com.ellalix.vpn.FlexVpnService;
 import com.ellalix.vpn.MainActivity;
 
 /**
- * Kind 0 queues a connect through the activity, kind 1 forwards a result to the host's handler,
- * and any other kind connects the service directly.
+ * Kind 0 queues a connect through the activity, and any other kind connects the service directly.
  */
 public final class TaskRunner implements Runnable {
   public final int kind;
@@ -30,11 +29,6 @@ public final class TaskRunner implements Runnable {
         // A null target throws here, before queueConnect is called.
         target.getClass();
         mainActivity.queueConnect(connectCode, target);
-        return;
-      case 1:
-        CallbackHost host = (CallbackHost) this.first;
-        int resultCode = this.code;
-        host.handler.handle(resultCode, this.second);
         return;
       default:
         FlexVpnService flexVpnService = (FlexVpnService) this.first;

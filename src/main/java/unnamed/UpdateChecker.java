@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.json.JSONException;
@@ -63,12 +64,12 @@ public abstract class UpdateChecker {
                     }
 
                     // A response that fills the whole buffer is too large and is ignored
-                    if (len != buf.length) line = new String(buf, 0, len, Encodings.DEFAULT);
+                    if (len != buf.length) line = new String(buf, 0, len, StandardCharsets.UTF_8);
                 } catch (Throwable t) {
-                    VpnUtils.closeFinally(in, t);
+                    VpnUtils.closeWithSuppressed(in, t);
                     throw t;
                 }
-                VpnUtils.closeFinally(in, null);
+                VpnUtils.closeWithSuppressed(in, null);
                 if (line == null) return result;
 
                 JSONObject json = new JSONObject(line);

@@ -10,6 +10,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.zip.GZIPInputStream;
 
@@ -63,7 +64,7 @@ public final class UrlFetchTask implements Callable {
                     // bounded as well.
                     LimitedBytes = SubscriptionUtils.readLimitedBytes(new GZIPInputStream(new ByteArrayInputStream(LimitedBytes)));
                 }
-                return new String(LimitedBytes, Charsets.UTF_8);
+                return new String(LimitedBytes, StandardCharsets.UTF_8);
             }
             throw new HttpStatusException(responseCode);
         } finally {

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -34,7 +35,7 @@ import org.json.JSONObject;
 
 // Bridge to the libv2ray core: installs geo assets, starts and stops the core
 // and persists the VPN state and split tunneling settings.
-public final class VpnController implements InstallDiagnostics, WebViewFactorySource {
+public final class VpnController implements ResultCallback, WebViewFactoryProvider {
     /**
      * There is one controller per process; initCore creates it, and later calls return early.
      */
@@ -51,6 +52,8 @@ public final class VpnController implements InstallDiagnostics, WebViewFactorySo
     public static final VpnController MODE_DEFAULT = new VpnController(0);
     public static final String[] EMPTY_STRINGS = new String[0];
     public static final VpnController MODE_TWO = new VpnController(2);
+    /** The VPN-core singleton; the same object as MODE_TWO, so all its callers share one lock. */
+    public static final VpnController INSTANCE = MODE_TWO;
     public static final VpnController MODE_THREE = new VpnController(3);
     public static final VpnController MODE_UNIT = new VpnController(4);
     public final int mode;
@@ -86,7 +89,7 @@ public final class VpnController implements InstallDiagnostics, WebViewFactorySo
             File out = new File(core, name);
             File verFile = new File(core, name + ".ver");
             // Skipped only when the file and its version marker both exist and the marker matches.
-            if (out.exists() && verFile.exists() && IoHelpers.readText(verFile).equals(version)) {
+            if (out.exists() && verFile.exists() && FileUtils.readText(verFile).equals(version)) {
                 continue;
             }
             // Writes into a .tmp file and then renames it, so the target is never written
@@ -102,7 +105,7 @@ public final class VpnController implements InstallDiagnostics, WebViewFactorySo
             tmp.renameTo(out);
             // The marker is written after the rename, so an interrupted copy is redone on the next
             // call.
-            IoHelpers.writeText(verFile, version);
+            FileUtils.writeText(verFile, version);
             Logger.log("Ядро: " + name + " скопирован (" + out.length() / 1024L + " КБ)");
         }
     }
@@ -128,7 +131,7 @@ public final class VpnController implements InstallDiagnostics, WebViewFactorySo
      */
     public static VpnState loadState(Context context) {
         try {
-            return parseState(IoHelpers.readText(new File(context.getFilesDir(), "vpn_state.json")));
+            return parseState(FileUtils.readText(new File(context.getFilesDir(), "vpn_state.json")));
         } catch (Throwable e) {
             return new VpnState(null, 0, null, 0L, null, 0, false, 255);
         }
@@ -141,37 +144,37 @@ public final class VpnController implements InstallDiagnostics, WebViewFactorySo
     public static SplitApps loadSplitApps(Context context) {
         JSONObject obj;
         try {
-            obj = new JSONObject(IoHelpers.readText(new File(context.getFilesDir(), "split_apps.json")));
+            obj = new JSONObject(FileUtils.readText(new File(context.getFilesDir(), "split_apps.json")));
         } catch (Throwable e) {
             obj = null;
         }
         // A missing or malformed file passes null to the parser.
-        return Helpers.parseRoutingConfig(context.getPackageName(), obj);
+        return VpnUtils.parseRoutingConfig(context.getPackageName(), obj);
     }
 
     public static SplitSites loadSplitSites(Context context) {
         JSONObject obj;
         try {
-            obj = new JSONObject(IoHelpers.readText(new File(context.getFilesDir(), "split_sites.json")));
+            obj = new JSONObject(FileUtils.readText(new File(context.getFilesDir(), "split_sites.json")));
         } catch (Throwable e) {
             obj = null;
         }
-        DomainMatcher policy = DomainMatcher.POLICY_LOADER.loadSitePolicy(context);
-        Iterable vpnSites = IoHelpers.optStringList("vpn", obj);
+        DomainMatcher policy = DomainMatcher.FACTORY.loadSitePolicy(context);
+        Iterable vpnSites = FileUtils.optStringList("vpn", obj);
         ArrayList allowed = new ArrayList<>();
         // Sites restricted by the site policy are never routed through the VPN.
         for (Object site : vpnSites) {
-            if (!policy.isRestricted((String) site)) {
+            if (!policy.matchesDomain((String) site)) {
                 allowed.add(site);
             }
         }
         // Direct sites are kept without the policy check.
-        List direct = IoHelpers.optStringList("direct", obj);
+        List direct = FileUtils.optStringList("direct", obj);
         return new SplitSites(allowed, direct);
     }
 
     @Override
-    public String[] supportedFeatures() {
+    public String[] getWebViewFeatures() {
         return EMPTY_STRINGS;
     }
 
@@ -248,7 +251,7 @@ public final class VpnController implements InstallDiagnostics, WebViewFactorySo
     public synchronized NodePair updateSplitSites(Context context, String host, String action, boolean importFirst)
             throws IOException, IllegalAccessException, InvocationTargetException, JSONException {
         SplitSites current = loadSplitSites(context);
-        SplitSites updated = current.update(host, action, importFirst, DomainMatcher.POLICY_LOADER.loadSitePolicy(context));
+        SplitSites updated = current.updateSite(host, action, importFirst, DomainMatcher.FACTORY.loadSitePolicy(context));
         // Unchanged settings are not rewritten. The Boolean in the pair tells the caller whether
         // the file changed.
         if (updated.equals(current)) {
@@ -300,7 +303,7 @@ public final class VpnController implements InstallDiagnostics, WebViewFactorySo
         // The key is the SHA-256 of "flex-xudp:" plus the device id, in URL-safe Base64 without
         // padding or line breaks: 32 bytes give 43 characters. It stays stable as long as the
         // device id is kept.
-        byte[] bytes = "flex-xudp:".concat(MODE_TWO.getOrCreateDeviceId(service)).getBytes(TextEncoding.CHARSET);
+        byte[] bytes = "flex-xudp:".concat(MODE_TWO.getOrCreateDeviceId(service)).getBytes(StandardCharsets.UTF_8);
         String envKey = Base64.encodeToString(digest.digest(bytes),
                 Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
         Libv2ray.initCoreEnv(coreDirPath, envKey);
@@ -323,12 +326,12 @@ public final class VpnController implements InstallDiagnostics, WebViewFactorySo
     // Loads the site policy from the assets once and caches it.
     public synchronized DomainMatcher loadSitePolicy(Context context) {
         try {
-            DomainMatcher policy = DomainMatcher.cached;
+            DomainMatcher policy = DomainMatcher.instance;
             if (policy == null) {
                 InputStream stream = context.getAssets().open("site-policy.json");
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, TextEncoding.CHARSET), 8192)) {
-                    policy = new DomainMatcher(new JSONObject(IoHelpers.readAll(reader)));
-                    DomainMatcher.cached = policy;
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8), 8192)) {
+                    policy = new DomainMatcher(new JSONObject(FileUtils.readAll(reader)));
+                    DomainMatcher.instance = policy;
                 }
             }
             return policy;
@@ -376,8 +379,8 @@ public final class VpnController implements InstallDiagnostics, WebViewFactorySo
         try {
             // error, wasOn and splitApplied are written only when set, which matches the defaults
             // parseState uses when they are absent.
-            JSONObject json = new JSONObject().put("state", state.state).put("index", state.index)
-                    .put("name", state.name).put("since", state.since).put("pid", state.pid);
+            JSONObject json = new JSONObject().put("state", state.state).put("index", state.serverIndex)
+                    .put("name", state.serverName).put("since", state.since).put("pid", state.pid);
             String error = state.error;
             if (error != null) {
                 json.put("error", error);

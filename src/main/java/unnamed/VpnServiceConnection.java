@@ -27,7 +27,7 @@ public final class VpnServiceConnection implements ServiceConnection {
         VpnController controller = VpnController.INSTANCE;
         MainActivity activity = this.activity;
         VpnState current = VpnController.loadState(activity);
-        String state = current.status;
+        String state = current.state;
         boolean wasActive = VpnUtils.nullSafeEquals(state, "on")
                 || VpnUtils.nullSafeEquals(state, "connecting");
         if (!wasActive) {
@@ -35,7 +35,7 @@ public final class VpnServiceConnection implements ServiceConnection {
         }
         Logger.log("Процесс VPN завершился неожиданно");
         // The flag records whether the tunnel had been fully up rather than still connecting.
-        VpnState next = VpnState.withStatus(current, "error", System.currentTimeMillis(),
+        VpnState next = VpnState.copy(current, "error", System.currentTimeMillis(),
                 "Служба VPN неожиданно остановилась",
                 VpnUtils.nullSafeEquals(state, "on"), 134);
         controller.saveState(activity, next);

@@ -36,10 +36,10 @@ public final class VpnServiceTask implements Runnable {
             case 2: {
                 // Перезапуск, если при активном VPN изменились настройки маршрутизации
                 if (VpnUtils.nullSafeEquals(service.state, "on")
-                        && !VpnUtils.nullSafeEquals(service.appliedRouting,
-                                new RoutingSettings(VpnController.loadAppRouting(service),
-                                        VpnController.loadSiteRouting(service)))) {
-                    service.reconnect(service.activeConfig, service.activeOptions,
+                        && !VpnUtils.nullSafeEquals(service.activeConfig,
+                                new SplitConfig(VpnController.loadSplitApps(service),
+                                        VpnController.loadSplitSites(service)))) {
+                    service.connect(service.serverIndex, service.serverName,
                             "настройки программ и сайтов",
                             true);
                 }
@@ -62,9 +62,9 @@ public final class VpnServiceTask implements Runnable {
                         if (manager != null) {
                             NotificationBuilder builder = new NotificationBuilder(service);
                             builder.notification.icon = R.drawable.ic_stat_flex;
-                            builder.title = NotificationBuilder.title("Соединение VPN прервалось");
-                            builder.intent = service.buildMainIntent();
-                            builder.setFlags(16);
+                            builder.contentTitle = NotificationBuilder.textOf("Соединение VPN прервалось");
+                            builder.contentIntent = service.buildMainIntent();
+                            builder.addFlag(16);
                             // Id 2 makes a later report replace this notification instead of
                             // adding another.
                             manager.notify(2,

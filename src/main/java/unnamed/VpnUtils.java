@@ -67,7 +67,7 @@ public abstract class VpnUtils {
             throw new IndexOutOfBoundsException("fromIndex: " + start + ", toIndex: " + end + ", size: " + size);
         }
         if (start > end) {
-            throw new IllegalArgumentException(StringFormat.format("fromIndex: ", start, " > toIndex: ", end));
+            throw new IllegalArgumentException("fromIndex: " + start + " > toIndex: " + end);
         }
     }
 
@@ -182,23 +182,6 @@ public abstract class VpnUtils {
         }
         // The stream is closed above, which finishes the deflate data before the bytes are taken.
         return bos.toByteArray();
-    }
-
-    public static void writeProfileMarker(
-            PackageInfo packageInfo,
-            File filesDir) {
-
-        // This file name must match the one read in installProfile.
-        File markerFile = new File(
-                filesDir,
-                "profileinstaller_profileWrittenFor_lastUpdateTime.dat");
-
-        // A write failure is ignored. Its only effect is that the next installProfile call writes
-        // the profile again.
-        try (DataOutputStream os = new DataOutputStream(new FileOutputStream(markerFile))) {
-            os.writeLong(packageInfo.lastUpdateTime);
-        } catch (IOException ignored) {
-        }
     }
 
     /** Открывает ссылку: t.me преобразует в tg://, а если tg:// не открылся, пробует https://t.me/. */
@@ -581,7 +564,7 @@ public abstract class VpnUtils {
                             false,
                             198);
 
-                    VpnController.MODE_THREE.saveState(context, offState);
+                    VpnController.INSTANCE.saveState(context, offState);
                 }
             }
         }
@@ -641,253 +624,6 @@ public abstract class VpnUtils {
             }
         }
         return false;
-    }
-
-    public static void installProfile(
-            Context context,
-            Executor executor,
-            ResultCallback callback,
-            boolean isPr) {
-
-        Context applicationContext = context.getApplicationContext();
-        String packageName = applicationContext.getPackageName();
-        ApplicationInfo applicationInfo = applicationContext.getApplicationInfo();
-        AssetManager assetManager = applicationContext.getAssets();
-        String apkFileName = new File(applicationInfo.sourceDir).getName();
-        PackageManager pm = context.getPackageManager();
-        PackageInfo pkgInfo;
-
-        try {
-            pkgInfo = pm.getPackageInfo(packageName, 0);
-        } catch (PackageManager.NameNotFoundException e) {
-            callback.onResult(7, e);
-            ProfileStateReporter.report(context, false);
-            return;
-        }
-
-        File filesDir = context.getFilesDir();
-        boolean shouldSkipInstall = false;
-
-        // isPr forces installation. Otherwise, a marker holding the current lastUpdateTime means
-        // the profile was already written for this build.
-        if (!isPr) {
-            File marker = new File(filesDir, "profileinstaller_profileWrittenFor_lastUpdateTime.dat");
-
-            if (marker.exists()) {
-                boolean skip = false;
-                try (DataInputStream dis = new DataInputStream(new FileInputStream(marker))) {
-                    // The marker is one big-endian long written by writeProfileMarker. Any read
-                    // failure means the profile is installed again.
-                    long value = dis.readLong();
-                    skip = value == pkgInfo.lastUpdateTime;
-                } catch (IOException ignored) {
-                    skip = false;
-                }
-                shouldSkipInstall = skip;
-                if (skip) {
-                    callback.onResult(2, null);
-                }
-            }
-
-            if (shouldSkipInstall) {
-                String skipMsg = "Skipping profile installation for " + context.getPackageName();
-                Log.d("ProfileInstaller", skipMsg);
-                ProfileStateReporter.report(context, false);
-                return;
-            }
-        }
-
-        String installMsg = "Installing profile for " + context.getPackageName();
-        Log.d("ProfileInstaller", installMsg);
-
-        byte[] profileMagic = FileUtils.PROFILE_MAGIC;
-        File outFile = new File(new File("/data/misc/profiles/cur/0", packageName), "primary.prof");
-        CallbackHost callbackHost = new CallbackHost(assetManager, executor, callback, apkFileName, outFile);
-        byte[] sourceApkHash = callbackHost.sourceData;
-
-        boolean profileWritten = false;
-
-        if (sourceApkHash == null) {
-            callbackHost.report(3, Build.VERSION.SDK_INT);
-            ProfileStateReporter.report(context, false);
-            return;
-        }
-
-        // Stops before reading any asset when the output profile file is not writable.
-        if (!outFile.canWrite()) {
-            callbackHost.report(4, null);
-            ProfileStateReporter.report(context, false);
-            return;
-        }
-
-        callbackHost.writeAllowed = true;
-
-        FileInputStream baselineStream = null;
-        try {
-            baselineStream = callbackHost.open(assetManager, "dexopt/baseline.prof");
-        } catch (FileNotFoundException e) {
-            callback.onResult(6, e);
-        } catch (IOException e) {
-            callback.onResult(7, e);
-        }
-
-        ProfileEntry[] profileEntries = null;
-
-        if (baselineStream != null) {
-            try {
-                byte[] outerMagic = readFully(baselineStream, 4);
-
-                // The baseline file must start with the 4-byte PROFILE_MAGIC. The next 4 bytes are
-                // the version passed to readProfile.
-                if (Arrays.equals(profileMagic, outerMagic)) {
-                    byte[] innerVersion = readFully(baselineStream, 4);
-                    profileEntries = FileUtils.readProfile(baselineStream, innerVersion, callbackHost.apkName);
-                } else {
-                    throw new IllegalStateException("Invalid magic");
-                }
-            } catch (IOException e) {
-                callback.onResult(7, e);
-                profileEntries = null;
-            } catch (IllegalStateException e) {
-                callback.onResult(8, e);
-                profileEntries = null;
-            } finally {
-                try {
-                    baselineStream.close();
-                } catch (IOException e) {
-                    callback.onResult(7, e);
-                }
-            }
-            callbackHost.profiles = profileEntries;
-        }
-
-        if (callbackHost.profiles != null) {
-            boolean supported = false;
-            // Metadata from baseline.profm is merged only on SDK 24, 25 and 31 to 33. Elsewhere,
-            // the baseline entries are used alone.
-            switch (Build.VERSION.SDK_INT) {
-                case 24:
-                case 25:
-                case 31:
-                case 32:
-                case 33:
-                    supported = true;
-                    break;
-                default:
-                    supported = false;
-                    break;
-            }
-
-            if (supported) {
-                try {
-                    FileInputStream metaStream = callbackHost.open(assetManager, "dexopt/baseline.profm");
-                    if (metaStream != null) {
-                        try {
-                            byte[] magic = readFully(metaStream, 4);
-                            if (!Arrays.equals(FileUtils.PROFILE_META_MAGIC, magic)) {
-                                throw new IllegalStateException("Invalid magic");
-                            }
-                            byte[] metaVersion = readFully(metaStream, 4);
-                            callbackHost.profiles = FileUtils.readMeta(metaStream, metaVersion, sourceApkHash,
-                                    callbackHost.profiles);
-                        } catch (Throwable metaT) {
-                            try {
-                                metaStream.close();
-                            } catch (Throwable closeT) {
-                                metaT.addSuppressed(closeT);
-                            }
-                            throw metaT;
-                        }
-                        metaStream.close();
-                    }
-                } catch (FileNotFoundException e) {
-                    callback.onResult(9, e);
-                } catch (IOException e) {
-                    callback.onResult(7, e);
-                } catch (IllegalStateException e) {
-                    // Invalid metadata drops all profiles, so nothing is written.
-                    callbackHost.profiles = null;
-                    callback.onResult(8, e);
-                }
-            }
-        }
-
-        ResultCallback cbHost = callbackHost.callback;
-        ProfileEntry[] profiles = callbackHost.profiles;
-        byte[] apkHash = callbackHost.sourceData;
-
-        if (profiles == null || apkHash == null) {
-            // skip encoding
-        } else if (callbackHost.writeAllowed) {
-            try {
-                try (ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
-                    // The buffer holds PROFILE_MAGIC, then sourceData, then the encoded profiles.
-                    bos.write(profileMagic);
-                    bos.write(apkHash);
-                    boolean encoded = FileUtils.writeProfile(bos, apkHash, profiles);
-
-                    if (encoded) {
-                        callbackHost.compressed = bos.toByteArray();
-                    } else {
-                        cbHost.onResult(5, null);
-                        callbackHost.profiles = null;
-                    }
-                }
-            } catch (IOException e) {
-                cbHost.onResult(7, e);
-            } catch (IllegalStateException e) {
-                cbHost.onResult(8, e);
-            }
-            callbackHost.profiles = null;
-        } else {
-            String warn = "This device doesn't support aot. Did you call deviceSupportsAotProfile()?";
-            AotLog.warn(warn);
-            return;
-        }
-
-        byte[] compressedData = callbackHost.compressed;
-        if (compressedData == null) {
-            profileWritten = false;
-        } else {
-            if (!callbackHost.writeAllowed) {
-                String warn = "This device doesn't support aot. Did you call deviceSupportsAotProfile()?";
-                AotLog.warn(warn);
-                return;
-            }
-
-            boolean writeSuccess;
-            try (ByteArrayInputStream bais = new ByteArrayInputStream(compressedData)) {
-                try (FileOutputStream fos = new FileOutputStream(callbackHost.file)) {
-                    byte[] data = new byte[512];
-                    int n;
-                    while ((n = bais.read(data)) > 0) {
-                        fos.write(data, 0, n);
-                    }
-                    callbackHost.report(1, null);
-                }
-                writeSuccess = true;
-            } catch (FileNotFoundException e) {
-                callbackHost.report(6, e);
-                writeSuccess = false;
-            } catch (IOException e) {
-                callbackHost.report(7, e);
-                writeSuccess = false;
-            } finally {
-                // Buffers are cleared whatever the outcome, so they are not held after this call.
-                callbackHost.compressed = null;
-                callbackHost.profiles = null;
-            }
-            profileWritten = writeSuccess;
-        }
-
-        // The marker is written only after a successful write, so a failed attempt is retried on
-        // the next call.
-        if (profileWritten) {
-            writeProfileMarker(pkgInfo, filesDir);
-        }
-
-        // Reports true only for a forced install that wrote the profile.
-        ProfileStateReporter.report(context, profileWritten && isPr);
     }
 
     public static void writeLittleEndian(OutputStream output, long value, int numBytes) throws IOException {

@@ -11,6 +11,6 @@ import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
  */
 public interface WebViewFactoryProvider {
     StaticsBoundaryInterface getStatics();
-    String[] getSupportedFeatures2();
+    String[] getWebViewFeatures();
     WebViewProviderBoundaryInterface createWebView(WebView webview);
 }

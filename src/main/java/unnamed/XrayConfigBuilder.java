@@ -22,7 +22,7 @@ public final class XrayConfigBuilder {
      * Only these keys are copied from the source config. Every other key, including its inbounds
      * and log, is left out of the result.
      */
-    public static final List<String> topLevelKeys = ListFactory.listOf(new String[]{
+    public static final List<String> topLevelKeys = java.util.Arrays.asList(new String[]{
             "outbounds", "routing", "dns", "policy", "observatory", "burstObservatory"});
     public static final SafePattern filePathKeys = new SafePattern(0, "certificateFile|keyFile|echConfigListFile|echServerKeysFile|preSharedKeyFile|keyLog|masterKeyLog|file|pathFile");
     public static final SafePattern externalPrefixPattern = new SafePattern(0, "^(?:ext(?:-ip|-domain)?|file):");
@@ -76,10 +76,10 @@ public final class XrayConfigBuilder {
         // Entries that are not objects yield null and are skipped. A missing tag yields "" and is
         // dropped in the next loop.
         Iterator indices = FileUtils.range(0, inbounds.length()).iterator();
-        while (((IntIterator) indices).hasNext) {
-            JSONObject inbound = inbounds.optJSONObject(((IntIterator) indices).nextInt());
+        while (((IntRangeIterator) indices).hasNext()) {
+            JSONObject inbound = inbounds.optJSONObject(((IntRangeIterator) indices).nextInt());
             String tag;
-            if (ListChunker.contains(SetUtils.setOf(new String[]{"socks", "http"}), inbound != null ? inbound.optString("protocol") : null)
+            if (SetUtils.setOf(new String[]{"socks", "http"}).contains(inbound != null ? inbound.optString("protocol") : null)
                     && inbound != null) {
                 tag = inbound.optString("tag");
             } else {
@@ -122,8 +122,8 @@ public final class XrayConfigBuilder {
                     IntRange range = FileUtils.range(0, length);
                     List arrayList = new ArrayList(IterableUtils.collectionSize(range));
                     Iterator it2 = range.iterator();
-                    while (((IntIterator) it2).hasNext) {
-                        arrayList.add(inboundTags.optString(((IntIterator) it2).nextInt()));
+                    while (((IntRangeIterator) it2).hasNext()) {
+                        arrayList.add(inboundTags.optString(((IntRangeIterator) it2).nextInt()));
                     }
                     // Arrays that already name tun or are empty are left alone, so tun is never
                     // added twice. Example: ["socks-in","api"] with socks-in in tunTags becomes
@@ -157,8 +157,8 @@ public final class XrayConfigBuilder {
                 break;
             }
             JSONObject outbound = (JSONObject) outboundIterator.next();
-            if (VpnUtils.areEqual(
-                    outbound.optString("tag"), "direct") && VpnUtils.areEqual(
+            if (VpnUtils.nullSafeEquals(
+                    outbound.optString("tag"), "direct") && VpnUtils.nullSafeEquals(
                     outbound.optString("protocol"), "freedom")) {
                 JSONObject proxySettings = outbound.optJSONObject("proxySettings");
                 String proxyTag;
@@ -205,16 +205,16 @@ public final class XrayConfigBuilder {
         if (!excludedRemarksPattern.pattern.matcher(remarks).find()) {
             addOutboundRule(newRules, "ip", domainMatcher.directIps, directTag);
         }
-        if (!splitSites.directSites.isEmpty()) {
-            List arrayList2 = new ArrayList(IterableUtils.collectionSize(splitSites.directSites));
-            Iterator it4 = splitSites.directSites.iterator();
+        if (!splitSites.direct.isEmpty()) {
+            List arrayList2 = new ArrayList(IterableUtils.collectionSize(splitSites.direct));
+            Iterator it4 = splitSites.direct.iterator();
             while (it4.hasNext()) {
                 // Each site becomes a domain: entry, so example.org gives domain:example.org.
                 arrayList2.add("domain:" + (String) it4.next());
             }
             addOutboundRule(newRules, "domain", arrayList2, directTag);
         }
-        if (!splitSites.vpnSites.isEmpty()) {
+        if (!splitSites.vpn.isEmpty()) {
             // Last existing rule that only matches tun traffic on tcp and udp and routes it somewhere
             List ruleList = toJsonObjectList(rules);
             // The list is scanned from the end, so the last qualifying rule wins. This runs after
@@ -275,7 +275,7 @@ public final class XrayConfigBuilder {
                                     JSONArray tagArray = candidateRule.optJSONArray(key);
                                     List tagList;
                                     if (tagArray != null) {
-                                        tagList = JsonArrayUtils.toStringList(tagArray);
+                                        tagList = CharMatcher.jsonArrayToList(tagArray);
                                     } else {
                                         tagList = null;
                                     }
@@ -293,14 +293,14 @@ public final class XrayConfigBuilder {
                                     JSONArray networkArray = candidateRule.optJSONArray(key);
                                     // network may be an array or a comma-separated string. Entries
                                     // are trimmed and lower-cased, so "TCP, udp" passes.
-                                    Iterable<String> networks = networkArray != null ? JsonArrayUtils.toStringList(networkArray) : StringsKt.split(candidateRule.optString(key), new char[]{','}, 6);
+                                    Iterable<String> networks = networkArray != null ? CharMatcher.jsonArrayToList(networkArray) : StringsKt.split(candidateRule.optString(key), new char[]{','}, 6);
                                     ArrayList<String> arrayList3 = new ArrayList<>(
                                             IterableUtils.collectionSize(networks));
                                     for (String network : networks) {
                                         String lowerCase = StringsKt.trim(network).toString().toLowerCase(Locale.ROOT);
                                         arrayList3.add(lowerCase);
                                     }
-                                    containsAll = arrayList3.containsAll(ListFactory.listOf(new String[]{"tcp", "udp"}));
+                                    containsAll = arrayList3.containsAll(java.util.Arrays.asList(new String[]{"tcp", "udp"}));
                                     break;
                                 } else {
                                     containsAll = false;
@@ -330,15 +330,15 @@ public final class XrayConfigBuilder {
                     break;
                 }
             }
-            Triple target;
+            NodePair target;
             if (matchedRule != null) {
                 String balancerTag = matchedRule.optString("balancerTag");
                 // balancerTag takes precedence when a rule has both.
                 if (balancerTag.length() > 0) {
-                    target = new Triple("balancerTag", balancerTag);
+                    target = new NodePair("balancerTag", balancerTag);
                 } else {
                     String outboundTag = matchedRule.getString("outboundTag");
-                    target = new Triple("outboundTag", outboundTag);
+                    target = new NodePair("outboundTag", outboundTag);
                 }
             } else {
                 // New outbounds were appended at the end, so index 0 is still the config's first
@@ -349,12 +349,12 @@ public final class XrayConfigBuilder {
                     firstTag = uniqueOutboundTag(routing, outputOutbounds, "flex-app-default");
                     firstOutbound.put("tag", firstTag);
                 }
-                target = new Triple("outboundTag", firstTag);
+                target = new NodePair("outboundTag", firstTag);
             }
             String targetKey = (String) target.first;
             String targetValue = (String) target.second;
-            List arrayList5 = new ArrayList(IterableUtils.collectionSize(splitSites.vpnSites));
-            Iterator it7 = splitSites.vpnSites.iterator();
+            List arrayList5 = new ArrayList(IterableUtils.collectionSize(splitSites.vpn));
+            Iterator it7 = splitSites.vpn.iterator();
             while (it7.hasNext()) {
                 arrayList5.add("domain:" + (String) it7.next());
             }
@@ -363,7 +363,7 @@ public final class XrayConfigBuilder {
         if (streaming) {
             // This rule is added only in streaming mode and sends that process entry to the direct
             // outbound.
-            addOutboundRule(newRules, "process", FileUtils.singletonList("-2"), directTag);
+            addOutboundRule(newRules, "process", java.util.Collections.singletonList("-2"), directTag);
         }
         // The copied rules, with the tun tags added above, follow the new ones.
         int ruleLength = rules.length();
@@ -381,7 +381,7 @@ public final class XrayConfigBuilder {
      * balancerTag.
      */
     public static final void addRoutingRule(JSONArray rules, String matcherKey, List values, String value, String outboundKey) throws JSONException {
-        rules.put(new JSONObject().put("type", "field").put("inboundTag", new JSONArray(FileUtils.singletonList("tun"))).put(matcherKey, new JSONArray(values)).put(outboundKey, value));
+        rules.put(new JSONObject().put("type", "field").put("inboundTag", new JSONArray(java.util.Collections.singletonList("tun"))).put(matcherKey, new JSONArray(values)).put(outboundKey, value));
     }
 
     public static void addOutboundRule(JSONArray rules, String matcherKey, List values, String outboundTag) throws JSONException {
@@ -397,8 +397,8 @@ public final class XrayConfigBuilder {
         }
         List arrayList = new ArrayList();
         Iterator it = FileUtils.range(0, value.length()).iterator();
-        while (((IntIterator) it).hasNext) {
-            JSONObject item = value.optJSONObject(((IntIterator) it).nextInt());
+        while (((IntRangeIterator) it).hasNext()) {
+            JSONObject item = value.optJSONObject(((IntRangeIterator) it).nextInt());
             if (item != null) {
                 arrayList.add(item);
             }
@@ -424,7 +424,7 @@ public final class XrayConfigBuilder {
         Iterator it2 = jsonObjectList.iterator();
         while (it2.hasNext()) {
             JSONObject step = (JSONObject) it2.next();
-            CollectionsHelper.addAll(ListFactory.listOf(new String[]{step.optString("tag"), step.optString("fallbackTag")}), arrayList2);
+            CollectionsHelper.addAll(java.util.Arrays.asList(new String[]{step.optString("tag"), step.optString("fallbackTag")}), arrayList2);
         }
         LinkedHashSet withBalancerTags = SetUtils.plus(outboundTags, arrayList2);
         List<JSONObject> ruleList = toJsonObjectList(obj.optJSONArray("rules"));
@@ -436,7 +436,7 @@ public final class XrayConfigBuilder {
         List arrayList4 = new ArrayList();
         for (JSONObject jsonObject : jsonObjectList) {
             JSONArray selector = jsonObject.optJSONArray("selector");
-            Iterable selectorList = selector != null ? JsonArrayUtils.toStringList(selector) : null;
+            Iterable selectorList = selector != null ? CharMatcher.jsonArrayToList(selector) : null;
             if (selectorList == null) {
                 selectorList = EmptyList.INSTANCE;
             }
@@ -470,7 +470,7 @@ public final class XrayConfigBuilder {
                 Set firstChars = ListChunker.toSet(arrayList6);
                 // Example: selectors ["flex"] and baseTag flex-app-direct give first letters {f}.
                 // Since 'a' is free, the tag becomes a-flex-app-direct.
-                SequenceIterator letters = new SequenceIterator(new FilteringSequence(new ActivityHolder(5, Character.valueOf('a')), new StepFunction(1)));
+                ChainIterator letters = new ChainIterator(new FilteringSequence(new ActivityHolder(5, Character.valueOf('a')), new StepFunction(1)));
                 while (true) {
                     if (!letters.hasNext()) {
                         throw new NoSuchElementException("Sequence contains no element matching the predicate.");

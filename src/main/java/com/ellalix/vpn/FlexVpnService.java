@@ -31,31 +31,30 @@ import org.json.JSONObject;
 import unnamed.ActionRunnable;
 import unnamed.ActivityHolder;
 import unnamed.DomainMatcher;
-import unnamed.EmptyCollections;
 import unnamed.Failure;
-import unnamed.ForegroundCompat;
 import unnamed.ListChunker;
 import unnamed.LogSink;
 import unnamed.Logger;
 import unnamed.NamedThreadFactory;
 import unnamed.NotificationAction;
 import unnamed.NotificationBuilder;
+import unnamed.NotificationHelper;
 import unnamed.ProcessFinder;
 import unnamed.SafePattern;
+import unnamed.Sentinels;
 import unnamed.SetUtils;
 import unnamed.SplitApps;
 import unnamed.SplitConfig;
 import unnamed.SplitSites;
-import unnamed.StringExtensions;
+import unnamed.StringsKt;
 import unnamed.SubscriptionUtils;
 import unnamed.TaskRunner;
-import unnamed.TextSanitizer;
-import unnamed.VpnBuilderCompat;
 import unnamed.VpnController;
 import unnamed.VpnException;
 import unnamed.VpnServiceTask;
 import unnamed.VpnState;
 import unnamed.VpnUtils;
+import unnamed.WindowCompat;
 import unnamed.XrayConfigBuilder;
 
 public final class FlexVpnService extends VpnService {
@@ -112,7 +111,7 @@ public final class FlexVpnService extends VpnService {
                 }
             }
         } else {
-            Set basePackages = splitApps.mode.equals("except") && !z ? splitApps.packages : EmptyCollections.SET;
+            Set basePackages = splitApps.mode.equals("except") && !z ? splitApps.packages : Sentinels.EMPTY_SET;
             LinkedHashSet linkedHashSet = SetUtils.plus(basePackages, SplitApps.PRESET_PACKAGES);
             Iterator it3 = SetUtils.dropFirstMatch(SetUtils.plusElement(getPackageName(), linkedHashSet), "ru.oneme.app").iterator();
             while (it3.hasNext()) {
@@ -131,7 +130,7 @@ public final class FlexVpnService extends VpnService {
             builderAddAddress.addRoute("::", 0);
         }
         if (Build.VERSION.SDK_INT >= 29) {
-            VpnBuilderCompat.setUnmetered(builderAddAddress);
+            WindowCompat.setUnmetered(builderAddAddress);
         }
         builderAddAddress.setConfigureIntent(buildMainIntent());
         return builderAddAddress.establish();
@@ -143,9 +142,9 @@ public final class FlexVpnService extends VpnService {
         int i = Build.VERSION.SDK_INT >= 34 ? 1073741824 : NO_FLAGS;
         try {
             if (Build.VERSION.SDK_INT >= 34) {
-                ForegroundCompat.startForegroundWithTypes(this, notificationBuildNotification, i);
+                NotificationHelper.startForegroundWithTypes(this, notificationBuildNotification, i);
             } else if (Build.VERSION.SDK_INT >= 29) {
-                ForegroundCompat.startForegroundCompat(this, notificationBuildNotification, i);
+                NotificationHelper.startForegroundCompat(this, notificationBuildNotification, i);
             } else {
                 startForeground(1, notificationBuildNotification);
             }
@@ -157,7 +156,6 @@ public final class FlexVpnService extends VpnService {
 
     public final Notification buildNotification(String str, boolean z) {
         PendingIntent service = PendingIntent.getService(this, 1, new Intent(this, FlexVpnService.class).setAction("com.ellalix.vpn.DISCONNECT"), 201326592);
-        SafePattern safePattern = TextSanitizer.pattern;
         // Drop emoji, symbols, tag characters, variation selectors and joiners
         StringBuilder sb = new StringBuilder();
         int length = str.length();
@@ -169,7 +167,7 @@ public final class FlexVpnService extends VpnService {
                 sb.appendCodePoint(iCodePointAt);
             }
         }
-        String string = StringExtensions.trim(sb.toString()).toString();
+        String string = StringsKt.trim(sb.toString()).toString();
         Pattern pattern2 = Pattern.compile("\\s{2,}");
         String strReplaceAll = pattern2.matcher(string).replaceAll(" ");
         NotificationBuilder notificationBuilder = new NotificationBuilder(this);
@@ -207,7 +205,7 @@ public final class FlexVpnService extends VpnService {
             if (((Boolean) (objCreateFailure instanceof Failure ? Boolean.FALSE : objCreateFailure)).booleanValue() && this.tunnel != null && str.length() > 0 && str.equals(this.serverName)) {
                 Logger.log("VPN уже подключён");
                 this.state = "on";
-                VpnController.stateStore.saveState(this, new VpnState("on", this.serverIndex, this.serverName, System.currentTimeMillis(), null, Process.myPid(), false, 64));
+                VpnController.INSTANCE.saveState(this, new VpnState("on", this.serverIndex, this.serverName, System.currentTimeMillis(), null, Process.myPid(), false, 64));
                 Object systemService = getSystemService("notification");
                 try {
                     ((NotificationManager) systemService).notify(1, buildNotification(this.serverName, true));
@@ -237,16 +235,16 @@ public final class FlexVpnService extends VpnService {
             String strOptString = jSONObjectGetJSONObject.optString("remarks", "");
             this.serverName = strOptString;
             this.state = "connecting";
-            VpnController.stateStore.saveState(this, new VpnState("connecting", this.serverIndex, this.serverName, System.currentTimeMillis(), null, Process.myPid(), false, 64));
+            VpnController.INSTANCE.saveState(this, new VpnState("connecting", this.serverIndex, this.serverName, System.currentTimeMillis(), null, Process.myPid(), false, 64));
             showForeground(this.serverName);
             LogSink logSink = Logger.logBuffer;
             Logger.log("Подключение VPN (" + str2 + ")");
             SplitApps splitAppsLoadSplitApps = VpnController.loadSplitApps(this);
             SplitSites splitSitesLoadSplitSites = VpnController.loadSplitSites(this);
             SplitConfig splitConfig2 = new SplitConfig(splitAppsLoadSplitApps, splitSitesLoadSplitSites);
-            boolean z2 = Build.VERSION.SDK_INT >= 29 && !splitAppsLoadSplitApps.mode.equals("all") && !splitSitesLoadSplitSites.vpnSites.isEmpty();
+            boolean z2 = Build.VERSION.SDK_INT >= 29 && !splitAppsLoadSplitApps.mode.equals("all") && !splitSitesLoadSplitSites.vpn.isEmpty();
             List topLevelKeys = XrayConfigBuilder.topLevelKeys;
-            String strBuildConfig = XrayConfigBuilder.buildConfig(jSONObjectGetJSONObject, splitSitesLoadSplitSites, DomainMatcher.cache.load(this), z2);
+            String strBuildConfig = XrayConfigBuilder.buildConfig(jSONObjectGetJSONObject, splitSitesLoadSplitSites, DomainMatcher.FACTORY.loadSitePolicy(this), z2);
             if (VpnService.prepare(this) != null) {
                 throw new VpnException("Нет разрешения на VPN. Откройте приложение и нажмите «Подключить».");
             }
@@ -298,7 +296,7 @@ public final class FlexVpnService extends VpnService {
             this.activeConfig = splitConfig;
             boolean z3 = z && splitConfig.equals(new SplitConfig(VpnController.loadSplitApps(this), VpnController.loadSplitSites(this)));
             this.state = "on";
-            VpnController.stateStore.saveState(this, new VpnState("on", this.serverIndex, this.serverName, System.currentTimeMillis(), null, Process.myPid(), z3, 64));
+            VpnController.INSTANCE.saveState(this, new VpnState("on", this.serverIndex, this.serverName, System.currentTimeMillis(), null, Process.myPid(), z3, 64));
             Object systemService2 = getSystemService("notification");
             try {
                 ((NotificationManager) systemService2).notify(1, buildNotification(this.serverName, true));
@@ -333,7 +331,7 @@ public final class FlexVpnService extends VpnService {
             str2 = "error";
         }
         this.state = str2;
-        VpnController.stateStore.saveState(this, new VpnState(str2, this.serverIndex, this.serverName, System.currentTimeMillis(), str, Process.myPid(), false, 64));
+        VpnController.INSTANCE.saveState(this, new VpnState(str2, this.serverIndex, this.serverName, System.currentTimeMillis(), str, Process.myPid(), false, 64));
         stopForeground(1);
         stopSelf();
         if (str == null) {
@@ -370,7 +368,7 @@ public final class FlexVpnService extends VpnService {
             }
             this.tunnel = null;
             this.state = "off";
-            VpnController.stateStore.saveState(this, new VpnState("off", this.serverIndex, this.serverName, System.currentTimeMillis(), null, Process.myPid(), false, 64));
+            VpnController.INSTANCE.saveState(this, new VpnState("off", this.serverIndex, this.serverName, System.currentTimeMillis(), null, Process.myPid(), false, 64));
         }
         this.executor.shutdown();
         super.onDestroy();
@@ -426,7 +424,7 @@ public final class FlexVpnService extends VpnService {
             stringExtra = vpnStateLoadState.serverName;
         }
         showForeground(stringExtra);
-        if (intent == null && !VpnUtils.nullSafeEquals(vpnStateLoadState.state, "on") && !vpnStateLoadState.autoStart) {
+        if (intent == null && !VpnUtils.nullSafeEquals(vpnStateLoadState.state, "on") && !vpnStateLoadState.wasOn) {
             this.executor.execute(new VpnServiceTask(this, 3));
             return 2;
         }

@@ -29,21 +29,21 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.ActivityHolder;
-import unnamed.AdapterList;
+import unnamed.AssetLoader;
 import unnamed.AotLog;
 import unnamed.AssetWebViewClient;
 import unnamed.BackCallbackRegistrar;
 import unnamed.BackInvokeCallback;
 import unnamed.BackPressCallback;
-import unnamed.BarContrastHelper;
+import unnamed.WindowCompat;
 import unnamed.BridgeHandler;
 import unnamed.CompatInsetsController;
 import unnamed.ConsoleLogClient;
-import unnamed.EdgeInsetsController;
-import unnamed.ForegroundStarter;
+import unnamed.SystemBarsController;
+import unnamed.ServiceStarter;
 import unnamed.FeatureFlags;
-import unnamed.HandlerEntry;
-import unnamed.HandlerRoute;
+import unnamed.Pair;
+import unnamed.PathMatcher;
 import unnamed.InsetsController;
 import unnamed.LegacyInsetsController;
 import unnamed.Logger;
@@ -109,8 +109,8 @@ public final class MainActivity extends Activity {
         // This stops the system drawing its own contrast scrim over the transparent bars on API
         // 29+.
         if (Build.VERSION.SDK_INT >= 29) {
-            BarContrastHelper.disableNavBarContrast(window);
-            BarContrastHelper.disableStatusBarContrast(window);
+            WindowCompat.disableNavBarContrast(window);
+            WindowCompat.disableStatusBarContrast(window);
         }
 
         // Window, decor, root and WebView share one colour, so gaps behind transparent bars all
@@ -127,7 +127,7 @@ public final class MainActivity extends Activity {
         Window insetsWindow = getWindow();
         InsetsController controller;
         if (Build.VERSION.SDK_INT >= 35) {
-            controller = new EdgeInsetsController(insetsWindow);
+            controller = new SystemBarsController(insetsWindow);
         } else if (Build.VERSION.SDK_INT >= 30) {
             controller = new ModernInsetsController(insetsWindow);
         } else if (Build.VERSION.SDK_INT >= 26) {
@@ -154,18 +154,18 @@ public final class MainActivity extends Activity {
         } else {
             ProfileInstallerBridge assetsHandler = new ProfileInstallerBridge();
             assetsHandler.delegate = new ProfileInstallerBridge(this);
-            ArrayList<HandlerEntry> entries = new ArrayList<>();
+            ArrayList<Pair> entries = new ArrayList<>();
             ActivityHolder hostRef = new ActivityHolder(3, assetsHandler);
-            entries.add(new HandlerEntry(hostRef));
+            entries.add(new Pair(hostRef));
             // Каждая запись превращается в маршрут загрузчика ресурсов.
-            ArrayList<HandlerRoute> routes = new ArrayList<>();
+            ArrayList<PathMatcher> routes = new ArrayList<>();
             int size = entries.size();
             for (int i = 0; i < size; i++) {
-                HandlerEntry entry = entries.get(i);
-                ActivityHolder handler = entry.handler;
-                routes.add(new HandlerRoute(handler));
+                Pair entry = entries.get(i);
+                ActivityHolder handler = entry.holder;
+                routes.add(new PathMatcher(handler));
             }
-            AdapterList origins = new AdapterList(routes);
+            AssetLoader origins = new AssetLoader(routes);
             WebView wv = new WebView(this);
             wv.setBackgroundColor(bg);
             wv.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -203,12 +203,12 @@ public final class MainActivity extends Activity {
                 WeakHashMap holderProviderCache = WebViewPackageUtil.providerCache;
                 WebViewProviderHolder holder = (WebViewProviderHolder) holderProviderCache.get(wv);
                 if (holder == null) {
-                    holder = new WebViewProviderHolder(WebViewProviderLoader.factory.createWebView(wv));
+                    holder = new WebViewProviderHolder(WebViewProviderLoader.provider.createWebView(wv));
                     holderProviderCache.put(wv, holder);
                 }
                 provider = holder;
             } else {
-                provider = new WebViewProviderHolder(WebViewProviderLoader.factory.createWebView(wv));
+                provider = new WebViewProviderHolder(WebViewProviderLoader.provider.createWebView(wv));
             }
             String[] allowedOriginsArray = (String[]) allowedOrigins.toArray(new String[0]);
             ProfileInstallerBridge listener = new ProfileInstallerBridge(encapsulator);
@@ -262,7 +262,7 @@ public final class MainActivity extends Activity {
             }
 
             if (autoConnect && name.length() != 0) {
-                String currentState = VpnUtils.getVpnState(this).value;
+                String currentState = VpnUtils.getVpnState(this).state;
                 boolean connecting;
                 if (VpnUtils.nullSafeEquals(currentState, "on")) {
                     connecting = true;
@@ -409,7 +409,7 @@ public final class MainActivity extends Activity {
             // exception from prepare() is handled like a null result.
             if (prepare == null) {
                 pendingConnect = null;
-                startVpnService(((Number) current.index).intValue(), (String) current.name);
+                startVpnService(((Number) current.first).intValue(), (String) current.second);
                 return;
             }
 
@@ -419,7 +419,7 @@ public final class MainActivity extends Activity {
                 startActivityForResult(prepare, 10);
             } catch (Exception e) {
                 pendingConnect = null;
-                broadcastError(((Number) current.index).intValue(), (String) current.name, "Не удалось запросить разрешение на VPN");
+                broadcastError(((Number) current.first).intValue(), (String) current.second, "Не удалось запросить разрешение на VPN");
             }
         }
     }
@@ -438,8 +438,8 @@ public final class MainActivity extends Activity {
             return;
         }
 
-        String name = (String) current.name;
-        int index = ((Number) current.index).intValue();
+        String name = (String) current.second;
+        int index = ((Number) current.first).intValue();
 
         this.pendingConnect = null;
         // -1 is Activity.RESULT_OK. Anything else, including a dismissed consent dialog, is
@@ -464,10 +464,10 @@ public final class MainActivity extends Activity {
                     .setAction("com.ellalix.vpn.CONNECT")
                     .putExtra("index", index)
                     .putExtra("name", name);
-            // From API 26 the start goes through ForegroundStarter; older versions use a plain
+            // From API 26 the start goes through ServiceStarter; older versions use a plain
             // startService.
             if (Build.VERSION.SDK_INT >= 26) {
-                ForegroundStarter.start(this, serviceConnectIntent);
+                ServiceStarter.start(this, serviceConnectIntent);
             } else {
                 startService(serviceConnectIntent);
             }

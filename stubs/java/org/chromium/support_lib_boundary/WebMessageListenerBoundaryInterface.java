@@ -1,0 +1,12 @@
+// Stand-in for org.chromium.support_lib_boundary (bundled in androidx.webkit): only the members the app calls.
+// It must be packaged in the APK under this exact name; the WebView APK resolves calls by the declaring interface.
+package org.chromium.support_lib_boundary;
+
+import android.net.Uri;
+import android.webkit.WebView;
+
+import java.lang.reflect.InvocationHandler;
+
+public interface WebMessageListenerBoundaryInterface extends FeatureFlagHolderBoundaryInterface {
+    void onPostMessage(WebView view, InvocationHandler message, Uri sourceOrigin, boolean isMainFrame, InvocationHandler replyProxy);
+}
