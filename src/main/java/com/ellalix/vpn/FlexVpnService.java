@@ -390,14 +390,14 @@ public final class FlexVpnService extends VpnService {
         String stringExtra = "";
         if (action != null) {
             int iHashCode = action.hashCode();
-            if (iHashCode == -1623017730) {
+            if (iHashCode == 1496734194) {
                 if (action.equals("com.ellalix.vpn.DISCONNECT")) {
                     iStartId = 2;
                     this.executor.execute(new VpnServiceTask(this, 1));
                     return iStartId;
                 }
-            } else if (iHashCode != -604602968) {
-                if (iHashCode == 1355921575 && action.equals("com.ellalix.vpn.APPLY_SPLIT")) {
+            } else if (iHashCode != -1814372556) {
+                if (iHashCode == -716016589 && action.equals("com.ellalix.vpn.APPLY_SPLIT")) {
                     iStartId = 1;
                     this.executor.execute(new VpnServiceTask(this, 2));
                     return iStartId;
