@@ -28,6 +28,8 @@ import com.ellalix.vpn.MainActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -64,7 +66,7 @@ import org.robolectric.shadows.ShadowVpnService;
  * {@code {"method": M, "args": {...}}} is posted on FlexChannel as {@code {"method", "args" (JSON
  * text), "id": "r<n>"}}; args may also be a string, posted as it stands. Extra keys for the system's
  * part: {@code "consent": false} refuses the VPN consent dialog, {@code "notifications": false}
- * denies the notification permission. {@code {"back": true}} presses Back; {@code "fxBack": true}
+ * denies the notification permission, {@code "network": false} cuts the network for that line. {@code {"back": true}} presses Back; {@code "fxBack": true}
  * makes the page's __fxBack answer true (default false, nothing open).
  *
  * <p>The system's part after each line: the main looper runs (broadcasts, posted work), the
@@ -149,9 +151,16 @@ public class Start {
                 continue;
             }
             n++;
+            // "network": false cuts this line's connections: every request goes to a closed port.
+            ProxySelector proxies = ProxySelector.getDefault();
+            if (!o.optBoolean("network", true)) {
+                ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 9)));
+                print("   system: no network for this line");
+            }
             Object args = o.opt("args");
             // As the page's JSON.stringify writes them: org.json's "\/" escapes become plain "/".
             post("r" + n, o.getString("method"), args == null ? "{}" : args instanceof String ? (String) args : args.toString().replace("\\/", "/"));
+            ProxySelector.setDefault(proxies);
         }
         print("end: " + n + " messages, " + SupportLibReflectionUtil.replies.size() + " replies; shows: "
                 + describe(activity.findViewById(android.R.id.content)));
@@ -164,6 +173,7 @@ public class Start {
         installDeviceApps();
 
         app = RuntimeEnvironment.getApplication();
+        repliesSeen = SupportLibReflectionUtil.replies.size();
         if (!(app instanceof App)) {
             throw new IllegalStateException("Application is " + app.getClass().getName());
         }
@@ -188,6 +198,11 @@ public class Start {
             return;
         }
         settle(id);
+    }
+
+    /** For tests: posts a message text as it stands, from the page's main frame. */
+    void postRaw(String data) {
+        SupportLibReflectionUtil.postMessage(activity.webView, CHANNEL, data);
     }
 
     /** A few launchable apps on the device, so the split catalog has something to list. */
@@ -349,6 +364,7 @@ public class Start {
                 }
                 shadowOf(activity).receiveResult(s.intent, consent ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
             } else {
+                opened.add(s.intent);
                 print("   started activity: " + s.intent.getAction() + " " + s.intent.getData()
                         + (s.requestCode >= 0 ? " (for result " + s.requestCode + ")" : ""));
             }
@@ -436,6 +452,8 @@ public class Start {
     final Map<String, String> methods = new HashMap<>();
     /** Each __fxEvt event as {"name", "payload"}, in order (read by tests). */
     final List<JSONObject> events = new ArrayList<>();
+    /** The activities the app started, other than the system's dialogs (read by tests). */
+    final List<Intent> opened = new ArrayList<>();
     static int calls;
 
     /** For tests: posts one page call as the page does and returns its result, or null without a reply. */
