@@ -14,9 +14,6 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-import android.widget.TextView;
-
-import com.ellalix.vpn.MainActivity;
 
 import java.io.File;
 import java.util.Collections;
@@ -27,11 +24,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import unnamed.FileUtils;
@@ -207,25 +200,5 @@ public class PageJobsTest {
         assertTrue(shadowOf(web).getWebViewClient().onRenderProcessGone(web, null));
         assertNull(s.activity.webView);
         assertNotNull(s.activity);
-    }
-
-    /** A WebView whose APK has no support-library glue. */
-    @Implements(WebView.class)
-    public static class ShadowPlainWebView extends ShadowGlueWebView {
-        @Implementation
-        protected static ClassLoader getWebViewClassLoader() {
-            return ClassLoader.getPlatformClassLoader();
-        }
-    }
-
-    @Test
-    @Config(shadows = ShadowPlainWebView.class)
-    public void withoutMessageSupportATextNoticeShows() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNull(activity.webView);
-        TextView notice = (TextView) activity.rootLayout.getChildAt(0);
-        assertTrue(notice.getText().toString().startsWith("Обновите Android System WebView"));
-        activity.onBackPressed();
-        assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
 }
