@@ -31,6 +31,8 @@ public class StubServer {
             + "dns:sub.beta.example,dns:updates.example,dns:www.gstatic.com";
     static final Pattern TOKEN = Pattern.compile("/(?:sub/)?([A-Za-z0-9_-]+)/?");
     static HttpsServer server;
+    /** Host and path of each request served, in order. */
+    public static final java.util.List<String> requests = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
     public static void main(String[] args) throws InterruptedException {
         start();
@@ -117,6 +119,7 @@ public class StubServer {
             body = "stub error: " + e;
         }
         System.out.println(ex.getRequestMethod() + " " + host + " " + path + " " + status);
+        requests.add(host + path);
         byte[] bytes = body == null ? new byte[0] : body.getBytes("UTF-8");
         ex.getResponseHeaders().set("Content-Type", status == 200 ? "application/json; charset=utf-8" : "text/plain");
         ex.sendResponseHeaders(status, status == 204 ? -1 : bytes.length);

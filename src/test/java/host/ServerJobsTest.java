@@ -85,6 +85,15 @@ public class ServerJobsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void theLinkIsTriedFirstThenTheTokenOnEveryOtherAllowedHost() throws Exception {
+        java.util.List<String> requests = (java.util.List<String>) Class.forName("StubServer").getField("requests").get(null);
+        requests.clear();
+        servers("https://cdn.beta.example/demo-status-500", false);
+        assertEquals("[cdn.beta.example/demo-status-500, alpha.example/sub/demo-status-500, sub.gamma.example/demo-status-500]", requests.toString());
+    }
+
+    @Test
     public void listIsReusedWithinAMinuteUnlessForced() throws Exception {
         servers(SUB + "demo-token-1", false);
         long saved = new JSONObject(FileUtils.readText(file("sub_meta.json"))).getLong("time");
