@@ -55,38 +55,4 @@ public final class VpnState {
                 (mask & 64) != 0 ? src.wasOn : wasOn,
                 src.splitApplied);
     }
-
-    @Override
-    public boolean equals(Object other) {
-        if (this == other) {
-            return true;
-        }
-        if (!(other instanceof VpnState)) {
-            return false;
-        }
-        VpnState s = (VpnState) other;
-        return VpnUtils.nullSafeEquals(state, s.state) && serverIndex == s.serverIndex
-                && VpnUtils.nullSafeEquals(serverName, s.serverName) && since == s.since
-                && VpnUtils.nullSafeEquals(error, s.error) && pid == s.pid && wasOn == s.wasOn
-                && splitApplied == s.splitApplied;
-    }
-
-    @Override
-    public int hashCode() {
-        int result = state == null ? 0 : state.hashCode();
-        result = result * 31 + serverIndex;
-        result = result * 31 + (serverName == null ? 0 : serverName.hashCode());
-        result = result * 31 + Long.hashCode(since);
-        result = result * 31 + (error == null ? 0 : error.hashCode());
-        result = result * 31 + pid;
-        result = result * 31 + (wasOn ? 1 : 0);
-        return result * 31 + (splitApplied ? 1 : 0);
-    }
-
-    @Override
-    public String toString() {
-        return "VpnState(state=" + state + ", serverIndex=" + serverIndex + ", serverName=" + serverName
-                + ", since=" + since + ", error=" + error + ", pid=" + pid + ", wasOn=" + wasOn
-                + ", splitApplied=" + splitApplied + ")";
-    }
 }
