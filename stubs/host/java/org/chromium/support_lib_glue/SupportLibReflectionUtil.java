@@ -25,7 +25,6 @@ import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface;
-import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebMessageBoundaryInterface;
 import org.chromium.support_lib_boundary.WebMessageListenerBoundaryInterface;
 import org.chromium.support_lib_boundary.WebMessagePayloadBoundaryInterface;
@@ -135,7 +134,7 @@ public final class SupportLibReflectionUtil {
     }
 
     /** WebViewProviderFactoryBoundaryInterface: one per WebView APK. */
-    public static final class SupportLibFactory implements WebViewProviderFactoryBoundaryInterface {
+    public static final class SupportLibFactory {
         public String[] getSupportedFeatures() {
             return SUPPORTED_FEATURES.clone();
         }
@@ -153,13 +152,12 @@ public final class SupportLibReflectionUtil {
         }
 
         public InvocationHandler getStatics() {
-            return createInvocationHandlerFor(new StaticsBoundaryInterface() {
-            });
+            return createInvocationHandlerFor(new Object());
         }
     }
 
     /** WebViewProviderBoundaryInterface: the glue's side of one WebView. */
-    public static final class SupportLibWebView implements WebViewProviderBoundaryInterface {
+    public static final class SupportLibWebView {
         final Map<String, Listener> listeners = Collections.synchronizedMap(new LinkedHashMap<String, Listener>());
 
         public void addWebMessageListener(String jsObjectName, String[] allowedOriginRules, InvocationHandler listener) {
@@ -240,7 +238,7 @@ public final class SupportLibReflectionUtil {
     }
 
     /** WebMessageBoundaryInterface: a string message without ports. */
-    public static final class WebMessage implements WebMessageBoundaryInterface {
+    public static final class WebMessage {
         final String data;
 
         WebMessage(String data) {
@@ -265,7 +263,7 @@ public final class SupportLibReflectionUtil {
     }
 
     /** WebMessagePayloadBoundaryInterface of type 0, a string. */
-    public static final class StringPayload implements WebMessagePayloadBoundaryInterface {
+    public static final class StringPayload {
         final String text;
 
         StringPayload(String text) {
@@ -290,7 +288,7 @@ public final class SupportLibReflectionUtil {
     }
 
     /** JsReplyProxyBoundaryInterface: keeps what the app posts to the page, and the app's peer. */
-    public static final class ReplyProxy implements JsReplyProxyBoundaryInterface {
+    public static final class ReplyProxy {
         public final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
         Object peer;
 
