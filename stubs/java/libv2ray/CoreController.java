@@ -29,8 +29,6 @@ import org.json.JSONObject;
 public final class CoreController {
     private final CoreCallbackHandler handler;
     private volatile boolean running;
-    private volatile String config;
-    private volatile long tunFd;
     private volatile ProcessFinder processFinder;
     private JSONObject parsed;
     private final List<ServerSocket> listeners = new ArrayList<>();
@@ -74,8 +72,6 @@ public final class CoreController {
                 throw new IllegalStateException("core: inbound failed: " + e);
             }
             this.parsed = json;
-            this.config = configJson;
-            this.tunFd = tunFd;
             this.running = true;
             System.out.println("CORE: startLoop fd=" + tunFd + " config=" + json);
         }
@@ -90,7 +86,6 @@ public final class CoreController {
                 return;
             }
             this.running = false;
-            this.config = null;
             this.parsed = null;
             closeAll();
         }

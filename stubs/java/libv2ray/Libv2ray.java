@@ -3,14 +3,10 @@
 package libv2ray;
 
 public abstract class Libv2ray {
-    private static volatile String envPath;
-    private static volatile String envKey;
-
     private Libv2ray() {}
 
+    // The stand-in runs no engine, so it has no assets or key to set up.
     public static void initCoreEnv(String path, String key) {
-        envPath = path;
-        envKey = key;
     }
 
     public static CoreController newCoreController(CoreCallbackHandler handler) {
@@ -18,6 +14,6 @@ public abstract class Libv2ray {
     }
 
     public static String checkVersionX() {
-        return "stub";
+        return "Xray core stand-in (no engine)";
     }
 }

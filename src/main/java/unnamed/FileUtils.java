@@ -1,12 +1,28 @@
 package unnamed;
 
+import android.icu.text.IDNA;
 import android.os.Build;
 import android.webkit.WebView;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /** File, text and WebView-glue helpers shared by the app's code. */
 public final class FileUtils {
@@ -16,35 +32,30 @@ public final class FileUtils {
      * The whole file as UTF-8 text. It reads to the end rather than to File.length(), which is 0
      * for files such as /proc/self/cmdline.
      */
-    public static String readText(java.io.File file) throws java.io.IOException {
-        java.io.Reader reader = new java.io.InputStreamReader(new java.io.FileInputStream(file), java.nio.charset.StandardCharsets.UTF_8);
+    public static String readText(File file) throws IOException {
+        Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
         try {
-            StringBuilder builder = new StringBuilder();
-            char[] buffer = new char[8192];
-            for (int read = reader.read(buffer); read >= 0; read = reader.read(buffer)) {
-                builder.append(buffer, 0, read);
-            }
-            return builder.toString();
+            return readAll(reader);
         } finally {
             reader.close();
         }
     }
 
     /** Creates or overwrites the file with text as UTF-8. The parent directory must exist. */
-    public static void writeText(java.io.File file, String text) throws java.io.IOException {
-        java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+    public static void writeText(File file, String text) throws IOException {
+        FileOutputStream out = new FileOutputStream(file);
         try {
-            out.write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            out.write(text.getBytes(StandardCharsets.UTF_8));
         } finally {
             out.close();
         }
     }
 
     /** The file's UTF-8 lines without their line breaks; a final line break adds no empty line. */
-    public static java.util.ArrayList<String> readLines(java.io.File file) throws java.io.IOException {
-        java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(new java.io.FileInputStream(file), java.nio.charset.StandardCharsets.UTF_8));
+    public static ArrayList<String> readLines(File file) throws IOException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
         try {
-            java.util.ArrayList<String> lines = new java.util.ArrayList<>();
+            ArrayList<String> lines = new ArrayList<>();
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                 lines.add(line);
             }
@@ -79,16 +90,16 @@ public final class FileUtils {
                 break;
             }
         }
-        java.util.regex.Matcher hostPort = SplitSites.HOST_PORT.pattern.matcher(text);
+        Matcher hostPort = SplitSites.HOST_PORT.pattern.matcher(text);
         if (!hostPort.matches()) {
             return null;
         }
-        String host = hostPort.group(1).toLowerCase(java.util.Locale.ROOT);
+        String host = hostPort.group(1).toLowerCase(Locale.ROOT);
         if (host.endsWith(".")) {
             host = host.substring(0, host.length() - 1);
         }
         StringBuilder ascii = new StringBuilder();
-        android.icu.text.IDNA.Info info = new android.icu.text.IDNA.Info();
+        IDNA.Info info = new IDNA.Info();
         SplitSites.UTS46.nameToASCII(host, ascii, info);
         if (info.hasErrors()) {
             return null;
@@ -118,19 +129,13 @@ public final class FileUtils {
      * The entries of obj's array under key, in order and as text; a null obj, a missing key or a
      * value that is not an array gives an empty list.
      */
-    public static java.util.List optStringList(String key, org.json.JSONObject obj) {
-        java.util.ArrayList<String> list = new java.util.ArrayList<>();
-        org.json.JSONArray array = obj != null ? obj.optJSONArray(key) : null;
-        if (array != null) {
-            for (int i = 0; i < array.length(); i++) {
-                list.add(array.optString(i));
-            }
-        }
-        return list;
+    public static List optStringList(String key, JSONObject obj) {
+        JSONArray array = obj != null ? obj.optJSONArray(key) : null;
+        return array != null ? CharMatcher.jsonArrayToList(array) : new ArrayList();
     }
 
     /** Reads the reader to its end; the caller closes it. */
-    public static String readAll(java.io.Reader reader) throws java.io.IOException {
+    public static String readAll(Reader reader) throws IOException {
         StringBuilder builder = new StringBuilder();
         char[] buffer = new char[8192];
         for (int read = reader.read(buffer); read >= 0; read = reader.read(buffer)) {

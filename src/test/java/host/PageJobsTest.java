@@ -2,7 +2,6 @@ package host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -199,6 +198,5 @@ public class PageJobsTest {
         WebView web = s.activity.webView;
         assertTrue(shadowOf(web).getWebViewClient().onRenderProcessGone(web, null));
         assertNull(s.activity.webView);
-        assertNotNull(s.activity);
     }
 }

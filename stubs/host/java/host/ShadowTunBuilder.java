@@ -7,9 +7,6 @@
 // (one end of a pipe; its getFd() is a real descriptor of this process) and prints one line.
 package host;
 
-import static org.robolectric.util.reflector.Reflector.reflector;
-
-import android.app.PendingIntent;
 import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
@@ -26,8 +23,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 @Implements(VpnService.Builder.class)
 public class ShadowTunBuilder {
@@ -47,8 +42,6 @@ public class ShadowTunBuilder {
         public final List<String> dns = new ArrayList<>();
         public final List<String> allowed = new ArrayList<>();
         public final List<String> disallowed = new ArrayList<>();
-        public Boolean metered;
-        public PendingIntent configureIntent;
         /** The tunnel end handed to the app, and the system's end of the same pipe. */
         public ParcelFileDescriptor fd;
         public ParcelFileDescriptor peer;
@@ -72,36 +65,15 @@ public class ShadowTunBuilder {
         }
     }
 
-    /** The builder's own record (also for builders that did not establish). */
-    public Tun tun() {
-        return tun;
-    }
-
     @Implementation
     protected VpnService.Builder setSession(String session) {
-        reflector(BuilderReflector.class, realBuilder).setSession(session);
         tun.session = session;
         return realBuilder;
     }
 
     @Implementation
     protected VpnService.Builder setMtu(int mtu) {
-        reflector(BuilderReflector.class, realBuilder).setMtu(mtu);
         tun.mtu = mtu;
-        return realBuilder;
-    }
-
-    @Implementation
-    protected VpnService.Builder setMetered(boolean metered) {
-        reflector(BuilderReflector.class, realBuilder).setMetered(metered);
-        tun.metered = metered;
-        return realBuilder;
-    }
-
-    @Implementation
-    protected VpnService.Builder setConfigureIntent(PendingIntent intent) {
-        reflector(BuilderReflector.class, realBuilder).setConfigureIntent(intent);
-        tun.configureIntent = intent;
         return realBuilder;
     }
 
@@ -112,19 +84,9 @@ public class ShadowTunBuilder {
     }
 
     @Implementation
-    protected VpnService.Builder addAddress(InetAddress address, int prefixLength) {
-        return addAddress(address.getHostAddress(), prefixLength);
-    }
-
-    @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) {
         tun.routes.add(prefix(address, prefixLength, true));
         return realBuilder;
-    }
-
-    @Implementation
-    protected VpnService.Builder addRoute(InetAddress address, int prefixLength) {
-        return addRoute(address.getHostAddress(), prefixLength);
     }
 
     @Implementation
@@ -135,11 +97,6 @@ public class ShadowTunBuilder {
         }
         tun.dns.add(address);
         return realBuilder;
-    }
-
-    @Implementation
-    protected VpnService.Builder addDnsServer(InetAddress address) {
-        return addDnsServer(address.getHostAddress());
     }
 
     @Implementation
@@ -216,20 +173,5 @@ public class ShadowTunBuilder {
         } catch (UnknownHostException e) {
             throw new IllegalArgumentException("Not a numeric address: " + address);
         }
-    }
-
-    @ForType(VpnService.Builder.class)
-    interface BuilderReflector {
-        @Direct
-        VpnService.Builder setSession(String session);
-
-        @Direct
-        VpnService.Builder setMtu(int mtu);
-
-        @Direct
-        VpnService.Builder setMetered(boolean metered);
-
-        @Direct
-        VpnService.Builder setConfigureIntent(PendingIntent intent);
     }
 }

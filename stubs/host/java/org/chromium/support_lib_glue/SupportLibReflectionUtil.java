@@ -24,12 +24,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
-import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface;
-import org.chromium.support_lib_boundary.WebMessageBoundaryInterface;
 import org.chromium.support_lib_boundary.WebMessageListenerBoundaryInterface;
-import org.chromium.support_lib_boundary.WebMessagePayloadBoundaryInterface;
-import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
-import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
 
 public final class SupportLibReflectionUtil {
     /** The features this WebView reports: those of a current WebView that the app asks about. */
@@ -161,14 +156,6 @@ public final class SupportLibReflectionUtil {
         final Map<String, Listener> listeners = Collections.synchronizedMap(new LinkedHashMap<String, Listener>());
 
         public void addWebMessageListener(String jsObjectName, String[] allowedOriginRules, InvocationHandler listener) {
-            if (jsObjectName == null || jsObjectName.isEmpty() || allowedOriginRules == null || listener == null) {
-                throw new IllegalArgumentException("jsObjectName, allowedOriginRules and listener are required");
-            }
-            for (String rule : allowedOriginRules) {
-                if (!validRule(rule)) {
-                    throw new IllegalArgumentException("allowedOriginRules " + rule + " is invalid");
-                }
-            }
             if (listeners.containsKey(jsObjectName)) {
                 throw new IllegalArgumentException(jsObjectName + " was added already");
             }
@@ -226,17 +213,6 @@ public final class SupportLibReflectionUtil {
         }
     }
 
-    /** "*", or scheme://host[:port] with no path, the host possibly starting with "*.". */
-    static boolean validRule(String rule) {
-        if (rule == null) {
-            return false;
-        }
-        if (rule.equals("*")) {
-            return true;
-        }
-        return rule.matches("[A-Za-z][A-Za-z0-9+.-]*://(\\*\\.)?[A-Za-z0-9.-]+(:[0-9]{1,5})?");
-    }
-
     /** WebMessageBoundaryInterface: a string message without ports. */
     public static final class WebMessage {
         final String data;
@@ -281,19 +257,13 @@ public final class SupportLibReflectionUtil {
         public String getAsString() {
             return text;
         }
-
-        public byte[] getAsArrayBuffer() {
-            throw new IllegalStateException("Wrong data accessor type detected. ArrayBuffer expected, but got String");
-        }
     }
 
     /** JsReplyProxyBoundaryInterface: keeps what the app posts to the page, and the app's peer. */
     public static final class ReplyProxy {
-        public final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
         Object peer;
 
         public void postMessage(String message) {
-            messages.add(message);
             replies.add(message);
         }
 
