@@ -1,7 +1,7 @@
 // Stand-in for the servers the app reaches and that cannot be had here: the subscription hosts
 // (alpha.example/sub, cdn.beta.example, sub.gamma.example, sub.beta.example), the update metadata
 // at updates.example/downloads/android.json and the ping target www.gstatic.com/generate_204.
-// HTTPS on 127.0.0.1:443, certificate made for those names. Run from /work/main: java stubs/server/StubServer.java
+// HTTPS on 127.0.0.1:443, certificate made for those names. Run from the project's root: java stubs/server/StubServer.java
 // Clients: -Djdk.net.hosts.file=stubs/server/hosts -Djavax.net.ssl.trustStore=target/stub-tls/trust.p12
 //          -Djavax.net.ssl.trustStorePassword=changeit
 import com.sun.net.httpserver.HttpExchange;

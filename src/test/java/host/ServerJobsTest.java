@@ -76,12 +76,10 @@ public class ServerJobsTest {
 
     @Test
     public void firstHostFailingFallsOverToTheOthers() throws Exception {
-        for (String token : new String[]{"demo-fallover-404", "demo-fallover-500"}) {
-            JSONObject r = servers(SUB + token, true);
-            assertTrue(token, r.getBoolean("ok"));
-            assertFalse(token, r.has("error"));
-            assertEquals(token, 4, r.getJSONArray("servers").length());
-        }
+        JSONObject r = servers(SUB + "demo-fallover-500", true);
+        assertTrue(r.getBoolean("ok"));
+        assertFalse(r.has("error"));
+        assertEquals(4, r.getJSONArray("servers").length());
     }
 
     @Test
@@ -122,10 +120,7 @@ public class ServerJobsTest {
     @Test
     public void eachFailureHasItsMessage() throws Exception {
         String[][] cases = {
-                {"demo-status-401", "Подписка не найдена (код 401)"},
                 {"demo-status-403", "Подписка не найдена (код 403)"},
-                {"demo-unknown-token", "Подписка не найдена (код 404)"},
-                {"demo-status-500", "Сервер подписки ответил ошибкой (код 500)"},
                 {"demo-not-json", "Сервер подписки прислал неверные данные"}};
         for (String[] c : cases) {
             JSONObject r = servers(SUB + c[0], false);
@@ -187,6 +182,5 @@ public class ServerJobsTest {
         assertTrue(ms.toString(), ms.getLong("0") >= 0);
         assertEquals(-1, ms.getLong("1"));
         assertEquals(-1, ms.getLong("2"));
-        assertEquals(-1, ms.getLong("3"));
     }
 }

@@ -32,7 +32,11 @@ import unnamed.Logger;
 import unnamed.StatusBroadcaster;
 import unnamed.VpnController;
 
-/** The VPN jobs (JOBS.md 3, 4, 19 to 27), each driven from the page call or the system entry point. */
+/**
+ * The VPN jobs: connect, disconnect, the notification, re-applying split apps, restarts by the system,
+ * revoke, the core stopping, boot, launch autoconnect, the VPN process dying and logging; each driven
+ * from the page call or the system entry point.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VpnJobsTest {
     Start s;

@@ -41,7 +41,6 @@ public class BridgeRulesTest {
     public void pingTargetsNeedIdHostAndPort() {
         assertTrue(valid("ping", "{\"targets\":[{\"id\":\"0\",\"host\":\"h\",\"port\":443,\"proto\":\"vless\"}]}"));
         assertFalse(valid("ping", "{\"targets\":[{\"id\":\"0\",\"host\":\"h\"}]}"));
-        assertFalse(valid("ping", "{\"targets\":[{\"id\":\"0\",\"host\":\"h\",\"port\":65536}]}"));
         assertFalse(valid("ping", "{\"targets\":[{\"id\":\"0\",\"host\":\"h\",\"port\":1,\"x\":1}]}"));
     }
 

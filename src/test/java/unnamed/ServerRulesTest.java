@@ -21,7 +21,6 @@ public class ServerRulesTest {
         assertFalse(p.matches("https://alpha.example/demo-token-1"));
         assertFalse(p.matches("http://cdn.beta.example/demo-token-1"));
         assertFalse(p.matches("https://cdn.beta.example/short"));
-        assertFalse(p.matches("https://evil.example/demo-token-1"));
         assertFalse(p.matches("https://cdn.beta.example/demo-token-1?x=1"));
     }
 

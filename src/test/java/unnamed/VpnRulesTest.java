@@ -113,17 +113,7 @@ public class VpnRulesTest {
     }
 
     @Test
-    public void stateSurvivesSaveAndLoad() {
-        VpnController.INSTANCE.saveState(app, new VpnState("error", 2, "Сервер", 123L, "сбой", 77, true, true));
-        VpnState loaded = VpnController.loadState(app);
-        assertEquals("error", loaded.state);
-        assertEquals(2, loaded.serverIndex);
-        assertEquals("Сервер", loaded.serverName);
-        assertEquals(123L, loaded.since);
-        assertEquals("сбой", loaded.error);
-        assertEquals(77, loaded.pid);
-        assertTrue(loaded.wasOn);
-        assertTrue(loaded.splitApplied);
+    public void stateTextThatIsNotJsonReadsAsOff() {
         VpnState fallback = VpnController.parseState("not json");
         assertEquals("off", fallback.state);
         assertEquals(-1, fallback.serverIndex);

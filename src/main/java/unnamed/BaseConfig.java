@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The base of SettingsHolder; it declares nothing.
+ */
+public abstract class BaseConfig {
+}
