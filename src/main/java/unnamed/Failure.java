@@ -9,19 +9,4 @@ public final class Failure {
     public Failure(Throwable exception) {
         this.exception = exception;
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Failure && VpnUtils.nullSafeEquals(exception, ((Failure) other).exception);
-    }
-
-    @Override
-    public int hashCode() {
-        return exception == null ? 0 : exception.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "Failure(" + exception + ")";
-    }
 }

@@ -28,9 +28,4 @@ public final class SplitConfig {
     public int hashCode() {
         return (apps == null ? 0 : apps.hashCode()) * 31 + (sites == null ? 0 : sites.hashCode());
     }
-
-    @Override
-    public String toString() {
-        return "SplitConfig(apps=" + apps + ", sites=" + sites + ")";
-    }
 }
