@@ -11,8 +11,8 @@ public final class ArraySet implements Collection, Set {
     /**
      * values[i] is the element whose hash is hashes[i]; slots from count onward are unused.
      */
-    public int[] hashes;
-    public Object[] values;
+    public int[] hashes = CharMatcher.EMPTY_HASHES;
+    public Object[] values = CharMatcher.EMPTY_VALUES;
     public int count;
 
     @Override

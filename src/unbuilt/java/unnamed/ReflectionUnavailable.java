@@ -67,6 +67,6 @@ public final class ReflectionUnavailable implements KClassProvider {
 
     @Override
     public String toString() {
-        return KotlinSupport.class.toString() + " (Kotlin reflection is not available)";
+        return getClass().toString() + " (Kotlin reflection is not available)";
     }
 }

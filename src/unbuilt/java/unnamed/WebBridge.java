@@ -433,9 +433,8 @@ public final class WebBridge {
                 for (ResolveInfo resolveInfo : resolve) {
                     collection.add(resolveInfo.activityInfo.applicationInfo);
                 }
-                // Launcher apps and flagged apps can overlap, so after filtering through
-                // AppUtils.isSelf with this app's package name, the next loop removes duplicate
-                // packages again.
+                // Launcher apps and flagged apps can overlap, so after leaving out this app's own
+                // package (AppUtils.isSelf), the next loop removes duplicate packages again.
                 List elements = CollectionUtils.merge(collection, filtered2);
                 ArrayList ownerless = new ArrayList();
                 for (Object obj9 : elements) {
@@ -444,7 +443,7 @@ public final class WebBridge {
                     String packageName3 = catalogContext.getPackageName();
                     packageName3.getClass();
                     boolean aIsSelf = AppUtils.isSelf(packageName2, packageName3);
-                    if (aIsSelf) {
+                    if (!aIsSelf) {
                         ownerless.add(obj9);
                     }
                 }
