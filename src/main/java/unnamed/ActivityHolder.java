@@ -3,7 +3,7 @@ package unnamed;
 import com.ellalix.vpn.FlexVpnService;
 
 /**
- * One captured object whose role depends on kind: 2 holds the FlexVpnService (VpnController.lastError)
+ * One captured object whose role depends on kind: 2 holds the FlexVpnService (VpnController.coreStoppedCallback)
  * and, when run, queues the core-stopped task; 3 holds the asset path handler; 4 holds the MainActivity
  * for the web-message listener; 5 is the seed of a generated sequence and produces the captured value.
  */

@@ -368,7 +368,7 @@ public final class BridgeHandler {
                 if (logEntries.size() > 1) {
                     Collections.sort(logEntries, new LabelComparator());
                 }
-                return logResponse.put("text", ListChunker.joinToText(ListChunker.orderForDisplay(logEntries), "\n", new TimestampFormatter(1, simpleDateFormat), 30));
+                return logResponse.put("text", ListUtils.joinToText(ListUtils.orderForDisplay(logEntries), "\n", new TimestampFormatter(1, simpleDateFormat), 30));
             case "openUrl":
                 return VpnUtils.nullSafeEquals(runOnMainThread(new DeferredTask(this, request.optString("url", ""), 0)), Boolean.TRUE) ? okResponse() : errorResponse("Не найдено приложение, чтобы открыть ссылку");
             case "copy":
@@ -449,7 +449,7 @@ public final class BridgeHandler {
                     }
                     sortedApps = Arrays.asList(array);
                 } else {
-                    sortedApps = ListChunker.toList(labeledApps);
+                    sortedApps = ListUtils.toList(labeledApps);
                 }
                 ArrayList<JSONObject> appEntries = new ArrayList<>(IterableUtils.collectionSize(sortedApps));
                 for (Object entry : sortedApps) {

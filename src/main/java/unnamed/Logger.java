@@ -29,7 +29,7 @@ public abstract class Logger {
             // Cleared under the lock, so a log call made during the write marks the buffer dirty
             // again; a failed write is not retried until the next log call.
             dirty = false;
-            content = ListChunker.joinToText(logBuffer, "\n", null, 62);
+            content = ListUtils.joinToText(logBuffer, "\n", null, 62);
         }
         try {
             // Writing to a temporary file and then renaming it replaces the log in one step

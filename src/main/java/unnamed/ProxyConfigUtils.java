@@ -84,7 +84,7 @@ public abstract class ProxyConfigUtils {
             JSONObject jSONObject2 = (JSONObject) obj;
             String optString = jSONObject2.optString("protocol");
             if (SUPPORTED_PROTOCOLS.contains(optString)
-                    && StringsKt.indexOf2(jSONObject2.optString("tag"), "quic", 0, true) < 0) {
+                    && StringsKt.indexOf(jSONObject2.optString("tag"), "quic", 0, true) < 0) {
                 arrayList3.add(jSONObject2);
             }
         }
@@ -403,14 +403,14 @@ public abstract class ProxyConfigUtils {
             }
             // Each byte becomes one char, so non-ASCII bytes are not decoded.
             sb.append((char) read);
-            if (StringsKt.endsWith2(sb, "\r\n\r\n")) {
+            if (StringsKt.endsWith(sb, "\r\n\r\n")) {
                 break;
             }
         }
         String obj = sb.toString();
         // Only the first occurrence is rewritten, letting callers test a single "HTTP/1.1 "
         // prefix.
-        int versionIndex = StringsKt.indexOf2(obj, "HTTP/1.0", 0, false);
+        int versionIndex = StringsKt.indexOf(obj, "HTTP/1.0", 0, false);
         if (versionIndex < 0) {
             return obj;
         }
@@ -505,7 +505,7 @@ public abstract class ProxyConfigUtils {
         // never block exit.
         CountDownLatch countDownLatch = new CountDownLatch(12);
         for (int i7 = 0; i7 < 12; i7++) {
-            Thread thread = new Thread(new PingTask2(i2, concurrentLinkedQueue, newKeySet, i, str, concurrentHashMap, countDownLatch), "real-ping");
+            Thread thread = new Thread(new PingWorker(i2, concurrentLinkedQueue, newKeySet, i, str, concurrentHashMap, countDownLatch), "real-ping");
             thread.setDaemon(true);
             thread.start();
         }

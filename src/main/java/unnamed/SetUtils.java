@@ -33,11 +33,11 @@ public abstract class SetUtils extends CharMatcher {
         if (z) {
             arrayList = (Collection) iterable;
         } else {
-            arrayList = ListChunker.toList(iterable);
+            arrayList = ListUtils.toList(iterable);
         }
-        // With nothing to remove, the input goes to ListChunker.toSet without filtering.
+        // With nothing to remove, the input goes to ListUtils.toSet without filtering.
         if (arrayList.isEmpty()) {
-            return ListChunker.toSet(linkedHashSet);
+            return ListUtils.toSet(linkedHashSet);
         }
         // A Set argument is probed once per element. Any other collection goes through removeAll
         // on a copy.

@@ -38,7 +38,7 @@ public abstract class StringsKt {
         return _this.subSequence(i, length + 1);
     }
 
-    public static boolean endsWith2(CharSequence _this, String suffix) {
+    public static boolean endsWith(CharSequence _this, String suffix) {
         if (_this instanceof String) {
             return ((String) _this).endsWith(suffix);
         }
@@ -52,7 +52,7 @@ public abstract class StringsKt {
      * case-sensitive search on a String goes to String.indexOf. Every other case tries each start
      * from i through intRange.last.
      */
-    public static final int indexOf2(CharSequence _this, String string, int i, boolean ignoreCase) {
+    public static final int indexOf(CharSequence _this, String string, int i, boolean ignoreCase) {
         string.getClass();
         if (!ignoreCase && (_this instanceof String)) {
             return ((String) _this).indexOf(string, i);
@@ -124,7 +124,7 @@ public abstract class StringsKt {
         int limit = (mask & 4) != 0 ? 0 : 2;
         if (delimiters.length == 1) {
             String delimiter = String.valueOf(delimiters[0]);
-            int index = indexOf2(str, delimiter, 0, false);
+            int index = indexOf(str, delimiter, 0, false);
             if (index != -1 && limit != 1) {
                 boolean isLimited = limit > 0;
                 ArrayList arrayList = new ArrayList(isLimited ? limit : 10);
@@ -138,7 +138,7 @@ public abstract class StringsKt {
                     if (isLimited && arrayList.size() == limit - 1) {
                         break;
                     }
-                    index = indexOf2(str, delimiter, currentOffset, false);
+                    index = indexOf(str, delimiter, currentOffset, false);
                 } while (index != -1);
                 CharSequence lastPart = str.subSequence(currentOffset, str.length());
                 arrayList.add(lastPart.toString());

@@ -44,7 +44,7 @@ public final class VpnController implements ResultCallback, WebViewFactoryProvid
      * False while the core loop is starting. It is reset to true when a start fails and on stop.
      */
     public static volatile boolean ready = true;
-    public static volatile ActivityHolder lastError;
+    public static volatile ActivityHolder coreStoppedCallback;
     /**
      * The instances differ only by mode, which selects the behaviour of onDiagnostic, onResult and
      * toString.

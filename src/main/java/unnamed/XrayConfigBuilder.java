@@ -98,7 +98,7 @@ public final class XrayConfigBuilder {
             }
         }
         // This holds the non-empty tags of the socks and http inbounds.
-        Set tunTags = ListChunker.toSet(socks2);
+        Set tunTags = ListUtils.toSet(socks2);
         JSONObject routing = output.optJSONObject("routing");
         if (routing == null) {
             routing = new JSONObject();
@@ -419,7 +419,7 @@ public final class XrayConfigBuilder {
         for (JSONObject outbound : outboundList) {
             arrayList.add(outbound.optString("tag"));
         }
-        Set outboundTags = ListChunker.toSet(arrayList);
+        Set outboundTags = ListUtils.toSet(arrayList);
         List arrayList2 = new ArrayList();
         Iterator it2 = jsonObjectList.iterator();
         while (it2.hasNext()) {
@@ -467,7 +467,7 @@ public final class XrayConfigBuilder {
                     char charAt = ((String) it3.next()).charAt(0);
                     arrayList6.add(Character.valueOf(charAt));
                 }
-                Set firstChars = ListChunker.toSet(arrayList6);
+                Set firstChars = ListUtils.toSet(arrayList6);
                 // Example: selectors ["flex"] and baseTag flex-app-direct give first letters {f}.
                 // Since 'a' is free, the tag becomes a-flex-app-direct.
                 ChainIterator letters = new ChainIterator(new FilteringSequence(new ActivityHolder(5, Character.valueOf('a')), new StepFunction(1)));

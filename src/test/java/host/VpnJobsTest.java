@@ -45,7 +45,7 @@ public class VpnJobsTest {
     @Before
     public void setUp() throws Exception {
         // Statics that outlive a test: a core left running, old activities' listeners, the log buffer, the last tunnel.
-        VpnController.lastError = null;
+        VpnController.coreStoppedCallback = null;
         if (VpnController.coreController != null) {
             VpnController.coreController.stopLoop();
         }
@@ -166,7 +166,7 @@ public class VpnJobsTest {
     public void restartBySystemReconnectsWhenItWasOn() throws Exception {
         connect();
         // The :vpn process dies: its core goes with it, vpn_state.json still says "on".
-        VpnController.lastError = null;
+        VpnController.coreStoppedCallback = null;
         VpnController.coreController.stopLoop();
         VpnController.coreController = null;
         ShadowTunBuilder.reset();

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import unnamed.CoreTaskRunner;
 import unnamed.Failure;
 import unnamed.FileUtils;
-import unnamed.ListChunker;
+import unnamed.ListUtils;
 import unnamed.LogSink;
 import unnamed.Logger;
 import unnamed.ReceiverPermissions;
@@ -83,7 +83,7 @@ public final class App extends Application {
         synchronized (Logger.logBuffer) {
             if (file.exists()) {
                 try {
-                    for (String line : (List<String>) ListChunker.mutableCopy(FileUtils.readLines(file))) {
+                    for (String line : (List<String>) ListUtils.mutableCopy(FileUtils.readLines(file))) {
                         Logger.logBuffer.addLast(line);
                     }
                 } catch (Throwable th2) {

@@ -32,7 +32,7 @@ import unnamed.ActionRunnable;
 import unnamed.ActivityHolder;
 import unnamed.DomainMatcher;
 import unnamed.Failure;
-import unnamed.ListChunker;
+import unnamed.ListUtils;
 import unnamed.LogSink;
 import unnamed.Logger;
 import unnamed.NamedThreadFactory;
@@ -97,7 +97,7 @@ public final class FlexVpnService extends VpnService {
                     arrayList.add(numUidOf);
                 }
             }
-            Set set = ListChunker.toSet(arrayList);
+            Set set = ListUtils.toSet(arrayList);
             Iterator it2 = setPlusElement.iterator();
             while (it2.hasNext()) {
                 String str = (String) it2.next();
@@ -279,7 +279,7 @@ public final class FlexVpnService extends VpnService {
                             arrayList.add(numUidOf);
                         }
                     }
-                    Set set = ListChunker.toSet(arrayList);
+                    Set set = ListUtils.toSet(arrayList);
                     synchronized (VpnController.INSTANCE) {
                         ConnectivityManager connectivityManager = getApplicationContext().getSystemService(ConnectivityManager.class);
                         CoreController coreController2 = VpnController.coreController;
@@ -350,13 +350,13 @@ public final class FlexVpnService extends VpnService {
     @Override // android.app.Service
     public final void onCreate() {
         super.onCreate();
-        VpnController.lastError = new ActivityHolder(2, this);
+        VpnController.coreStoppedCallback = new ActivityHolder(2, this);
     }
 
     @Override // android.net.VpnService, android.app.Service
     public final void onDestroy() {
         VpnController vpnController = VpnController.INSTANCE;
-        VpnController.lastError = null;
+        VpnController.coreStoppedCallback = null;
         if (this.tunnel != null) {
             vpnController.stopCore();
             try {

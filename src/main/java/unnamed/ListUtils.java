@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * List and set helpers; every result is a new collection, the argument is never changed.
  */
-public abstract class ListChunker {
+public abstract class ListUtils {
     // Keeps the first occurrence of each element, in iteration order.
     public static Set toSet(Iterable iterable) {
         LinkedHashSet linkedHashSet = new LinkedHashSet();

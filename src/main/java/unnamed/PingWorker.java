@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * One of several workers draining a shared queue of node probes. The same node may be queued more
  * than once.
  */
-public final class PingTask2 implements Runnable {
+public final class PingWorker implements Runnable {
     public final int generation;
     public final ConcurrentLinkedQueue queue;
     public final ConcurrentHashMap.KeySetView seen;
@@ -20,7 +20,7 @@ public final class PingTask2 implements Runnable {
     public final ConcurrentHashMap counts;
     public final CountDownLatch done;
 
-    public PingTask2(int generation, ConcurrentLinkedQueue queue, ConcurrentHashMap.KeySetView seen, int timeoutMs, String host, ConcurrentHashMap counts, CountDownLatch done) {
+    public PingWorker(int generation, ConcurrentLinkedQueue queue, ConcurrentHashMap.KeySetView seen, int timeoutMs, String host, ConcurrentHashMap counts, CountDownLatch done) {
         this.generation = generation;
         this.queue = queue;
         this.seen = seen;
