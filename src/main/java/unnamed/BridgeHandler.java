@@ -32,7 +32,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -87,9 +86,9 @@ public final class BridgeHandler {
         if (!changed) {
             return;
         }
-        Set<String> set = SetUtils.setOf(new String[]{"on", "connecting"});
+        Set<String> activeStates = SetUtils.setOf(new String[]{"on", "connecting"});
         Context context = this.context;
-        if (set.contains(VpnUtils.getVpnState(context).state)) {
+        if (activeStates.contains(VpnUtils.getVpnState(context).state)) {
             Object started;
             try {
                 started = context.startService(new Intent(context, FlexVpnService.class).setAction("com.ellalix.vpn.APPLY_SPLIT"));
@@ -168,8 +167,8 @@ public final class BridgeHandler {
                         subscriptionResult = new SubscriptionResult(false, null, false, "Неверная ссылка подписки");
                     }
                 } else {
-                    String subHost = (String) ((MatcherGroups) match.groupValues()).get(1);
-                    String token = (String) ((MatcherGroups) match.groupValues()).get(2);
+                    String subHost = (String) match.groupValues().get(1);
+                    String token = (String) match.groupValues().get(2);
                     // Only the SHA-256 of the token is stored in the meta file and compared. It is
                     // 32 bytes, written as 64 hex digits, two per byte, with negative bytes
                     // printed unsigned (-1 becomes "ff").
@@ -186,9 +185,9 @@ public final class BridgeHandler {
                     // list, every allowed host is tried after it.
                     Collection directUrls = Collections.singletonList(trimmedUrl);
                     ArrayList<String> mirrorHosts = new ArrayList<>();
-                    for (Object mirrorHost : SubscriptionUtils.ALLOWED_HOSTS) {
-                        if (!VpnUtils.nullSafeEquals((String) mirrorHost, subHost)) {
-                            mirrorHosts.add((String) mirrorHost);
+                    for (String mirrorHost : SubscriptionUtils.ALLOWED_HOSTS) {
+                        if (!VpnUtils.nullSafeEquals(mirrorHost, subHost)) {
+                            mirrorHosts.add(mirrorHost);
                         }
                     }
                     ArrayList<String> mirrorUrls = new ArrayList<>(IterableUtils.collectionSize(mirrorHosts));
@@ -312,7 +311,7 @@ public final class BridgeHandler {
                     SharedPreferences.Editor editor = this.context.getApplicationContext().getSharedPreferences("flex", 4).edit();
                     // Only these three boolean keys and lastServer are taken from the patch. Any
                     // other key is ignored.
-                    for (String key : (List<String>) Arrays.asList(new String[]{"autoconnect", "autostart", "pingOnStart"})) {
+                    for (String key : Arrays.asList(new String[]{"autoconnect", "autostart", "pingOnStart"})) {
                         if (patch.has(key)) {
                             editor.putBoolean(key, patch.optBoolean(key));
                         }
@@ -334,16 +333,15 @@ public final class BridgeHandler {
                 Logger.flushLog();
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM HH:mm:ss", Locale.US);
                 ArrayList logEntries = new ArrayList();
-                Iterator<String> it = ((List<String>) Arrays.asList(new String[]{"ui", "vpn"})).iterator();
+                Iterator<String> it = Arrays.asList(new String[]{"ui", "vpn"}).iterator();
                 while (it.hasNext()) {
-                    String latest = it.next();
+                    String source = it.next();
                     // Reads log_ui.txt and log_vpn.txt and tags each line with its source. Sorting
                     // then interleaves the two files by their timestamps.
-                    File file = new File(context.getFilesDir(), "log_" + latest + ".txt");
+                    File file = new File(context.getFilesDir(), "log_" + source + ".txt");
                     if (file.exists()) {
                         try {
-                            for (Object lineObject : FileUtils.readLines(file)) {
-                                String line = (String) lineObject;
+                            for (String line : FileUtils.readLines(file)) {
                                 int tabIndex = line.indexOf('\t', 0);
                                 // each line starts with a numeric timestamp followed by a tab
                                 Long timestamp = null;
@@ -357,7 +355,7 @@ public final class BridgeHandler {
                                 // Lines without a numeric timestamp before the first tab are
                                 // dropped.
                                 if (timestamp != null) {
-                                    logEntries.add(new NodePair(timestamp, "[" + latest + "] " + line.substring(tabIndex + 1)));
+                                    logEntries.add(new NodePair(timestamp, "[" + source + "] " + line.substring(tabIndex + 1)));
                                 }
                             }
                         } catch (Throwable t) {
@@ -401,15 +399,14 @@ public final class BridgeHandler {
                 return okResponse();
             case "splitCatalog":
                 JSONObject catalogResponse = okResponse();
-                final Context context2 = this.context;
-                PackageManager packageManager = context2.getPackageManager();
+                PackageManager packageManager = this.context.getPackageManager();
                 Intent launcherIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
                 Collator collator = Collator.getInstance(Locale.getDefault());
                 ArrayList<ResolveInfo> launchable = new ArrayList<>();
                 for (ResolveInfo resolveInfo : packageManager.queryIntentActivities(launcherIntent, 0)) {
                     // Only launcher activities are listed. This app's own package and names not
                     // matching the package pattern are left out.
-                    if (!VpnUtils.nullSafeEquals(resolveInfo.activityInfo.packageName, context2.getPackageName()) && SplitApps.PACKAGE_NAME_PATTERN.matches(resolveInfo.activityInfo.packageName)) {
+                    if (!VpnUtils.nullSafeEquals(resolveInfo.activityInfo.packageName, this.context.getPackageName()) && SplitApps.PACKAGE_NAME_PATTERN.matches(resolveInfo.activityInfo.packageName)) {
                         launchable.add(resolveInfo);
                     }
                 }
