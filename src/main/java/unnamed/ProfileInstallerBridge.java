@@ -10,7 +10,6 @@ import com.ellalix.vpn.MainActivity;
 
 import java.lang.reflect.InvocationHandler;
 import java.net.URLConnection;
-import java.util.Set;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.regex.Pattern;
 
@@ -191,7 +190,7 @@ public final class ProfileInstallerBridge implements WebMessageListenerBoundaryI
      */
     @Override
     public String[] getSupportedFeatures() {
-        return (new String[]{"WEB_MESSAGE_LISTENER", "WEB_MESSAGE_ARRAY_BUFFER"});
+        return new String[]{"WEB_MESSAGE_LISTENER", "WEB_MESSAGE_ARRAY_BUFFER"};
     }
 
     @Override
@@ -226,7 +225,7 @@ public final class ProfileInstallerBridge implements WebMessageListenerBoundaryI
         if (resultCode != 6 && resultCode != 7 && resultCode != 8) {
             Log.d("ProfileInstaller", message);
         } else {
-            Log.e("ProfileInstaller", String.valueOf(message), (Throwable) data);
+            Log.e("ProfileInstaller", message, (Throwable) data);
         }
 
         ((ProfileInstallReceiver) this.delegate).setResultCode(resultCode);
@@ -268,20 +267,17 @@ public final class ProfileInstallerBridge implements WebMessageListenerBoundaryI
 
             switch (messagePayload.getType()) {
                 case 0:
-                    String asString = messagePayload.getAsString();
-                    payload = new SourceRef(asString);
+                    payload = new SourceRef(messagePayload.getAsString());
                     break;
                 case 1:
-                    byte[] asArrayBuffer = messagePayload.getAsArrayBuffer();
-                    payload = new SourceRef(asArrayBuffer);
+                    payload = new SourceRef(messagePayload.getAsArrayBuffer());
                     break;
                 default:
                     payload = null;
                     break;
             }
         } else {
-            String data = webMessage.getData();
-            payload = new SourceRef(data);
+            payload = new SourceRef(webMessage.getData());
         }
 
         if (payload != null) {
@@ -291,8 +287,6 @@ public final class ProfileInstallerBridge implements WebMessageListenerBoundaryI
             JsReplyProxy reply = (JsReplyProxy) replyBoundary.getOrCreatePeer(() -> new JsReplyProxy(replyBoundary));
 
             MainActivity activity = (MainActivity) ((ActivityHolder) delegate).delegate;
-
-            Set<String> allowedHosts = MainActivity.ALLOWED_HOSTS;
 
             // Only main-frame messages from the bundled UI page are handled.
             if (isMainFrame && VpnUtils.nullSafeEquals(sourceOrigin.toString(), "https://appassets.androidplatform.net") && webView == activity.webView
