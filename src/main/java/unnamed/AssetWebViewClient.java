@@ -58,17 +58,15 @@ public final class AssetWebViewClient extends WebViewClient {
     public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
         webView.getClass();
         webResourceRequest.getClass();
-        Uri url = webResourceRequest.getUrl();
-        Uri uri = url;
+        Uri uri = webResourceRequest.getUrl();
         // Bundled UI assets are served locally; the only main-frame page allowed is the UI index.
         if ((VpnUtils.nullSafeEquals(uri.getScheme(), "https") && VpnUtils.nullSafeEquals(uri.getHost(), "appassets.androidplatform.net") && uri.getPort() == -1 && uri.getUserInfo() == null) && (!webResourceRequest.isForMainFrame() || VpnUtils.nullSafeEquals(uri.toString(), "https://appassets.androidplatform.net/assets/ui/index.html"))) {
-            ArrayList arrayList = this.assetLoader.matchers;
+            ArrayList matchers = this.assetLoader.matchers;
             int i = 0;
-            int size = arrayList.size();
+            int size = matchers.size();
             while (i < size) {
-                Object obj = arrayList.get(i);
+                PathMatcher pathMatcher = (PathMatcher) matchers.get(i);
                 i++;
-                PathMatcher pathMatcher = (PathMatcher) obj;
                 pathMatcher.getClass();
                 ActivityHolder activityHolder = null;
                 // Only https URLs on the asset host under /assets/ui/ reach a handler. Other
@@ -81,10 +79,9 @@ public final class AssetWebViewClient extends WebViewClient {
                 if (activityHolder == null) {
                     continue;
                 }
-                String replaceFirst = url.getPath().replaceFirst("/assets/ui/", "");
+                String relativePath = uri.getPath().replaceFirst("/assets/ui/", "");
                 ProfileInstallerBridge profileInstallerBridge = (ProfileInstallerBridge) activityHolder.delegate;
-                replaceFirst.getClass();
-                String assetPath = "ui/".concat(replaceFirst);
+                String assetPath = "ui/".concat(relativePath);
                 WebResourceResponse webResourceResponse;
                 try {
                     ProfileInstallerBridge assetHelper = (ProfileInstallerBridge) profileInstallerBridge.delegate;
@@ -133,9 +130,7 @@ public final class AssetWebViewClient extends WebViewClient {
         // Navigations made without a user gesture are dropped silently. Gesture-driven ones go to
         // VpnUtils.openTelegramLink.
         if (webResourceRequest.isForMainFrame() && webResourceRequest.hasGesture()) {
-            String uri = url.toString();
-            uri.getClass();
-            VpnUtils.openTelegramLink(this.activity, uri);
+            VpnUtils.openTelegramLink(this.activity, url.toString());
         }
         return true;
     }
