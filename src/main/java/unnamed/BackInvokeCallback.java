@@ -5,8 +5,6 @@ import android.window.OnBackInvokedCallback;
 
 import com.ellalix.vpn.MainActivity;
 
-import java.util.Set;
-
 /**
  * With no WebView the task goes to the background. Otherwise the page's __fxBack decides.
  */
@@ -20,7 +18,6 @@ public final class BackInvokeCallback implements OnBackInvokedCallback {
 
   public final void onBackInvoked() {
       MainActivity mainActivity = this.activity;
-      Set set = MainActivity.ALLOWED_HOSTS;
       WebView webView = mainActivity.webView;
       if (webView == null) {
           mainActivity.moveTaskToBack(true);

@@ -4,8 +4,6 @@ import android.webkit.ValueCallback;
 
 import com.ellalix.vpn.MainActivity;
 
-import java.util.Set;
-
 /**
  * Takes the page's back-handler result. Anything but the string "true" sends the task to the
  * background.
@@ -18,10 +16,9 @@ public final class BackPressCallback implements ValueCallback {
   }
 
   @Override
-  public final void onReceiveValue(Object obj) {
-    String str = (String) obj;
-    Set set = MainActivity.ALLOWED_HOSTS;
-    if (!VpnUtils.nullSafeEquals(str, "true")) {
+  public final void onReceiveValue(Object value) {
+    String result = (String) value;
+    if (!VpnUtils.nullSafeEquals(result, "true")) {
       this.activity.moveTaskToBack(true);
     }
   }
