@@ -206,7 +206,7 @@ public abstract class BridgeValidator {
                 String app = appValue instanceof String ? (String) appValue : null;
                 if (app == null) return null;
                 // The app itself may not be listed
-                if (app.equals(packageName) || app.length() > 255 || !SplitApps.PACKAGE_NAME_PATTERN.matches((CharSequence) app)) return null;
+                if (app.equals(packageName) || app.length() > 255 || !SplitApps.PACKAGE_NAME_PATTERN.matches(app)) return null;
             }
         } else if (name.equals("changeSplitSite")) {
             if (!hasOnlyKeys(args, "address", "target", "remove")) return null;
@@ -237,8 +237,8 @@ public abstract class BridgeValidator {
      */
     public static String getStringLimited(JSONObject obj, String key, int maxLength) {
         Object value = obj.opt(key);
-        String str = value instanceof String ? (String) value : null;
-        if (str != null && str.length() <= maxLength) return str;
+        String text = value instanceof String ? (String) value : null;
+        if (text != null && text.length() <= maxLength) return text;
         return null;
     }
 }

@@ -80,6 +80,6 @@ public final class VersionRecord {
   }
 
   public final int hashCode() {
-    return Objects.hash(new Object[]{Integer.valueOf(this.minor), Long.valueOf(this.createdAt), Integer.valueOf(this.major), Long.valueOf(this.updatedAt)});
+    return Objects.hash(this.minor, this.createdAt, this.major, this.updatedAt);
   }
 }

@@ -14,7 +14,7 @@ public abstract class WebViewProviderLoader {
   private static WebViewFactoryProvider loadProvider() {
       try {
           InvocationHandler handler = FileUtils.loadProviderFactory();
-          return new ProfileInstallerBridge((WebViewProviderFactoryBoundaryInterface) FileUtils.castToBoundary(WebViewProviderFactoryBoundaryInterface.class, handler));
+          return new ProfileInstallerBridge(FileUtils.castToBoundary(WebViewProviderFactoryBoundaryInterface.class, handler));
       } catch (ClassNotFoundException e) {
           // No compatible provider available; fall back.
           return new VpnController(1);
