@@ -12,10 +12,10 @@ public final class BridgeCallTask implements Runnable {
     public final String $msgType;
     public final String $payloadJson;
 
-    public BridgeCallTask(String msgType, String payloadJson, BridgeHandler activity, BridgeMessageHandler message) {
+    public BridgeCallTask(String msgType, String payloadJson, BridgeHandler bridge, BridgeMessageHandler message) {
         this.$msgType = msgType;
         this.$payloadJson = payloadJson;
-        this.$activity = activity;
+        this.$activity = bridge;
         this.$message = message;
     }
 
@@ -24,12 +24,12 @@ public final class BridgeCallTask implements Runnable {
         JSONObject response;
         String type = this.$msgType;
         String payloadJson = this.$payloadJson;
-        BridgeHandler activity = this.$activity;
+        BridgeHandler bridge = this.$activity;
         try {
-            String packageName = activity.context.getPackageName();
+            String packageName = bridge.context.getPackageName();
             JSONObject args = BridgeValidator.validateRequest(type, payloadJson, packageName);
             // Invalid arguments never reach handleMethod and get a fixed error response instead.
-            response = args == null ? BridgeHandler.errorResponse("Неверные аргументы") : activity.handleMethod(type, args);
+            response = args == null ? BridgeHandler.errorResponse("Неверные аргументы") : bridge.handleMethod(type, args);
         } catch (Exception e) {
             Logger.log("Ошибка моста: " + e.getClass().getSimpleName());
             response = BridgeHandler.errorResponse("Внутренняя ошибка");

@@ -14,9 +14,9 @@ public final class DeferredTask implements ResultProducer {
   public final int kind;
   public final String text;
   public final BridgeHandler holder;
-  public DeferredTask(BridgeHandler mainActivity, String text, int kind) {
+  public DeferredTask(BridgeHandler holder, String text, int kind) {
     this.kind = kind;
-    this.holder = mainActivity;
+    this.holder = holder;
     this.text = text;
   }
 

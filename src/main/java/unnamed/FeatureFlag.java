@@ -20,8 +20,8 @@ public abstract class FeatureFlag {
   }
 
   public boolean isEnabled() {
-    HashSet hashSet = FeatureSets.supportedFeatures;
-    if (hashSet.contains(this.devKey)) {
+    HashSet features = FeatureSets.supportedFeatures;
+    if (features.contains(this.devKey)) {
       return true;
     }
     // Development variants are only honoured on eng/userdebug builds.
@@ -29,7 +29,7 @@ public abstract class FeatureFlag {
       return false;
     }
     // For example, devKey "foo" is also enabled by "foo:dev" on those builds.
-    return hashSet.contains(this.devKey.concat(":dev"));
+    return features.contains(this.devKey.concat(":dev"));
   }
 
   public abstract boolean isAvailable();
