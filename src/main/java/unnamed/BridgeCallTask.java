@@ -7,34 +7,31 @@ import org.json.JSONObject;
  * message handler.
  */
 public final class BridgeCallTask implements Runnable {
-    public final BridgeHandler $activity;
-    public final BridgeMessageHandler $message;
-    public final String $msgType;
-    public final String $payloadJson;
+    public final BridgeHandler bridge;
+    public final BridgeMessageHandler handler;
+    public final String method;
+    public final String payloadJson;
 
-    public BridgeCallTask(String msgType, String payloadJson, BridgeHandler bridge, BridgeMessageHandler message) {
-        this.$msgType = msgType;
-        this.$payloadJson = payloadJson;
-        this.$activity = bridge;
-        this.$message = message;
+    public BridgeCallTask(String method, String payloadJson, BridgeHandler bridge, BridgeMessageHandler handler) {
+        this.method = method;
+        this.payloadJson = payloadJson;
+        this.bridge = bridge;
+        this.handler = handler;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         JSONObject response;
-        String type = this.$msgType;
-        String payloadJson = this.$payloadJson;
-        BridgeHandler bridge = this.$activity;
         try {
-            String packageName = bridge.context.getPackageName();
-            JSONObject args = BridgeValidator.validateRequest(type, payloadJson, packageName);
+            String packageName = this.bridge.context.getPackageName();
+            JSONObject args = BridgeValidator.validateRequest(this.method, this.payloadJson, packageName);
             // Invalid arguments never reach handleMethod and get a fixed error response instead.
-            response = args == null ? BridgeHandler.errorResponse("Неверные аргументы") : bridge.handleMethod(type, args);
+            response = args == null ? BridgeHandler.errorResponse("Неверные аргументы") : this.bridge.handleMethod(this.method, args);
         } catch (Exception e) {
             Logger.log("Ошибка моста: " + e.getClass().getSimpleName());
             response = BridgeHandler.errorResponse("Внутренняя ошибка");
         }
         String responseJson = response.toString();
-        this.$message.transform(responseJson);
+        this.handler.transform(responseJson);
     }
 }

@@ -10,21 +10,21 @@ import com.ellalix.vpn.MainActivity;
  */
 public final class BridgeMessageHandler implements Transformer {
     public final MainActivity activity;
-    public final JsReplyProxy bridge;
-    public final BridgeRequest payloadRef;
+    public final JsReplyProxy replyProxy;
+    public final BridgeRequest request;
     public final WebView webView;
 
-    public BridgeMessageHandler(MainActivity activity, WebView webView, JsReplyProxy replyProxy, BridgeRequest payloadRef) {
+    public BridgeMessageHandler(MainActivity activity, WebView webView, JsReplyProxy replyProxy, BridgeRequest request) {
         this.activity = activity;
         this.webView = webView;
-        this.bridge = replyProxy;
-        this.payloadRef = payloadRef;
+        this.replyProxy = replyProxy;
+        this.request = request;
     }
 
     @Override // unnamed.Transformer
     public final Object transform(Object obj) {
         String result = (String) obj;
-        this.activity.runOnUiThread(new ResultPoster(this.webView, this.activity, this.bridge, this.payloadRef, result));
+        this.activity.runOnUiThread(new ResultPoster(this.webView, this.activity, this.replyProxy, this.request, result));
         return VpnController.MODE_UNIT;
     }
 }

@@ -14,7 +14,7 @@ import org.json.JSONTokener;
  */
 public abstract class BridgeValidator {
     /** Bridge methods that must be called without arguments. */
-    public static final Set<String> allowedMethods = SetUtils.setOf(new String[]{
+    public static final Set<String> noArgMethods = SetUtils.setOf(new String[]{
             "info",
             "disconnect",
             "state",
@@ -114,7 +114,7 @@ public abstract class BridgeValidator {
         JSONObject args = parseJsonObject(262144, argsJson);
         if (args == null) return null;
 
-        if (allowedMethods.contains(name)) {
+        if (noArgMethods.contains(name)) {
             // No-argument methods must receive exactly {}.
             if (args.length() != 0) return null;
         } else if (name.equals("servers")) {

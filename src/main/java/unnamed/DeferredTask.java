@@ -13,10 +13,10 @@ import com.ellalix.vpn.MainActivity;
 public final class DeferredTask implements ResultProducer {
   public final int kind;
   public final String text;
-  public final BridgeHandler holder;
-  public DeferredTask(BridgeHandler holder, String text, int kind) {
+  public final BridgeHandler bridge;
+  public DeferredTask(BridgeHandler bridge, String text, int kind) {
     this.kind = kind;
-    this.holder = holder;
+    this.bridge = bridge;
     this.text = text;
   }
 
@@ -25,13 +25,13 @@ public final class DeferredTask implements ResultProducer {
   public final Object produce() {
     switch (this.kind) {
       case 0:
-        MainActivity mainActivity = this.holder.mainActivity;
+        MainActivity mainActivity = this.bridge.mainActivity;
         String url = this.text;
         // A null url throws NullPointerException here.
         url.getClass();
         return VpnUtils.openTelegramLink(mainActivity, url);
       case 1:
-        Context context = this.holder.context;
+        Context context = this.bridge.context;
         String text = this.text;
         Object systemService = context.getSystemService("clipboard");
         // A missing clipboard service fails here with NullPointerException instead of at the cast.
@@ -39,7 +39,7 @@ public final class DeferredTask implements ResultProducer {
         ((ClipboardManager) systemService).setPrimaryClip(ClipData.newPlainText("FLEX VPN", text));
         return VpnController.MODE_UNIT;
       default:
-        return VpnUtils.openTelegramLink(this.holder.mainActivity, this.text);
+        return VpnUtils.openTelegramLink(this.bridge.mainActivity, this.text);
     }
   }
 }
