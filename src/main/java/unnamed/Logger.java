@@ -70,11 +70,11 @@ public abstract class Logger {
         StringBuilder builder = new StringBuilder(length);
         int i = 0;
         do {
-            Matcher current = (Matcher) match.result;
+            Matcher current = match.result;
             builder.append(msg, i, current.start());
-            builder.append((CharSequence) (((MatcherGroups) match.groupValues()).get(1) + "/***"));
+            builder.append(match.groupValues().get(1) + "/***");
             i = current.end();
-            CharSequence input = (CharSequence) match.input;
+            CharSequence input = match.input;
             // Step past an empty match so the search always moves forward
             int next = current.end() + (current.end() == current.start() ? 1 : 0);
             if (next <= input.length()) {

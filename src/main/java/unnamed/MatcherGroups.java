@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.regex.Matcher;
-
 public final class MatcherGroups extends AbstractReadOnlyList {
 
     public final MatchCursor matcher;
@@ -13,7 +11,7 @@ public final class MatcherGroups extends AbstractReadOnlyList {
     @Override
     public int getSize() {
         // Group 0 is the whole match, so the size is groupCount plus one.
-        return ((Matcher) matcher.result).groupCount() + 1;
+        return matcher.result.groupCount() + 1;
     }
 
     @Override
@@ -27,7 +25,7 @@ public final class MatcherGroups extends AbstractReadOnlyList {
 
     @Override
     public Object get(int index) {
-        String group = ((Matcher) matcher.result).group(index);
+        String group = matcher.result.group(index);
         // A group that did not take part in the match reads as an empty string, never null.
         return group == null ? "" : group;
     }
