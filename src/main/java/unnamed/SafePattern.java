@@ -10,8 +10,7 @@ public final class SafePattern implements Serializable {
     public final Pattern pattern;
 
     public SafePattern(String pattern) {
-        Pattern p = Pattern.compile(pattern);
-        this.pattern = p;
+        this.pattern = Pattern.compile(pattern);
     }
 
     // The option argument is not used; such patterns are always case-insensitive
@@ -42,14 +41,12 @@ public final class SafePattern implements Serializable {
                 throw null;
         }
         // Flag 2 is CASE_INSENSITIVE and 64 is UNICODE_CASE, so case is folded beyond ASCII too.
-        Pattern p = Pattern.compile(pattern, (mode & 2) != 0 ? mode | 64 : mode);
-        this.pattern = p;
+        this.pattern = Pattern.compile(pattern, (mode & Pattern.CASE_INSENSITIVE) != 0 ? mode | Pattern.UNICODE_CASE : mode);
     }
 
     @Override
     public final String toString() {
-        String pattern = this.pattern.toString();
-        return pattern;
+        return pattern.toString();
     }
     
     public final boolean matches(CharSequence input) {
