@@ -28,16 +28,13 @@ public final class SplitSites {
     public static final android.icu.text.IDNA UTS46;
 
     static {
-        SafePattern safePattern = new SafePattern(0, "^(?:[a-z][a-z0-9+.-]*:)?//");
-        SCHEME_PREFIX = safePattern;
-        SafePattern safePattern2 = new SafePattern("\\p{Cc}");
-        CONTROL_CHARS = safePattern2;
+        SCHEME_PREFIX = new SafePattern(0, "^(?:[a-z][a-z0-9+.-]*:)?//");
+        CONTROL_CHARS = new SafePattern("\\p{Cc}");
         HOST_PORT = new SafePattern("([^:\\s%@]+)(?::([0-9]{1,5}))?");
         WWW_PREFIX = new SafePattern("^(?:www\\.)+(?=[^.]+\\.)");
         HOST_LABEL = new SafePattern("[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?");
         NUMERIC_PART = new SafePattern("(?:[0-9]+|0x[0-9a-f]*)");
-        android.icu.text.IDNA uts46Instance = android.icu.text.IDNA.getUTS46Instance(30);
-        UTS46 = uts46Instance;
+        UTS46 = android.icu.text.IDNA.getUTS46Instance(30);
     }
 
     public SplitSites(List vpn, List direct) {
@@ -109,8 +106,7 @@ public final class SplitSites {
     }
 
     public final JSONObject toJson() throws JSONException {
-        JSONObject put = new JSONObject().put("vpn", new JSONArray(this.vpn)).put("direct", new JSONArray(this.direct));
-        return put;
+        return new JSONObject().put("vpn", new JSONArray(this.vpn)).put("direct", new JSONArray(this.direct));
     }
 
     @Override
