@@ -20,46 +20,43 @@ public final class DomainMatcher {
         // All three keys are required. getJSONArray throws JSONException if one is missing or not
         // an array.
         JSONArray jSONArray = jSONObject.getJSONArray("maxDomains");
-        jSONArray.getClass();
         this.maxDomains = CharMatcher.jsonArrayToList(jSONArray);
         JSONArray jSONArray2 = jSONObject.getJSONArray("directDomains");
-        jSONArray2.getClass();
         this.directDomains = CharMatcher.jsonArrayToList(jSONArray2);
         JSONArray jSONArray3 = jSONObject.getJSONArray("directIps");
-        jSONArray3.getClass();
         this.directIps = CharMatcher.jsonArrayToList(jSONArray3);
-        ArrayList arrayList2 = new ArrayList();
+        ArrayList regexEntries = new ArrayList();
         Iterator it = this.directDomains.iterator();
         while (it.hasNext()) {
             Object next = it.next();
             // Only "regexp:" and "domain:" entries are used for matching. Other entries stay in
             // directDomains but matchesDomain ignores them.
             if (StringsKt.startsWith((String) next, "regexp:")) {
-                arrayList2.add(next);
+                regexEntries.add(next);
             }
         }
-        ArrayList arrayList3 = new ArrayList(IterableUtils.collectionSize(arrayList2));
-        Iterator it2 = arrayList2.iterator();
+        ArrayList patterns = new ArrayList(IterableUtils.collectionSize(regexEntries));
+        Iterator it2 = regexEntries.iterator();
         while (it2.hasNext()) {
             // The prefix is dropped, so "regexp:" entries become raw patterns.
-            arrayList3.add(new SafePattern(StringsKt.substringAfterColon((String) it2.next())));
+            patterns.add(new SafePattern(StringsKt.substringAfterColon((String) it2.next())));
         }
-        this.regexPatterns = arrayList3;
-        ArrayList arrayList4 = new ArrayList();
+        this.regexPatterns = patterns;
+        ArrayList domainEntries = new ArrayList();
         Iterator it3 = this.directDomains.iterator();
         while (it3.hasNext()) {
             Object next2 = it3.next();
             if (StringsKt.startsWith((String) next2, "domain:")) {
-                arrayList4.add(next2);
+                domainEntries.add(next2);
             }
         }
-        ArrayList arrayList5 = new ArrayList(IterableUtils.collectionSize(arrayList4));
-        Iterator it4 = arrayList4.iterator();
+        ArrayList suffixes = new ArrayList(IterableUtils.collectionSize(domainEntries));
+        Iterator it4 = domainEntries.iterator();
         while (it4.hasNext()) {
             // For example, "domain:example.com" becomes "example.com".
-            arrayList5.add(StringsKt.substringAfterColon((String) it4.next()));
+            suffixes.add(StringsKt.substringAfterColon((String) it4.next()));
         }
-        this.domainSuffixes = arrayList5;
+        this.domainSuffixes = suffixes;
     }
 
     public final boolean matchesDomain(String str) {
