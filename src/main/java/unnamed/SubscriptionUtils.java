@@ -30,13 +30,13 @@ public abstract class SubscriptionUtils {
      * is overwritten directly and the temp file removed. The parent directory must exist.
      */
     public static void writeFileAtomically(File file, String str) throws IOException, IllegalAccessException, InvocationTargetException {
-        File file2 = new File(file.getParentFile(), file.getName() + ".tmp");
-        FileUtils.writeText(file2, str);
-        if (file2.renameTo(file)) {
+        File tmpFile = new File(file.getParentFile(), file.getName() + ".tmp");
+        FileUtils.writeText(tmpFile, str);
+        if (tmpFile.renameTo(file)) {
             return;
         }
         FileUtils.writeText(file, str);
-        file2.delete();
+        tmpFile.delete();
     }
 
     /**
@@ -125,18 +125,18 @@ public abstract class SubscriptionUtils {
         Throwable th = null;
         try {
             try {
-                byte[] bArr = new byte[16384];
+                byte[] buffer = new byte[16384];
                 while (true) {
                     // Interruption is checked between reads, so cancellation in fetchSubscription
                     // stops the loop at the next chunk.
                     if (Thread.currentThread().isInterrupted()) {
                         throw new InterruptedException();
                     }
-                    int read = inputStream.read(bArr);
+                    int read = inputStream.read(buffer);
                     if (read < 0) {
                         break;
                     }
-                    byteArrayOutputStream.write(bArr, 0, read);
+                    byteArrayOutputStream.write(buffer, 0, read);
                     // 8388608 is 8 MiB. The check runs after each write, so at most one 16 KiB
                     // chunk past the limit is buffered before failing. The stream is closed in
                     // every case.
@@ -144,9 +144,7 @@ public abstract class SubscriptionUtils {
                         throw new IOException("слишком большой ответ");
                     }
                 }
-                byte[] byteArray = byteArrayOutputStream.toByteArray();
-                byteArray.getClass();
-                return byteArray;
+                return byteArrayOutputStream.toByteArray();
             } catch (Throwable e2) {
                 th = e2;
                 throw e2;
@@ -162,19 +160,19 @@ public abstract class SubscriptionUtils {
      */
     public static JSONArray summarizeServers(JSONArray jSONArray) throws JSONException {
         jSONArray.getClass();
-        JSONArray jSONArray2 = new JSONArray();
+        JSONArray summaries = new JSONArray();
         int length = jSONArray.length();
         int i = 0;
         while (true) {
-            JSONObject jSONObject = null;
+            JSONObject settings = null;
             if (i >= length) {
-                return jSONArray2;
+                return summaries;
             }
-            int i2 = i + 1;
+            int position = i + 1;
             JSONObject optJSONObject = jSONArray.optJSONObject(i);
             if (optJSONObject != null) {
                 JSONArray optJSONArray = optJSONObject.optJSONArray("outbounds");
-                JSONObject jSONObject2 = null;
+                JSONObject proxyOutbound = null;
                 if (optJSONArray != null) {
                     int length2 = optJSONArray.length();
                     int i3 = 0;
@@ -183,13 +181,12 @@ public abstract class SubscriptionUtils {
                             break;
                         }
                         int i4 = i3 + 1;
-                        JSONObject optJSONObject2 = optJSONArray.optJSONObject(i3);
-                        if (optJSONObject2 != null) {
-                            String optString = optJSONObject2.optString("tag");
-                            optString.getClass();
+                        JSONObject outbound = optJSONArray.optJSONObject(i3);
+                        if (outbound != null) {
+                            String tag = outbound.optString("tag");
                             // Only the first outbound whose tag starts with "proxy" is summarized.
-                            if (optString.startsWith("proxy")) {
-                                jSONObject2 = optJSONObject2;
+                            if (tag.startsWith("proxy")) {
+                                proxyOutbound = outbound;
                                 break;
                             }
                         }
@@ -199,65 +196,63 @@ public abstract class SubscriptionUtils {
                 NodePair pair = new NodePair("", 0);
                 // Address lookup order is vnext[0], then servers[0], then settings itself. If none
                 // is found, host is "" and port is 0.
-                if (jSONObject2 != null && (jSONObject = jSONObject2.optJSONObject("settings")) != null) {
-                    JSONArray optJSONArray2 = jSONObject.optJSONArray("vnext");
-                    JSONObject optJSONObject3 = optJSONArray2 != null ? optJSONArray2.optJSONObject(0) : null;
-                    if (optJSONObject3 != null) {
-                        pair = new NodePair(optJSONObject3.optString("address", ""), Integer.valueOf(optJSONObject3.optInt("port", 0)));
+                if (proxyOutbound != null && (settings = proxyOutbound.optJSONObject("settings")) != null) {
+                    JSONArray vnext = settings.optJSONArray("vnext");
+                    JSONObject firstVnext = vnext != null ? vnext.optJSONObject(0) : null;
+                    if (firstVnext != null) {
+                        pair = new NodePair(firstVnext.optString("address", ""), Integer.valueOf(firstVnext.optInt("port", 0)));
                     } else {
-                        JSONArray optJSONArray3 = jSONObject.optJSONArray("servers");
-                        JSONObject optJSONObject4 = optJSONArray3 != null ? optJSONArray3.optJSONObject(0) : null;
-                        if (optJSONObject4 != null) {
-                            pair = new NodePair(optJSONObject4.optString("address", ""), Integer.valueOf(optJSONObject4.optInt("port", 0)));
-                        } else if (jSONObject.has("address")) {
-                            pair = new NodePair(jSONObject.optString("address", ""), Integer.valueOf(jSONObject.optInt("port", 0)));
+                        JSONArray servers = settings.optJSONArray("servers");
+                        JSONObject firstServer = servers != null ? servers.optJSONObject(0) : null;
+                        if (firstServer != null) {
+                            pair = new NodePair(firstServer.optString("address", ""), Integer.valueOf(firstServer.optInt("port", 0)));
+                        } else if (settings.has("address")) {
+                            pair = new NodePair(settings.optString("address", ""), Integer.valueOf(settings.optInt("port", 0)));
                         }
                     }
                 }
                 String str = (String) pair.first;
                 int intValue = ((Number) pair.second).intValue();
                 StringBuilder sb = new StringBuilder("Сервер ");
-                sb.append(i2);
-                JSONObject jSONObject3 = new JSONObject();
-                jSONObject3.put("id", String.valueOf(i));
-                jSONObject3.put("name", optJSONObject.optString("remarks", sb.toString()));
-                String optString2 = jSONObject2 != null ? jSONObject2.optString("protocol", "") : null;
-                if (optString2 == null) {
-                    optString2 = "";
+                sb.append(position);
+                JSONObject summary = new JSONObject();
+                summary.put("id", String.valueOf(i));
+                summary.put("name", optJSONObject.optString("remarks", sb.toString()));
+                String protocol = proxyOutbound != null ? proxyOutbound.optString("protocol", "") : null;
+                if (protocol == null) {
+                    protocol = "";
                 }
-                jSONObject3.put("proto", optString2);
-                String optString3 = "";
-                if (jSONObject2 != null) {
-                    JSONObject optJSONObject5 = jSONObject2.optJSONObject("streamSettings");
-                    if (optJSONObject5 != null) {
-                        String optString4 = optJSONObject5.optString("network", "");
-                        if (optString4 != null) {
-                            optString3 = optString4;
+                summary.put("proto", protocol);
+                String network = "";
+                if (proxyOutbound != null) {
+                    JSONObject streamSettings = proxyOutbound.optJSONObject("streamSettings");
+                    if (streamSettings != null) {
+                        String networkValue = streamSettings.optString("network", "");
+                        if (networkValue != null) {
+                            network = networkValue;
                         }
                     }
                 }
-                jSONObject3.put("net", optString3);
-                jSONObject3.put("host", str);
-                jSONObject3.put("port", intValue);
-                jSONArray2.put(jSONObject3);
-                i = i2;
+                summary.put("net", network);
+                summary.put("host", str);
+                summary.put("port", intValue);
+                summaries.put(summary);
+                i = position;
             } else {
-                i = i2;
+                i = position;
             }
         }
     }
 
-    public static void saveSubscription(Context context, String str, String str2) throws IOException, IllegalAccessException, InvocationTargetException, JSONException {
+    public static void saveSubscription(Context context, String token, String cacheJson) throws IOException, IllegalAccessException, InvocationTargetException, JSONException {
         // The cache is written before the meta file, and each file is replaced separately. Time is
         // in milliseconds since the epoch.
-        writeFileAtomically(new File(context.getFilesDir(), "sub_cache.json"), str2);
+        writeFileAtomically(new File(context.getFilesDir(), "sub_cache.json"), cacheJson);
         File file = new File(context.getFilesDir(), "sub_meta.json");
-        JSONObject jSONObject = new JSONObject();
-        jSONObject.put("tok", str);
-        jSONObject.put("time", System.currentTimeMillis());
-        String jSONObject2 = jSONObject.toString();
-        jSONObject2.getClass();
-        writeFileAtomically(file, jSONObject2);
+        JSONObject meta = new JSONObject();
+        meta.put("tok", token);
+        meta.put("time", System.currentTimeMillis());
+        writeFileAtomically(file, meta.toString());
     }
 
     // Rethrows any throwable without declaring it.
