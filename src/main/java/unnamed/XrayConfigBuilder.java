@@ -76,7 +76,7 @@ public final class XrayConfigBuilder {
         // Entries that are not objects yield null and are skipped. A missing tag yields "" and is
         // dropped in the next loop.
         Iterator indices = FileUtils.range(0, inbounds.length()).iterator();
-        while (((IntRangeIterator) indices).hasNext()) {
+        while (indices.hasNext()) {
             JSONObject inbound = inbounds.optJSONObject(((IntRangeIterator) indices).nextInt());
             String tag;
             if (SetUtils.setOf(new String[]{"socks", "http"}).contains(inbound != null ? inbound.optString("protocol") : null)
@@ -120,22 +120,22 @@ public final class XrayConfigBuilder {
                 if (inboundTags != null) {
                     int length = inboundTags.length();
                     IntRange range = FileUtils.range(0, length);
-                    List arrayList = new ArrayList(IterableUtils.collectionSize(range));
+                    List tagNames = new ArrayList(IterableUtils.collectionSize(range));
                     Iterator it2 = range.iterator();
-                    while (((IntRangeIterator) it2).hasNext()) {
-                        arrayList.add(inboundTags.optString(((IntRangeIterator) it2).nextInt()));
+                    while (it2.hasNext()) {
+                        tagNames.add(inboundTags.optString(((IntRangeIterator) it2).nextInt()));
                     }
                     // Arrays that already name tun or are empty are left alone, so tun is never
                     // added twice. Example: ["socks-in","api"] with socks-in in tunTags becomes
                     // ["socks-in","api","tun"].
-                    if (!arrayList.contains("tun") && !arrayList.isEmpty()) {
-                        Iterator it3 = arrayList.iterator();
+                    if (!tagNames.contains("tun") && !tagNames.isEmpty()) {
+                        Iterator it3 = tagNames.iterator();
                         while (true) {
                             if (!it3.hasNext()) {
                                 break;
                             }
                             Object tag = it3.next();
-                            if (tunTags.contains((String) tag)) {
+                            if (tunTags.contains(tag)) {
                                 // One append is enough even when several tags match.
                                 inboundTags.put("tun");
                                 break;
@@ -206,13 +206,13 @@ public final class XrayConfigBuilder {
             addOutboundRule(newRules, "ip", domainMatcher.directIps, directTag);
         }
         if (!splitSites.direct.isEmpty()) {
-            List arrayList2 = new ArrayList(IterableUtils.collectionSize(splitSites.direct));
+            List directDomains = new ArrayList(IterableUtils.collectionSize(splitSites.direct));
             Iterator it4 = splitSites.direct.iterator();
             while (it4.hasNext()) {
                 // Each site becomes a domain: entry, so example.org gives domain:example.org.
-                arrayList2.add("domain:" + (String) it4.next());
+                directDomains.add("domain:" + (String) it4.next());
             }
-            addOutboundRule(newRules, "domain", arrayList2, directTag);
+            addOutboundRule(newRules, "domain", directDomains, directTag);
         }
         if (!splitSites.vpn.isEmpty()) {
             // Last existing rule that only matches tun traffic on tcp and udp and routes it somewhere
@@ -294,13 +294,12 @@ public final class XrayConfigBuilder {
                                     // network may be an array or a comma-separated string. Entries
                                     // are trimmed and lower-cased, so "TCP, udp" passes.
                                     Iterable<String> networks = networkArray != null ? CharMatcher.jsonArrayToList(networkArray) : StringsKt.split(candidateRule.optString(key), new char[]{','}, 6);
-                                    ArrayList<String> arrayList3 = new ArrayList<>(
+                                    ArrayList<String> networkNames = new ArrayList<>(
                                             IterableUtils.collectionSize(networks));
                                     for (String network : networks) {
-                                        String lowerCase = StringsKt.trim(network).toString().toLowerCase(Locale.ROOT);
-                                        arrayList3.add(lowerCase);
+                                        networkNames.add(StringsKt.trim(network).toString().toLowerCase(Locale.ROOT));
                                     }
-                                    containsAll = arrayList3.containsAll(java.util.Arrays.asList(new String[]{"tcp", "udp"}));
+                                    containsAll = networkNames.containsAll(java.util.Arrays.asList(new String[]{"tcp", "udp"}));
                                     break;
                                 } else {
                                     containsAll = false;
@@ -353,12 +352,12 @@ public final class XrayConfigBuilder {
             }
             String targetKey = (String) target.first;
             String targetValue = (String) target.second;
-            List arrayList5 = new ArrayList(IterableUtils.collectionSize(splitSites.vpn));
+            List vpnDomains = new ArrayList(IterableUtils.collectionSize(splitSites.vpn));
             Iterator it7 = splitSites.vpn.iterator();
             while (it7.hasNext()) {
-                arrayList5.add("domain:" + (String) it7.next());
+                vpnDomains.add("domain:" + (String) it7.next());
             }
-            addRoutingRule(newRules, "domain", arrayList5, targetValue, targetKey);
+            addRoutingRule(newRules, "domain", vpnDomains, targetValue, targetKey);
         }
         if (streaming) {
             // This rule is added only in streaming mode and sends that process entry to the direct
@@ -372,8 +371,7 @@ public final class XrayConfigBuilder {
         }
         // This overwrites any domainStrategy from the source config.
         routing.put("domainStrategy", "IPOnDemand").put("rules", newRules);
-        String result = output.toString();
-        return result;
+        return output.toString();
     }
 
     /**
@@ -397,7 +395,7 @@ public final class XrayConfigBuilder {
         }
         List arrayList = new ArrayList();
         Iterator it = FileUtils.range(0, value.length()).iterator();
-        while (((IntRangeIterator) it).hasNext()) {
+        while (it.hasNext()) {
             JSONObject item = value.optJSONObject(((IntRangeIterator) it).nextInt());
             if (item != null) {
                 arrayList.add(item);
@@ -442,11 +440,11 @@ public final class XrayConfigBuilder {
             }
             CollectionsHelper.addAll(selectorList, arrayList4);
         }
-        Iterable<String> socksTags = arrayList4;
+        Iterable<String> selectorNames = arrayList4;
         ArrayList arrayList5 = new ArrayList();
         // Empty selectors are dropped because "" prefixes every candidate, so no tag could ever be
         // returned. charAt(0) below would also fail on them.
-        for (String str : socksTags) {
+        for (String str : selectorNames) {
             if (str.length() > 0) {
                 arrayList5.add(str);
             }
