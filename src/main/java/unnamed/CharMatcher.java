@@ -41,12 +41,12 @@ public abstract class CharMatcher {
     /**
      * Every entry is read with optString, so a number becomes its text and JSON null "null".
      */
-    public static ArrayList jsonArrayToList(JSONArray jSONArray) {
-        int length = jSONArray.length();
-        ArrayList arrayList = new ArrayList(length);
+    public static ArrayList jsonArrayToList(JSONArray array) {
+        int length = array.length();
+        ArrayList list = new ArrayList(length);
         for (int i = 0; i < length; i++) {
-            arrayList.add(jSONArray.optString(i));
+            list.add(array.optString(i));
         }
-        return arrayList;
+        return list;
     }
 }

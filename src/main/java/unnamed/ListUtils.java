@@ -11,15 +11,15 @@ import java.util.Set;
 public abstract class ListUtils {
     // Keeps the first occurrence of each element, in iteration order.
     public static Set toSet(Iterable iterable) {
-        LinkedHashSet linkedHashSet = new LinkedHashSet();
-        CollectionsHelper.addAll(iterable, linkedHashSet);
-        return linkedHashSet;
+        LinkedHashSet set = new LinkedHashSet();
+        CollectionsHelper.addAll(iterable, set);
+        return set;
     }
 
     public static List toList(Iterable iterable) {
-        ArrayList arrayList = new ArrayList();
-        CollectionsHelper.addAll(iterable, arrayList);
-        return arrayList;
+        ArrayList list = new ArrayList();
+        CollectionsHelper.addAll(iterable, list);
+        return list;
     }
 
     public static List mutableCopy(List list) {
