@@ -11,98 +11,95 @@ public abstract class SetUtils extends CharMatcher {
      */
     public static LinkedHashSet dropFirstMatch(Set set, String str) {
         LinkedHashSet linkedHashSet = new LinkedHashSet(CharMatcher.mapCapacity(set.size()));
-        boolean z = false;
-        for (Object obj : set) {
-            boolean z2 = true;
-            if (!z && VpnUtils.nullSafeEquals(obj, str)) {
-                z = true;
-                z2 = false;
+        boolean dropped = false;
+        for (Object element : set) {
+            boolean keep = true;
+            if (!dropped && VpnUtils.nullSafeEquals(element, str)) {
+                dropped = true;
+                keep = false;
             }
-            if (z2) {
-                linkedHashSet.add(obj);
+            if (keep) {
+                linkedHashSet.add(element);
             }
         }
         return linkedHashSet;
     }
 
     public static Set minus(LinkedHashSet linkedHashSet, Iterable iterable) {
-        Collection arrayList;
+        Collection toRemove;
         // getClass() serves as a null check: a null iterable throws NullPointerException.
         iterable.getClass();
-        boolean z = iterable instanceof Collection;
-        if (z) {
-            arrayList = (Collection) iterable;
+        if (iterable instanceof Collection) {
+            toRemove = (Collection) iterable;
         } else {
-            arrayList = ListUtils.toList(iterable);
+            toRemove = ListUtils.toList(iterable);
         }
         // With nothing to remove, the input goes to ListUtils.toSet without filtering.
-        if (arrayList.isEmpty()) {
+        if (toRemove.isEmpty()) {
             return ListUtils.toSet(linkedHashSet);
         }
         // A Set argument is probed once per element. Any other collection goes through removeAll
         // on a copy.
-        if (arrayList instanceof Set) {
-            LinkedHashSet linkedHashSet2 = new LinkedHashSet();
+        if (toRemove instanceof Set) {
+            LinkedHashSet result = new LinkedHashSet();
             for (Object obj : linkedHashSet) {
-                if (!((Set) arrayList).contains(obj)) {
-                    linkedHashSet2.add(obj);
+                if (!((Set) toRemove).contains(obj)) {
+                    result.add(obj);
                 }
             }
-            return linkedHashSet2;
+            return result;
         }
-        LinkedHashSet linkedHashSet3 = new LinkedHashSet(linkedHashSet);
-        linkedHashSet3.removeAll(arrayList);
-        return linkedHashSet3;
+        LinkedHashSet result = new LinkedHashSet(linkedHashSet);
+        result.removeAll(toRemove);
+        return result;
     }
 
-    public static LinkedHashSet plusElement(String str, Set linkedHashSet) {
+    public static LinkedHashSet plusElement(String str, Set set) {
         // Sized for one more element. The string goes last, or keeps its earlier place if already
         // present.
-        LinkedHashSet linkedHashSet2 = new LinkedHashSet(CharMatcher.mapCapacity(linkedHashSet.size() + 1));
-        linkedHashSet2.addAll(linkedHashSet);
-        linkedHashSet2.add(str);
-        return linkedHashSet2;
+        LinkedHashSet result = new LinkedHashSet(CharMatcher.mapCapacity(set.size() + 1));
+        result.addAll(set);
+        result.add(str);
+        return result;
     }
 
     public static LinkedHashSet plus(Set set, Iterable iterable) {
-        Integer num;
+        Integer iterableSize;
         set.getClass();
         iterable.getClass();
-        boolean z = iterable instanceof Collection;
-        if (z) {
-            num = Integer.valueOf(((Collection) iterable).size());
+        if (iterable instanceof Collection) {
+            iterableSize = Integer.valueOf(((Collection) iterable).size());
         } else {
-            num = null;
+            iterableSize = null;
         }
-        int i;
-        if (num != null) {
-            i = set.size() + num.intValue();
+        int expectedSize;
+        if (iterableSize != null) {
+            expectedSize = set.size() + iterableSize.intValue();
         } else {
             // When the iterable's size is unknown, twice the set size is used for the capacity.
-            i = set.size() * 2;
+            expectedSize = set.size() * 2;
         }
-        LinkedHashSet linkedHashSet = new LinkedHashSet(CharMatcher.mapCapacity(i));
+        LinkedHashSet linkedHashSet = new LinkedHashSet(CharMatcher.mapCapacity(expectedSize));
         linkedHashSet.addAll(set);
         CollectionsHelper.addAll(iterable, linkedHashSet);
         return linkedHashSet;
     }
 
-    public static Set setOf(Object... objArr) {
-        int length = objArr.length;
+    public static Set setOf(Object... elements) {
+        int length = elements.length;
         // Zero arguments give the shared empty set and one gives an immutable singleton. Only two
         // or more yield a mutable LinkedHashSet.
         if (length <= 0) {
             return Sentinels.EMPTY_SET;
         }
         if (length != 1) {
-            LinkedHashSet linkedHashSet = new LinkedHashSet(CharMatcher.mapCapacity(objArr.length));
-            for (Object obj : objArr) {
+            LinkedHashSet linkedHashSet = new LinkedHashSet(CharMatcher.mapCapacity(elements.length));
+            for (Object obj : elements) {
                 linkedHashSet.add(obj);
             }
             return linkedHashSet;
         }
-        Set singleton = Collections.singleton(objArr[0]);
-        singleton.getClass();
+        Set singleton = Collections.singleton(elements[0]);
         return singleton;
     }
 }
