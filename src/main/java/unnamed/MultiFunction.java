@@ -6,7 +6,6 @@ import com.ellalix.vpn.MainActivity;
 
 import java.text.Collator;
 import java.util.NoSuchElementException;
-import java.util.Set;
 
 /**
  * Kind 0 posts a page event on the UI thread, kind 1 compares two pairs' second values with the
@@ -27,7 +26,6 @@ public final class MultiFunction implements MethodInvoker {
         Activity activity = (MainActivity) this.target;
         String eventName = (String) first;
         String payload = (String) second;
-        Set set = MainActivity.ALLOWED_HOSTS;
         // A null event name or payload throws here on the calling thread, before anything is
         // posted.
         eventName.getClass();
@@ -43,7 +41,7 @@ public final class MultiFunction implements MethodInvoker {
         char[] chars = (char[]) this.target;
         CharSequence charSequence = (CharSequence) first;
         charSequence.getClass();
-        int intValue = ((Integer) second).intValue();
+        int position = ((Integer) second).intValue();
         int found = -1;
         // Fast path for a single char in a String. The length checks inside can then never fail.
         if (chars.length == 1 && (charSequence instanceof String)) {
@@ -54,33 +52,33 @@ public final class MultiFunction implements MethodInvoker {
             throw new IllegalArgumentException("Array has more than one element.");
           } else {
             char single = chars[0];
-            found = ((String) charSequence).indexOf(single, intValue);
+            found = ((String) charSequence).indexOf(single, position);
           }
         } else {
           // A negative start is clamped to 0, and a start past the end finds nothing.
-          if (intValue < 0) {
-            intValue = 0;
+          if (position < 0) {
+            position = 0;
           }
           int seqLength = charSequence.length();
-          if (intValue <= seqLength - 1) {
+          if (position <= seqLength - 1) {
             while (true) {
-              char charAt = charSequence.charAt(intValue);
+              char charAt = charSequence.charAt(position);
               int charCount = chars.length;
               int index = 0;
               while (true) {
                 if (index >= charCount) {
                   break;
                 } else if (chars[index] == charAt) {
-                  found = intValue;
+                  found = position;
                   break;
                 } else {
                   index++;
                 }
               }
-              if (found != -1 || intValue == seqLength - 1) {
+              if (found != -1 || position == seqLength - 1) {
                 break;
               }
-              intValue++;
+              position++;
             }
           }
         }
