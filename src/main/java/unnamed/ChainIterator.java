@@ -18,9 +18,7 @@ public final class ChainIterator implements Iterator {
      */
     public void advance() {
         Object next;
-        FilteringSequence owner = this.owner;
-        int i = state;
-        if (i == -2) {
+        if (state == -2) {
             next = owner.start.value;
         } else {
             next = owner.transformer.transform(value);
