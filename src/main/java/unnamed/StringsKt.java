@@ -84,8 +84,7 @@ public abstract class StringsKt {
         while (true) {
             String text = (String) _this;
             int searchLength = string.length();
-            String needle = string;
-            if (!ignoreCase ? !needle.regionMatches(0, text, index, searchLength) : !needle.regionMatches(ignoreCase, 0, text, index, searchLength)) {
+            if (!ignoreCase ? !string.regionMatches(0, text, index, searchLength) : !string.regionMatches(ignoreCase, 0, text, index, searchLength)) {
                 if (index == last) {
                     index = -1;
                     break;
@@ -150,9 +149,8 @@ public abstract class StringsKt {
         DelimitedRangeSequence rangeSequence = new DelimitedRangeSequence(str, limit, new MultiFunction(2, delimiters));
         SequenceIterable rangeIterable = new SequenceIterable(rangeSequence);
         ArrayList parts = new ArrayList(IterableUtils.collectionSize(rangeIterable));
-        Iterator it = rangeIterable.iterator();
+        Iterator rangeIterator = rangeIterable.iterator();
         while (true) {
-            Iterator rangeIterator = it;
             if (!rangeIterator.hasNext()) {
                 return parts;
             }
@@ -171,7 +169,6 @@ public abstract class StringsKt {
     }
 
     public static String substringAfterColon(String str) {
-        str.getClass();
         str.getClass();
         int indexOf = str.indexOf(58, 0);
         return indexOf == -1 ? str : str.substring(indexOf + 1, str.length());
