@@ -11,8 +11,8 @@ import android.view.DisplayCutout;
  * getLongVersionCode does.
  */
 public abstract class ApiCompat {
-    public static long getLongVersionCode(PackageInfo versionCode) {
-        return versionCode.getLongVersionCode();
+    public static long getLongVersionCode(PackageInfo packageInfo) {
+        return packageInfo.getLongVersionCode();
     }
 
     /**

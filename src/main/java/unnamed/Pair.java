@@ -10,8 +10,8 @@ public final class Pair {
     @Override // java.lang.Object
     public final boolean equals(Object obj) {
         Pair pair;
-        boolean z = obj instanceof Pair;
-        if (z) {
+        boolean isPair = obj instanceof Pair;
+        if (isPair) {
             pair = (Pair) obj;
         } else {
             pair = null;
@@ -19,7 +19,7 @@ public final class Pair {
         if (pair == null || !"/assets/ui/".equals("/assets/ui/")) {
             return false;
         }
-        if (z) {
+        if (isPair) {
             // Equality is by identity of the holder, not holder.equals.
             return pair.holder == this.holder;
         }
