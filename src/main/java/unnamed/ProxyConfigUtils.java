@@ -24,9 +24,7 @@ import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -114,76 +112,74 @@ public abstract class ProxyConfigUtils {
      * dependency resolves to the existing name instead of looping or copying twice. Outbounds with
      * the same original tag all map to the first copy.
      */
-    public static final String renameWithDependencies(HashMap hashMap, String str, ArrayList arrayList, ArrayList arrayList2, JSONObject jSONObject, int i) throws JSONException {
-        String optString = jSONObject.optString("tag");
-        String str2 = (String) hashMap.get(optString);
-        if (str2 != null) {
-            return str2;
+    public static final String renameWithDependencies(HashMap newTags, String tagPrefix, ArrayList copies, ArrayList allOutbounds, JSONObject outbound, int depth) throws JSONException {
+        String originalTag = outbound.optString("tag");
+        String existingTag = (String) newTags.get(originalTag);
+        if (existingTag != null) {
+            return existingTag;
         }
         // Proxy chains deeper than 4 levels are rejected.
-        if (i >= 4) {
+        if (depth >= 4) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         StringBuilder sb = new StringBuilder();
-        sb.append(str);
-        sb.append(hashMap.size());
-        String obj = sb.toString();
-        hashMap.put(optString, obj);
+        sb.append(tagPrefix);
+        sb.append(newTags.size());
+        String newTag = sb.toString();
+        newTags.put(originalTag, newTag);
         // Round trip through text gives a deep copy, so the input objects keep their tags.
-        JSONObject put = new JSONObject(jSONObject.toString()).put("tag", obj);
-        JSONObject optJSONObject = put.optJSONObject("proxySettings");
-        if (optJSONObject != null) {
-            String optString2 = optJSONObject.optString("tag");
-            optString2.getClass();
+        JSONObject copy = new JSONObject(outbound.toString()).put("tag", newTag);
+        JSONObject proxySettings = copy.optJSONObject("proxySettings");
+        if (proxySettings != null) {
+            String chainTag = proxySettings.optString("tag");
             // An empty tag means no chaining.
-            if (!(optString2.length() > 0)) {
-                optString2 = null;
+            if (!(chainTag.length() > 0)) {
+                chainTag = null;
             }
-            if (optString2 != null) {
-                optJSONObject.put("tag", renameDependencyByTag(arrayList2, i, hashMap, str, arrayList, optString2));
-            }
-        }
-        JSONObject optJSONObject2 = put.optJSONObject("streamSettings");
-        if (optJSONObject2 != null) {
-            JSONObject optJSONObject3 = optJSONObject2.optJSONObject("sockopt");
-            if (optJSONObject3 != null) {
-                String optString3 = optJSONObject3.optString("dialerProxy");
-                optString3.getClass();
-                if (!(optString3.length() > 0)) {
-                    optString3 = null;
-                }
-                if (optString3 != null) {
-                    optJSONObject3.put("dialerProxy", renameDependencyByTag(arrayList2, i, hashMap, str, arrayList, optString3));
-                }
+            if (chainTag != null) {
+                proxySettings.put("tag", renameDependencyByTag(allOutbounds, depth, newTags, tagPrefix, copies, chainTag));
             }
         }
-        arrayList.add(put);
-        return obj;
+        JSONObject streamSettings = copy.optJSONObject("streamSettings");
+        if (streamSettings != null) {
+            JSONObject sockopt = streamSettings.optJSONObject("sockopt");
+            if (sockopt != null) {
+                String dialerProxy = sockopt.optString("dialerProxy");
+                if (!(dialerProxy.length() > 0)) {
+                    dialerProxy = null;
+                }
+                if (dialerProxy != null) {
+                    sockopt.put("dialerProxy", renameDependencyByTag(allOutbounds, depth, newTags, tagPrefix, copies, dialerProxy));
+                }
+            }
+        }
+        copies.add(copy);
+        return newTag;
     }
 
     /**
      * The first outbound with a matching tag wins. No match throws, and pingProfiles then treats
      * the whole profile as failed.
      */
-    public static final String renameDependencyByTag(ArrayList arrayList, int i, HashMap hashMap, String str, ArrayList arrayList2, String str2) throws JSONException {
-        Object obj;
-        Object[] array = arrayList.toArray(new JSONObject[0]);
+    public static final String renameDependencyByTag(ArrayList allOutbounds, int depth, HashMap newTags, String tagPrefix, ArrayList copies, String tag) throws JSONException {
+        Object match;
+        Object[] array = allOutbounds.toArray(new JSONObject[0]);
         int length = array.length;
         int i2 = 0;
         while (true) {
             if (i2 < length) {
-                obj = array[i2];
+                match = array[i2];
                 i2++;
-                if (VpnUtils.nullSafeEquals(((JSONObject) obj).optString("tag"), str2)) {
+                if (VpnUtils.nullSafeEquals(((JSONObject) match).optString("tag"), tag)) {
                     break;
                 }
             } else {
-                obj = null;
+                match = null;
                 break;
             }
         }
-        if (obj != null) {
-            return renameWithDependencies(hashMap, str, arrayList2, arrayList, (JSONObject) obj, i + 1);
+        if (match != null) {
+            return renameWithDependencies(newTags, tagPrefix, copies, allOutbounds, (JSONObject) match, depth + 1);
         }
         throw new NoSuchElementException("Collection contains no element matching the predicate.");
     }
@@ -211,13 +207,13 @@ public abstract class ProxyConfigUtils {
         for (byte b : bArr) {
             sb.append(String.format("%02x", Byte.valueOf(b)));
         }
-        String sb2 = sb.toString();
+        String password = sb.toString();
         ArrayList arrayList = new ArrayList();
         // The blackhole outbound is listed first, which the core treats as default, so traffic
         // matching no rule is dropped.
-        JSONArray put = new JSONArray().put(new JSONObject().put("protocol", "blackhole").put("tag", "none"));
-        JSONArray jSONArray = new JSONArray();
-        JSONArray jSONArray2 = new JSONArray();
+        JSONArray outbounds = new JSONArray().put(new JSONObject().put("protocol", "blackhole").put("tag", "none"));
+        JSONArray accounts = new JSONArray();
+        JSONArray rules = new JSONArray();
         Iterator it = list.iterator();
         int i2 = 0;
         while (it.hasNext()) {
@@ -232,7 +228,7 @@ public abstract class ProxyConfigUtils {
             try {
                 // The per-profile prefix keeps tags unique while all profiles share one outbound
                 // array.
-                obj = collectOutbounds(jsonPayload.outbounds, "s" + i2 + "-", put);
+                obj = collectOutbounds(jsonPayload.outbounds, "s" + i2 + "-", outbounds);
             } catch (Throwable e2) {
                 obj = new Failure(e2);
             }
@@ -242,20 +238,19 @@ public abstract class ProxyConfigUtils {
                 obj = EmptyList.INSTANCE;
             }
             List list2 = (List) obj;
-            Iterator it2 = ((Iterable) list2).iterator();
+            Iterator it2 = list2.iterator();
             while (it2.hasNext()) {
-                String str = (String) it2.next();
+                String tag = (String) it2.next();
                 // User name equals the outbound tag, and the rule routes that user to the same
                 // tag, so proxy credentials choose the outbound.
-                jSONArray.put(new JSONObject().put("user", str).put("pass", sb2));
-                jSONArray2.put(new JSONObject().put("type", "field").put("user", new JSONArray().put(str)).put("outboundTag", str));
+                accounts.put(new JSONObject().put("user", tag).put("pass", password));
+                rules.put(new JSONObject().put("type", "field").put("user", new JSONArray().put(tag)).put("outboundTag", tag));
             }
             arrayList.add(new NodePair(jsonPayload.tag, list2));
             i2 = i3;
         }
         // The HTTP inbound listens on loopback only.
-        String jSONObject = new JSONObject().put("log", new JSONObject().put("loglevel", "none").put("access", "none").put("error", "none")).put("inbounds", new JSONArray().put(new JSONObject().put("tag", "ping").put("protocol", "http").put("listen", "127.0.0.1").put("port", localPort).put("settings", new JSONObject().put("accounts", jSONArray)))).put("outbounds", put).put("routing", new JSONObject().put("rules", jSONArray2)).toString();
-        jSONObject.getClass();
+        String config = new JSONObject().put("log", new JSONObject().put("loglevel", "none").put("access", "none").put("error", "none")).put("inbounds", new JSONArray().put(new JSONObject().put("tag", "ping").put("protocol", "http").put("listen", "127.0.0.1").put("port", localPort).put("settings", new JSONObject().put("accounts", accounts)))).put("outbounds", outbounds).put("routing", new JSONObject().put("rules", rules)).toString();
         Seq.setContext(context.getApplicationContext());
         File file = new File(context.getFilesDir(), "core");
         file.mkdirs();
@@ -263,7 +258,7 @@ public abstract class ProxyConfigUtils {
         CoreController newCoreController = Libv2ray.newCoreController(new NoopCoreCallbackHandler());
         try {
             try {
-                newCoreController.startLoop(jSONObject, 0);
+                newCoreController.startLoop(config, 0);
             } catch (Throwable unused) {
             }
             if (!newCoreController.getIsRunning()) {
@@ -272,8 +267,6 @@ public abstract class ProxyConfigUtils {
                     Iterator it3 = list.iterator();
                     while (it3.hasNext()) {
                         String tag = ((JsonPayload) it3.next()).tag;
-                        ThreadPoolExecutor executor = StatusBroadcaster.executor;
-                        CopyOnWriteArrayList listeners = StatusBroadcaster.listeners;
                         StatusBroadcaster.broadcast("ping", new JSONObject().put("id", tag).put("ms", -1L));
                     }
                 } else {
@@ -285,7 +278,7 @@ public abstract class ProxyConfigUtils {
                 }
             } else {
                 // Pings run only while this call's core is up. It is stopped in the finally block.
-                runConcurrentPings(arrayList, localPort, sb2, i);
+                runConcurrentPings(arrayList, localPort, password, i);
             }
         } finally {
             try {
@@ -299,7 +292,7 @@ public abstract class ProxyConfigUtils {
     }
 
     // Best of two HTTPS round trips through the local HTTP proxy in milliseconds, or -1.
-    public static long measureHttpDelay(int i, String str, String str2) {
+    public static long measureHttpDelay(int port, String user, String password) {
         // Stays -1 until a request succeeds. An exception after a success still returns the best
         // value so far.
         long j = -1;
@@ -311,23 +304,21 @@ public abstract class ProxyConfigUtils {
                     // 6.5 s applies to each read. The same span is also the overall deadline,
                     // counted after the 2 s connect.
                     socket.setSoTimeout(6500);
-                    socket.connect(new InetSocketAddress("127.0.0.1", i), 2000);
+                    socket.connect(new InetSocketAddress("127.0.0.1", port), 2000);
                     long nanoTime = System.nanoTime() + 6500000000L;
                     // The first sample starts before CONNECT, so it includes tunnel setup and the
                     // TLS handshake. The second is request only, e.g. 480 and 130 give 130.
                     long nanoTime2 = System.nanoTime();
                     StringBuilder sb = new StringBuilder();
-                    sb.append(str);
+                    sb.append(user);
                     sb.append(':');
-                    sb.append(str2);
+                    sb.append(password);
                     Charset charset = StandardCharsets.UTF_8;
                     byte[] bytes = sb.toString().getBytes(charset);
-                    bytes.getClass();
                     // Flag 2 is NO_WRAP, which keeps the header on one line.
                     String encodeToString = Base64.encodeToString(bytes, 2);
                     OutputStream outputStream = socket.getOutputStream();
                     byte[] bytes2 = ("CONNECT www.gstatic.com:443 HTTP/1.1\r\nHost: www.gstatic.com:443\r\nProxy-Authorization: Basic " + encodeToString + "\r\n\r\n").getBytes(charset);
-                    bytes2.getClass();
                     outputStream.write(bytes2);
                     InputStream inputStream = socket.getInputStream();
                     inputStream.getClass();
@@ -345,7 +336,6 @@ public abstract class ProxyConfigUtils {
                         sSLSocket.setSSLParameters(sSLParameters);
                         sSLSocket.startHandshake();
                         byte[] bytes3 = "GET /generate_204 HTTP/1.1\r\nHost: www.gstatic.com\r\nUser-Agent: Mozilla/5.0\r\nConnection: keep-alive\r\n\r\n".getBytes(charset);
-                        bytes3.getClass();
                         int i2 = 0;
                         while (true) {
                             if (i2 >= 2) {
@@ -418,7 +408,7 @@ public abstract class ProxyConfigUtils {
         if (i >= versionIndex) {
             StringBuilder sb2 = new StringBuilder();
             sb2.append(obj.substring(0, versionIndex));
-            sb2.append((CharSequence) "HTTP/1.1");
+            sb2.append("HTTP/1.1");
             sb2.append(obj.substring(i, obj.length()));
             return sb2.toString();
         }
@@ -429,7 +419,7 @@ public abstract class ProxyConfigUtils {
      * Entries are NodePair(profile tag, outbound tags). The method queues all outbounds, drains
      * them with 12 threads and returns after at most 90 s, possibly before all finish.
      */
-    public static void runConcurrentPings(ArrayList arrayList, int i, String str, int i2) throws InterruptedException, JSONException {
+    public static void runConcurrentPings(ArrayList arrayList, int port, String password, int generation) throws InterruptedException, JSONException {
         ConcurrentHashMap concurrentHashMap = new ConcurrentHashMap();
         ConcurrentHashMap.KeySetView newKeySet = ConcurrentHashMap.newKeySet();
         ConcurrentLinkedQueue concurrentLinkedQueue = new ConcurrentLinkedQueue();
@@ -444,8 +434,6 @@ public abstract class ProxyConfigUtils {
             // An empty profile is reported as -1 at once. Tags in the key set count as already
             // reported and are shared with the workers.
             if (list.isEmpty() && newKeySet.add(str2)) {
-                ThreadPoolExecutor executor = StatusBroadcaster.executor;
-                CopyOnWriteArrayList listeners = StatusBroadcaster.listeners;
                 StatusBroadcaster.broadcast("ping", new JSONObject().put("id", str2).put("ms", -1L));
             }
         }
@@ -505,7 +493,7 @@ public abstract class ProxyConfigUtils {
         // never block exit.
         CountDownLatch countDownLatch = new CountDownLatch(12);
         for (int i7 = 0; i7 < 12; i7++) {
-            Thread thread = new Thread(new PingWorker(i2, concurrentLinkedQueue, newKeySet, i, str, concurrentHashMap, countDownLatch), "real-ping");
+            Thread thread = new Thread(new PingWorker(generation, concurrentLinkedQueue, newKeySet, port, password, concurrentHashMap, countDownLatch), "real-ping");
             thread.setDaemon(true);
             thread.start();
         }
