@@ -20,12 +20,12 @@ public final class PingWorker implements Runnable {
     public final ConcurrentHashMap counts;
     public final CountDownLatch done;
 
-    public PingWorker(int generation, ConcurrentLinkedQueue queue, ConcurrentHashMap.KeySetView seen, int timeoutMs, String host, ConcurrentHashMap counts, CountDownLatch done) {
+    public PingWorker(int generation, ConcurrentLinkedQueue queue, ConcurrentHashMap.KeySetView seen, int port, String password, ConcurrentHashMap counts, CountDownLatch done) {
         this.generation = generation;
         this.queue = queue;
         this.seen = seen;
-        this.timeoutMs = timeoutMs;
-        this.host = host;
+        this.timeoutMs = port;
+        this.host = password;
         this.counts = counts;
         this.done = done;
     }
@@ -34,8 +34,8 @@ public final class PingWorker implements Runnable {
     public final void run() {
         ConcurrentLinkedQueue queue = this.queue;
         ConcurrentHashMap.KeySetView seen = this.seen;
-        int timeoutMs = this.timeoutMs;
-        String host = this.host;
+        int port = this.timeoutMs;
+        String password = this.host;
         ConcurrentHashMap counts = this.counts;
         CountDownLatch done = this.done;
         try {
@@ -46,20 +46,18 @@ public final class PingWorker implements Runnable {
                 NodePair nodePair = (NodePair) queue.poll();
                 if (nodePair == null) break;
                 String nodeId = (String) nodePair.first;
-                String nodeConfig = (String) nodePair.second;
+                String outboundTag = (String) nodePair.second;
                 // Skips nodes that already have a result, which saves a probe.
                 if (seen.contains(nodeId)) continue;
-                long singBoxHttpDelay = ProxyConfigUtils.measureHttpDelay(timeoutMs, nodeConfig, host);
+                long delay = ProxyConfigUtils.measureHttpDelay(port, outboundTag, password);
                 AtomicInteger remaining = (AtomicInteger) counts.get(nodeId);
                 int remainingCount = remaining == null ? 0 : remaining.decrementAndGet();
                 if (this.generation == ProxyConfigUtils.idCounter.get()) {
                     // A failed probe is reported only once no other probe for this node is pending.
-                    if (singBoxHttpDelay <= 0 && remainingCount > 0 || !seen.add(nodeId)) continue;
+                    if (delay <= 0 && remainingCount > 0 || !seen.add(nodeId)) continue;
                     // Any non-positive delay is reported as -1.
-                    if (singBoxHttpDelay <= 0) singBoxHttpDelay = -1;
-                    nodeId.getClass();
-                    JSONObject payload = new JSONObject().put("id", nodeId).put("ms", singBoxHttpDelay);
-                    payload.getClass();
+                    if (delay <= 0) delay = -1;
+                    JSONObject payload = new JSONObject().put("id", nodeId).put("ms", delay);
                     StatusBroadcaster.broadcast("ping", payload);
                 } else {
                     break;
