@@ -3,9 +3,6 @@ package unnamed;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.List;
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -19,32 +16,30 @@ public final class PingTask implements Runnable {
     public final Context context;
     public final JSONArray servers;
 
-    public PingTask(Context context, JSONArray jSONArray) {
+    public PingTask(Context context, JSONArray servers) {
         this.context = context;
-        this.servers = jSONArray;
+        this.servers = servers;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         try {
-            JSONObject jSONObject;
+            JSONObject cached;
             Object obj;
-            JSONArray jSONArray = this.servers;
             // With no cache, nothing matches and every server is reported as -1.
             JSONArray readSubCache = SubscriptionUtils.readSubCache(this.context);
             JSONArray summarizeServers = null;
             if (readSubCache != null) {
                 summarizeServers = SubscriptionUtils.summarizeServers(readSubCache);
             }
-            ArrayList arrayList2 = new ArrayList();
-            int length = jSONArray.length();
+            ArrayList payloads = new ArrayList();
+            int length = this.servers.length();
             for (int i = 0; i < length; i++) {
-                JSONObject optJSONObject = jSONArray.optJSONObject(i);
-                if (optJSONObject != null) {
-                    String optString = optJSONObject.optString("id");
-                    optString.getClass();
-                    Integer intOrNull = StringsKt.toIntOrNull(optString);
-                    JSONArray jSONArray2 = null;
+                JSONObject server = this.servers.optJSONObject(i);
+                if (server != null) {
+                    String id = server.optString("id");
+                    Integer intOrNull = StringsKt.toIntOrNull(id);
+                    JSONArray profileOutbounds = null;
                     // The id is an index into the cached list. Non-numeric or negative ids find no
                     // match.
                     if (intOrNull == null || intOrNull.intValue() < 0) {
@@ -52,22 +47,21 @@ public final class PingTask implements Runnable {
                     }
                     if (intOrNull != null) {
                         if (summarizeServers != null) {
-                            jSONObject = summarizeServers.optJSONObject(intOrNull.intValue());
+                            cached = summarizeServers.optJSONObject(intOrNull.intValue());
                         } else {
-                            jSONObject = null;
+                            cached = null;
                         }
                     } else {
-                        jSONObject = null;
+                        cached = null;
                     }
                     // The cached entry must still have the same host and port. An id pointing into
                     // a changed list therefore reports -1 rather than pinging a different profile.
-                    if (jSONObject != null && VpnUtils.nullSafeEquals(jSONObject.optString("host"), optJSONObject.optString("host")) && jSONObject.optInt("port") == optJSONObject.optInt("port")) {
+                    if (cached != null && VpnUtils.nullSafeEquals(cached.optString("host"), server.optString("host")) && cached.optInt("port") == server.optInt("port")) {
                         if (readSubCache != null) {
                             // The full cached profile supplies the outbounds, and the summary was
                             // used only for matching.
                             JSONObject optJSONObject2 = readSubCache.optJSONObject(intOrNull.intValue());
                             if (optJSONObject2 != null) {
-                                List rules = XrayConfigBuilder.topLevelKeys;
                                 Object outbounds;
                                 try {
                                     JSONArray outboundArray = optJSONObject2.getJSONArray("outbounds");
@@ -82,23 +76,20 @@ public final class PingTask implements Runnable {
                                 if (outbounds instanceof Failure) {
                                     outbounds = null;
                                 }
-                                jSONArray2 = (JSONArray) outbounds;
+                                profileOutbounds = (JSONArray) outbounds;
                             }
                         }
-                        arrayList2.add(new JsonPayload(optString, jSONArray2));
+                        payloads.add(new JsonPayload(id, profileOutbounds));
                     } else {
                         // Unmatched servers are broadcast at once as "ping" events with ms -1.
-                        CopyOnWriteArrayList copyOnWriteArrayList = StatusBroadcaster.listeners;
-                        JSONObject put = new JSONObject().put("id", optString);
+                        JSONObject put = new JSONObject().put("id", id);
                         put.put("ms", -1L);
-                        put.getClass();
                         StatusBroadcaster.broadcast("ping", put);
                     }
                 }
             }
             Context context = this.context;
             try {
-                Set set = ProxyConfigUtils.SUPPORTED_PROTOCOLS;
                 AtomicInteger atomicInteger = ProxyConfigUtils.idCounter;
                 // Incremented outside the lock, so a newer run started while this one waits makes
                 // this one skip.
@@ -106,7 +97,7 @@ public final class PingTask implements Runnable {
                 synchronized (ProxyConfigUtils.LOCK) {
                     // Only the most recent request gets to run
                     if (incrementAndGet == atomicInteger.get()) {
-                        ProxyConfigUtils.pingProfiles(context, arrayList2, incrementAndGet);
+                        ProxyConfigUtils.pingProfiles(context, payloads, incrementAndGet);
                     }
                 }
                 obj = VpnController.MODE_UNIT;
@@ -119,7 +110,6 @@ public final class PingTask implements Runnable {
             }
             // Ping failures are only logged, by exception class name, and never rethrown.
             if (error != null) {
-                LogSink logSink = Logger.logBuffer;
                 Logger.log("Пинг: ".concat(error.getClass().getSimpleName()));
             }
         } catch (Throwable th) {
