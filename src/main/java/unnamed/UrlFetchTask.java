@@ -28,9 +28,8 @@ public final class UrlFetchTask implements Callable {
 
     @Override
     public final Object call() throws IOException, IllegalAccessException, InterruptedException, InvocationTargetException {
-        String str = this.url;
         Context context = this.context;
-        URLConnection openConnection = new URL(str).openConnection();
+        URLConnection openConnection = new URL(this.url).openConnection();
         openConnection.getClass();
         HttpURLConnection httpURLConnection = (HttpURLConnection) openConnection;
         try {
@@ -57,14 +56,14 @@ public final class UrlFetchTask implements Callable {
             if (responseCode == 200) {
                 InputStream inputStream = httpURLConnection.getInputStream();
                 inputStream.getClass();
-                byte[] LimitedBytes = SubscriptionUtils.readLimitedBytes(inputStream);
+                byte[] body = SubscriptionUtils.readLimitedBytes(inputStream);
                 // Decompress when the server declares gzip or the body starts with the gzip magic bytes.
-                if ("gzip".equalsIgnoreCase(httpURLConnection.getContentEncoding()) || (LimitedBytes.length > 2 && LimitedBytes[0] == 31 && LimitedBytes[1] == -117)) {
+                if ("gzip".equalsIgnoreCase(httpURLConnection.getContentEncoding()) || (body.length > 2 && body[0] == 31 && body[1] == -117)) {
                     // The inflated data goes through the same reader a second time, so its size is
                     // bounded as well.
-                    LimitedBytes = SubscriptionUtils.readLimitedBytes(new GZIPInputStream(new ByteArrayInputStream(LimitedBytes)));
+                    body = SubscriptionUtils.readLimitedBytes(new GZIPInputStream(new ByteArrayInputStream(body)));
                 }
-                return new String(LimitedBytes, StandardCharsets.UTF_8);
+                return new String(body, StandardCharsets.UTF_8);
             }
             throw new HttpStatusException(responseCode);
         } finally {
