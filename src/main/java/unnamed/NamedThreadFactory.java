@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.ellalix.vpn.FlexVpnService;
-
 import java.util.concurrent.ThreadFactory;
 
 /** Фабрика именованных потоков: лог, мост, VPN и пинг. */
@@ -28,7 +26,6 @@ public final class NamedThreadFactory implements ThreadFactory {
                 return thread;
             }
             case 2: {
-                int flags = FlexVpnService.NO_FLAGS;
                 // Only this thread is left non-daemon; the others are daemon threads.
                 return new Thread(runnable, "flex-vpn");
             }

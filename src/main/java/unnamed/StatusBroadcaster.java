@@ -20,7 +20,7 @@ public abstract class StatusBroadcaster {
     public static void broadcast(String type, JSONObject payload) {
         String json = payload.toString();
         // The copy-on-write snapshot lets listeners be added or removed during a broadcast.
-        Iterator it = ((CopyOnWriteArrayList) listeners).iterator();
+        Iterator it = listeners.iterator();
         while (it.hasNext()) {
             MethodInvoker listener = (MethodInvoker) it.next();
             try {
