@@ -90,7 +90,7 @@ public final class PingTask implements Runnable {
             }
             Context context = this.context;
             try {
-                AtomicInteger atomicInteger = ProxyConfigUtils.idCounter;
+                AtomicInteger atomicInteger = ProxyConfigUtils.pingGeneration;
                 // Incremented outside the lock, so a newer run started while this one waits makes
                 // this one skip.
                 int incrementAndGet = atomicInteger.incrementAndGet();

@@ -14,47 +14,41 @@ import org.json.JSONObject;
 public final class PingWorker implements Runnable {
     public final int generation;
     public final ConcurrentLinkedQueue queue;
-    public final ConcurrentHashMap.KeySetView seen;
-    public final int timeoutMs;
-    public final String host;
-    public final ConcurrentHashMap counts;
+    public final ConcurrentHashMap.KeySetView reported;
+    public final int port;
+    public final String password;
+    public final ConcurrentHashMap pending;
     public final CountDownLatch done;
 
-    public PingWorker(int generation, ConcurrentLinkedQueue queue, ConcurrentHashMap.KeySetView seen, int port, String password, ConcurrentHashMap counts, CountDownLatch done) {
+    public PingWorker(int generation, ConcurrentLinkedQueue queue, ConcurrentHashMap.KeySetView reported, int port, String password, ConcurrentHashMap pending, CountDownLatch done) {
         this.generation = generation;
         this.queue = queue;
-        this.seen = seen;
-        this.timeoutMs = port;
-        this.host = password;
-        this.counts = counts;
+        this.reported = reported;
+        this.port = port;
+        this.password = password;
+        this.pending = pending;
         this.done = done;
     }
 
     @Override
     public final void run() {
-        ConcurrentLinkedQueue queue = this.queue;
-        ConcurrentHashMap.KeySetView seen = this.seen;
-        int port = this.timeoutMs;
-        String password = this.host;
-        ConcurrentHashMap counts = this.counts;
-        CountDownLatch done = this.done;
         try {
             while (true) {
-                // A changed idCounter means a newer round has started, so this worker stops and
+                // A changed pingGeneration means a newer round has started, so this worker stops and
                 // sends nothing stale.
-                if (this.generation != ProxyConfigUtils.idCounter.get()) break;
+                if (this.generation != ProxyConfigUtils.pingGeneration.get()) break;
                 NodePair nodePair = (NodePair) queue.poll();
                 if (nodePair == null) break;
                 String nodeId = (String) nodePair.first;
                 String outboundTag = (String) nodePair.second;
                 // Skips nodes that already have a result, which saves a probe.
-                if (seen.contains(nodeId)) continue;
+                if (reported.contains(nodeId)) continue;
                 long delay = ProxyConfigUtils.measureHttpDelay(port, outboundTag, password);
-                AtomicInteger remaining = (AtomicInteger) counts.get(nodeId);
+                AtomicInteger remaining = (AtomicInteger) pending.get(nodeId);
                 int remainingCount = remaining == null ? 0 : remaining.decrementAndGet();
-                if (this.generation == ProxyConfigUtils.idCounter.get()) {
+                if (this.generation == ProxyConfigUtils.pingGeneration.get()) {
                     // A failed probe is reported only once no other probe for this node is pending.
-                    if (delay <= 0 && remainingCount > 0 || !seen.add(nodeId)) continue;
+                    if (delay <= 0 && remainingCount > 0 || !reported.add(nodeId)) continue;
                     // Any non-positive delay is reported as -1.
                     if (delay <= 0) delay = -1;
                     JSONObject payload = new JSONObject().put("id", nodeId).put("ms", delay);

@@ -48,7 +48,7 @@ public abstract class ProxyConfigUtils {
     public static final Set<String> SUPPORTED_PROTOCOLS =
             SetUtils.setOf(new String[]{"vless", "vmess", "trojan", "shadowsocks", "socks", "http", "hysteria"});
     public static final Object LOCK = new Object();
-    public static final AtomicInteger idCounter = new AtomicInteger();
+    public static final AtomicInteger pingGeneration = new AtomicInteger();
 
     // Copies up to 8 supported outbounds (with the outbounds they chain through) under new tags built from the prefix.
     public static ArrayList collectOutbounds(JSONArray jSONArray, String str, JSONArray jSONArray2) throws JSONException {
