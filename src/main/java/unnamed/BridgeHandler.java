@@ -364,7 +364,7 @@ public final class BridgeHandler {
                     }
                 }
                 if (logEntries.size() > 1) {
-                    Collections.sort(logEntries, new LabelComparator());
+                    Collections.sort(logEntries, new TimestampComparator());
                 }
                 return logResponse.put("text", ListUtils.joinToText(ListUtils.orderForDisplay(logEntries), "\n", new TimestampFormatter(1, simpleDateFormat), 30));
             case "openUrl":

@@ -4,11 +4,11 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 public final class ChainIterator implements Iterator {
-    public final FilteringSequence owner;
+    public final GeneratorSequence owner;
     public int state = -2; // -2=start, -1=needs next, 0=done, 1=has value
     public Object value;
 
-    public ChainIterator(FilteringSequence owner) {
+    public ChainIterator(GeneratorSequence owner) {
         this.owner = owner;
     }
 

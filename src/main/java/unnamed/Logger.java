@@ -70,7 +70,7 @@ public abstract class Logger {
         StringBuilder builder = new StringBuilder(length);
         int i = 0;
         do {
-            Matcher current = match.result;
+            Matcher current = match.matcher;
             builder.append(msg, i, current.start());
             builder.append(match.groupValues().get(1) + "/***");
             i = current.end();

@@ -4,15 +4,15 @@ import java.util.List;
 import java.util.regex.Matcher;
 
 /**
- * One successful match of result over input.
+ * One successful match of matcher over input.
  */
 public final class MatchCursor {
-    public final Matcher result;
+    public final Matcher matcher;
     public final CharSequence input;
     public MatcherGroups groups;
 
     public MatchCursor(Matcher matcher, CharSequence input) {
-        this.result = matcher;
+        this.matcher = matcher;
         this.input = input;
     }
 

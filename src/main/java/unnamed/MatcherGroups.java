@@ -2,16 +2,16 @@ package unnamed;
 
 public final class MatcherGroups extends AbstractReadOnlyList {
 
-    public final MatchCursor matcher;
+    public final MatchCursor match;
 
-    public MatcherGroups(MatchCursor matcher) {
-        this.matcher = matcher;
+    public MatcherGroups(MatchCursor match) {
+        this.match = match;
     }
 
     @Override
     public int getSize() {
         // Group 0 is the whole match, so the size is groupCount plus one.
-        return matcher.result.groupCount() + 1;
+        return match.matcher.groupCount() + 1;
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class MatcherGroups extends AbstractReadOnlyList {
 
     @Override
     public Object get(int index) {
-        String group = matcher.result.group(index);
+        String group = match.matcher.group(index);
         // A group that did not take part in the match reads as an empty string, never null.
         return group == null ? "" : group;
     }

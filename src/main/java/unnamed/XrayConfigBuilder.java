@@ -468,7 +468,7 @@ public final class XrayConfigBuilder {
                 Set firstChars = ListUtils.toSet(arrayList6);
                 // Example: selectors ["flex"] and baseTag flex-app-direct give first letters {f}.
                 // Since 'a' is free, the tag becomes a-flex-app-direct.
-                ChainIterator letters = new ChainIterator(new FilteringSequence(new ActivityHolder(5, Character.valueOf('a')), new StepFunction(1)));
+                ChainIterator letters = new ChainIterator(new GeneratorSequence(new ActivityHolder(5, Character.valueOf('a')), new StepFunction(1)));
                 while (true) {
                     if (!letters.hasNext()) {
                         throw new NoSuchElementException("Sequence contains no element matching the predicate.");
@@ -481,7 +481,7 @@ public final class XrayConfigBuilder {
                 }
             }
         }
-        Iterator candidates = new FilteringSequence(new ActivityHolder(5, Integer.valueOf(1)), new StepFunction(2)).iterator();
+        Iterator candidates = new GeneratorSequence(new ActivityHolder(5, Integer.valueOf(1)), new StepFunction(2)).iterator();
         candidateLoop:
         while (candidates.hasNext()) {
             int intValue = (Integer) candidates.next();

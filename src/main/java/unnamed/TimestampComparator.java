@@ -6,7 +6,7 @@ import java.util.Comparator;
  * Orders NodePair(timestamp, line) entries by timestamp, oldest first; a null timestamp sorts
  * first.
  */
-public final class LabelComparator implements Comparator {
+public final class TimestampComparator implements Comparator {
     @Override
     public int compare(Object first, Object second) {
         Comparable a = (Comparable) ((NodePair) first).first;

@@ -6,11 +6,11 @@ import java.util.Iterator;
  * Starts with the value held by start and gets each next value by passing the previous one to
  * transformer, until that returns null.
  */
-public final class FilteringSequence implements Sequence {
+public final class GeneratorSequence implements Sequence {
     public final ActivityHolder start;
     public final Transformer transformer;
 
-    public FilteringSequence(ActivityHolder start, Transformer transformer) {
+    public GeneratorSequence(ActivityHolder start, Transformer transformer) {
         this.start = start;
         this.transformer = transformer;
     }
