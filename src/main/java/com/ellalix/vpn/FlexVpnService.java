@@ -3,6 +3,7 @@ package com.ellalix.vpn;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -17,7 +18,6 @@ import android.os.Process;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -33,7 +33,6 @@ import unnamed.ActivityHolder;
 import unnamed.DomainMatcher;
 import unnamed.Failure;
 import unnamed.ListUtils;
-import unnamed.LogSink;
 import unnamed.Logger;
 import unnamed.NamedThreadFactory;
 import unnamed.NotificationAction;
@@ -73,18 +72,18 @@ public final class FlexVpnService extends VpnService {
         this.state = "off";
     }
 
-    public final Integer uidOf(String str) {
+    public final Integer uidOf(String packageName) {
         try {
-            return Integer.valueOf(getPackageManager().getApplicationInfo(str, 0).uid);
+            return Integer.valueOf(getPackageManager().getApplicationInfo(packageName, 0).uid);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
     }
 
-    public final ParcelFileDescriptor establishTunnel(SplitApps splitApps, boolean z) {
+    public final ParcelFileDescriptor establishTunnel(SplitApps splitApps, boolean splitInCore) {
         VpnService.Builder builderSetMtu = new VpnService.Builder().setSession("FLEX VPN").setMtu(1500);
         VpnService.Builder builderAddAddress = builderSetMtu.addAddress("172.19.0.1", 30);
-        boolean onlyMode = splitApps.mode.equals("only") && !z;
+        boolean onlyMode = splitApps.mode.equals("only") && !splitInCore;
         // In "only" mode routes are added only once at least one application was allowed
         boolean addRoutes = !onlyMode;
         if (onlyMode) {
@@ -100,18 +99,18 @@ public final class FlexVpnService extends VpnService {
             Set set = ListUtils.toSet(arrayList);
             Iterator it2 = setPlusElement.iterator();
             while (it2.hasNext()) {
-                String str = (String) it2.next();
-                Integer numUidOf2 = uidOf(str);
-                if (numUidOf2 != null && (!set.contains(Integer.valueOf(numUidOf2.intValue())) || str.equals("ru.oneme.app"))) {
+                String packageName = (String) it2.next();
+                Integer uid = uidOf(packageName);
+                if (uid != null && (!set.contains(Integer.valueOf(uid.intValue())) || packageName.equals("ru.oneme.app"))) {
                     try {
-                        builderAddAddress.addAllowedApplication(str);
+                        builderAddAddress.addAllowedApplication(packageName);
                         addRoutes = true;
                     } catch (PackageManager.NameNotFoundException e) {
                     }
                 }
             }
         } else {
-            Set basePackages = splitApps.mode.equals("except") && !z ? splitApps.packages : Sentinels.EMPTY_SET;
+            Set basePackages = splitApps.mode.equals("except") && !splitInCore ? splitApps.packages : Sentinels.EMPTY_SET;
             LinkedHashSet linkedHashSet = SetUtils.plus(basePackages, SplitApps.PRESET_PACKAGES);
             Iterator it3 = SetUtils.dropFirstMatch(SetUtils.plusElement(getPackageName(), linkedHashSet), "ru.oneme.app").iterator();
             while (it3.hasNext()) {
@@ -136,32 +135,31 @@ public final class FlexVpnService extends VpnService {
         return builderAddAddress.establish();
     }
 
-    public final void showForeground(String str) {
-        Notification notificationBuildNotification = buildNotification(str, false);
+    public final void showForeground(String name) {
+        Notification notification = buildNotification(name, false);
         // Special-use foreground service type on API 34+
-        int i = Build.VERSION.SDK_INT >= 34 ? 1073741824 : NO_FLAGS;
+        int serviceType = Build.VERSION.SDK_INT >= 34 ? 1073741824 : NO_FLAGS;
         try {
             if (Build.VERSION.SDK_INT >= 34) {
-                NotificationHelper.startForegroundWithTypes(this, notificationBuildNotification, i);
+                NotificationHelper.startForegroundWithTypes(this, notification, serviceType);
             } else if (Build.VERSION.SDK_INT >= 29) {
-                NotificationHelper.startForegroundCompat(this, notificationBuildNotification, i);
+                NotificationHelper.startForegroundCompat(this, notification, serviceType);
             } else {
-                startForeground(1, notificationBuildNotification);
+                startForeground(1, notification);
             }
         } catch (Exception e) {
-            LogSink logSink = Logger.logBuffer;
             Logger.log("Не удалось показать уведомление службы: ".concat(e.getClass().getSimpleName()));
         }
     }
 
-    public final Notification buildNotification(String str, boolean z) {
+    public final Notification buildNotification(String name, boolean connected) {
         PendingIntent service = PendingIntent.getService(this, 1, new Intent(this, FlexVpnService.class).setAction("com.ellalix.vpn.DISCONNECT"), 201326592);
         // Drop emoji, symbols, tag characters, variation selectors and joiners
         StringBuilder sb = new StringBuilder();
-        int length = str.length();
+        int length = name.length();
         int i = 0;
         while (i < length) {
-            int iCodePointAt = Character.codePointAt(str, i);
+            int iCodePointAt = Character.codePointAt(name, i);
             i += Character.charCount(iCodePointAt);
             if (!(126976 <= iCodePointAt && iCodePointAt < 129792) && !((9728 <= iCodePointAt && iCodePointAt < 10176) || ((11008 <= iCodePointAt && iCodePointAt < 11264) || ((917504 <= iCodePointAt && iCodePointAt < 917632) || iCodePointAt == 65039 || iCodePointAt == 65038 || iCodePointAt == 8205 || iCodePointAt == 8419)))) {
                 sb.appendCodePoint(iCodePointAt);
@@ -173,7 +171,7 @@ public final class FlexVpnService extends VpnService {
         NotificationBuilder notificationBuilder = new NotificationBuilder(this);
         notificationBuilder.notification.icon = R.drawable.ic_stat_flex;
         notificationBuilder.color = -1697910;
-        notificationBuilder.contentTitle = NotificationBuilder.textOf(z ? "FLEX VPN · подключено" : "FLEX VPN · подключение…");
+        notificationBuilder.contentTitle = NotificationBuilder.textOf(connected ? "FLEX VPN · подключено" : "FLEX VPN · подключение…");
         notificationBuilder.contentText = NotificationBuilder.textOf(strReplaceAll);
         notificationBuilder.addFlag(2);
         notificationBuilder.addFlag(8);
@@ -190,19 +188,19 @@ public final class FlexVpnService extends VpnService {
         return PendingIntent.getActivity(this, NO_FLAGS, new Intent(this, MainActivity.class).addFlags(805306368), 201326592);
     }
 
-    public final void connect(int i, String str, String str2, boolean z) {
+    public final void connect(int requestedIndex, String name, String reason, boolean applyingSplit) {
         SplitConfig splitConfig;
-        if (!z && VpnUtils.nullSafeEquals(this.state, "on")) {
-            Object objCreateFailure = Boolean.FALSE;
+        if (!applyingSplit && VpnUtils.nullSafeEquals(this.state, "on")) {
+            Object running = Boolean.FALSE;
             try {
                 CoreController coreController = VpnController.coreController;
                 if (coreController != null) {
-                    objCreateFailure = Boolean.valueOf(coreController.getIsRunning());
+                    running = Boolean.valueOf(coreController.getIsRunning());
                 }
             } catch (Throwable th) {
-                objCreateFailure = new Failure(th);
+                running = new Failure(th);
             }
-            if (((Boolean) (objCreateFailure instanceof Failure ? Boolean.FALSE : objCreateFailure)).booleanValue() && this.tunnel != null && str.length() > 0 && str.equals(this.serverName)) {
+            if (((Boolean) (running instanceof Failure ? Boolean.FALSE : running)).booleanValue() && this.tunnel != null && name.length() > 0 && name.equals(this.serverName)) {
                 Logger.log("VPN уже подключён");
                 this.state = "on";
                 VpnController.INSTANCE.saveState(this, new VpnState("on", this.serverIndex, this.serverName, System.currentTimeMillis(), null, Process.myPid(), false, 64));
@@ -216,48 +214,45 @@ public final class FlexVpnService extends VpnService {
             }
         }
         try {
-            JSONArray jSONArrayReadSubCache = SubscriptionUtils.readSubCache(this);
-            if (jSONArrayReadSubCache == null) {
+            JSONArray servers = SubscriptionUtils.readSubCache(this);
+            if (servers == null) {
                 throw new VpnException("Нет сохранённого списка серверов. Откройте приложение и обновите список.");
             }
-            int i2 = i;
-            if (str.length() > 0) {
-                JSONObject jSONObjectOptJSONObject = jSONArrayReadSubCache.optJSONObject(i);
-                if (!VpnUtils.nullSafeEquals(jSONObjectOptJSONObject != null ? jSONObjectOptJSONObject.optString("remarks") : null, str) && (i2 = SubscriptionUtils.indexOfRemarks(str, jSONArrayReadSubCache)) < 0) {
-                    i2 = i;
+            int index = requestedIndex;
+            if (name.length() > 0) {
+                JSONObject listed = servers.optJSONObject(requestedIndex);
+                if (!VpnUtils.nullSafeEquals(listed != null ? listed.optString("remarks") : null, name) && (index = SubscriptionUtils.indexOfRemarks(name, servers)) < 0) {
+                    index = requestedIndex;
                 }
             }
-            if (i2 < 0 || i2 >= jSONArrayReadSubCache.length()) {
+            if (index < 0 || index >= servers.length()) {
                 throw new VpnException("Сервер не найден в списке. Обновите список серверов.");
             }
-            JSONObject jSONObjectGetJSONObject = jSONArrayReadSubCache.getJSONObject(i2);
-            this.serverIndex = i2;
-            String strOptString = jSONObjectGetJSONObject.optString("remarks", "");
-            this.serverName = strOptString;
+            JSONObject server = servers.getJSONObject(index);
+            this.serverIndex = index;
+            this.serverName = server.optString("remarks", "");
             this.state = "connecting";
             VpnController.INSTANCE.saveState(this, new VpnState("connecting", this.serverIndex, this.serverName, System.currentTimeMillis(), null, Process.myPid(), false, 64));
             showForeground(this.serverName);
-            LogSink logSink = Logger.logBuffer;
-            Logger.log("Подключение VPN (" + str2 + ")");
-            SplitApps splitAppsLoadSplitApps = VpnController.loadSplitApps(this);
-            SplitSites splitSitesLoadSplitSites = VpnController.loadSplitSites(this);
-            SplitConfig splitConfig2 = new SplitConfig(splitAppsLoadSplitApps, splitSitesLoadSplitSites);
-            boolean z2 = Build.VERSION.SDK_INT >= 29 && !splitAppsLoadSplitApps.mode.equals("all") && !splitSitesLoadSplitSites.vpn.isEmpty();
-            List topLevelKeys = XrayConfigBuilder.topLevelKeys;
-            String strBuildConfig = XrayConfigBuilder.buildConfig(jSONObjectGetJSONObject, splitSitesLoadSplitSites, DomainMatcher.FACTORY.loadSitePolicy(this), z2);
+            Logger.log("Подключение VPN (" + reason + ")");
+            SplitApps splitApps = VpnController.loadSplitApps(this);
+            SplitSites splitSites = VpnController.loadSplitSites(this);
+            SplitConfig splitConfig2 = new SplitConfig(splitApps, splitSites);
+            boolean splitInCore = Build.VERSION.SDK_INT >= 29 && !splitApps.mode.equals("all") && !splitSites.vpn.isEmpty();
+            String config = XrayConfigBuilder.buildConfig(server, splitSites, DomainMatcher.FACTORY.loadSitePolicy(this), splitInCore);
             if (VpnService.prepare(this) != null) {
                 throw new VpnException("Нет разрешения на VPN. Откройте приложение и нажмите «Подключить».");
             }
             VpnController vpnController = VpnController.INSTANCE;
             vpnController.initCore(this);
-            VpnController.installGeoAssets(this, strBuildConfig);
+            VpnController.installGeoAssets(this, config);
             vpnController.stopCore();
-            ParcelFileDescriptor parcelFileDescriptorEstablishTunnel = establishTunnel(splitAppsLoadSplitApps, z2);
-            if (parcelFileDescriptorEstablishTunnel == null) {
+            ParcelFileDescriptor newTunnel = establishTunnel(splitApps, splitInCore);
+            if (newTunnel == null) {
                 throw new VpnException("Система не дала создать VPN-подключение");
             }
             ParcelFileDescriptor parcelFileDescriptor = this.tunnel;
-            this.tunnel = parcelFileDescriptorEstablishTunnel;
+            this.tunnel = newTunnel;
             if (parcelFileDescriptor != null) {
                 try {
                     parcelFileDescriptor.close();
@@ -265,7 +260,7 @@ public final class FlexVpnService extends VpnService {
                 }
             }
             try {
-                if (Build.VERSION.SDK_INT >= 29 && z2) {
+                if (Build.VERSION.SDK_INT >= 29 && splitInCore) {
                     boolean zEquals = splitConfig2.apps.mode.equals("only");
                     Set setDropFirstMatch = SetUtils.dropFirstMatch(SetUtils.minus(splitConfig2.apps.packages, SplitApps.PRESET_PACKAGES), "ru.oneme.app");
                     if (zEquals) {
@@ -288,35 +283,34 @@ public final class FlexVpnService extends VpnService {
                         }
                     }
                 }
-                VpnController.INSTANCE.startCore(parcelFileDescriptorEstablishTunnel.getFd(), strBuildConfig);
+                VpnController.INSTANCE.startCore(newTunnel.getFd(), config);
                 splitConfig = splitConfig2;
             } catch (Exception e) {
                 throw new VpnException("Не удалось запустить ядро");
             }
             this.activeConfig = splitConfig;
-            boolean z3 = z && splitConfig.equals(new SplitConfig(VpnController.loadSplitApps(this), VpnController.loadSplitSites(this)));
+            boolean splitApplied = applyingSplit && splitConfig.equals(new SplitConfig(VpnController.loadSplitApps(this), VpnController.loadSplitSites(this)));
             this.state = "on";
-            VpnController.INSTANCE.saveState(this, new VpnState("on", this.serverIndex, this.serverName, System.currentTimeMillis(), null, Process.myPid(), z3, 64));
+            VpnController.INSTANCE.saveState(this, new VpnState("on", this.serverIndex, this.serverName, System.currentTimeMillis(), null, Process.myPid(), splitApplied, 64));
             Object systemService2 = getSystemService("notification");
             try {
                 ((NotificationManager) systemService2).notify(1, buildNotification(this.serverName, true));
             } catch (Throwable th4) {
             }
             Logger.log("VPN подключён");
-        } catch (Exception e2) {
+        } catch (Exception e) {
             String message;
-            if (e2 instanceof VpnException) {
-                message = e2.getMessage();
+            if (e instanceof VpnException) {
+                message = e.getMessage();
             } else {
                 message = "Не удалось подключиться";
             }
-            LogSink logSink2 = Logger.logBuffer;
             Logger.log("Ошибка: ".concat(message));
             stopTunnel(message, true);
         }
     }
 
-    public final void stopTunnel(String str, boolean z) {
+    public final void stopTunnel(String error, boolean asError) {
         VpnController.INSTANCE.stopCore();
         try {
             ParcelFileDescriptor parcelFileDescriptor = this.tunnel;
@@ -326,15 +320,15 @@ public final class FlexVpnService extends VpnService {
         } catch (Throwable th) {
         }
         this.tunnel = null;
-        String str2 = "off";
-        if (str != null && z) {
-            str2 = "error";
+        String newState = "off";
+        if (error != null && asError) {
+            newState = "error";
         }
-        this.state = str2;
-        VpnController.INSTANCE.saveState(this, new VpnState(str2, this.serverIndex, this.serverName, System.currentTimeMillis(), str, Process.myPid(), false, 64));
+        this.state = newState;
+        VpnController.INSTANCE.saveState(this, new VpnState(newState, this.serverIndex, this.serverName, System.currentTimeMillis(), error, Process.myPid(), false, 64));
         stopForeground(1);
         stopSelf();
-        if (str == null) {
+        if (error == null) {
             Logger.log("Отключено");
         }
     }
@@ -384,26 +378,26 @@ public final class FlexVpnService extends VpnService {
     }
 
     @Override // android.app.Service
-    public final int onStartCommand(Intent intent, int i, int i2) {
-        int iStartId;
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        int startMode;
         String action = intent != null ? intent.getAction() : null;
         String stringExtra = "";
         if (action != null) {
             int iHashCode = action.hashCode();
             if (iHashCode == 1496734194) {
                 if (action.equals("com.ellalix.vpn.DISCONNECT")) {
-                    iStartId = 2;
+                    startMode = 2;
                     this.executor.execute(new VpnServiceTask(this, 1));
-                    return iStartId;
+                    return startMode;
                 }
             } else if (iHashCode != -1814372556) {
                 if (iHashCode == -716016589 && action.equals("com.ellalix.vpn.APPLY_SPLIT")) {
-                    iStartId = 1;
+                    startMode = 1;
                     this.executor.execute(new VpnServiceTask(this, 2));
-                    return iStartId;
+                    return startMode;
                 }
             } else if (action.equals("com.ellalix.vpn.CONNECT")) {
-                iStartId = 1;
+                startMode = 1;
                 int intExtra = intent.getIntExtra("index", -1);
                 String stringExtra2 = intent.getStringExtra("name");
                 if (stringExtra2 != null) {
@@ -411,11 +405,11 @@ public final class FlexVpnService extends VpnService {
                 }
                 showForeground(stringExtra);
                 this.executor.execute(new TaskRunner(this, intExtra, stringExtra, 2));
-                return iStartId;
+                return startMode;
             }
         }
         VpnState vpnStateLoadState = VpnController.loadState(this);
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("flex", 4);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("flex", Context.MODE_MULTI_PROCESS);
         String string = sharedPreferences.getString("lastServer", "");
         if (string != null) {
             stringExtra = string;
