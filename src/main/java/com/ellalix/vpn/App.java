@@ -14,7 +14,6 @@ import unnamed.CoreTaskRunner;
 import unnamed.Failure;
 import unnamed.FileUtils;
 import unnamed.ListUtils;
-import unnamed.LogSink;
 import unnamed.Logger;
 import unnamed.ReceiverPermissions;
 import unnamed.StateReceiver;
@@ -30,16 +29,16 @@ public final class App extends Application {
                 currentProcessName = getPackageName();
             }
         } else {
-            Object objCreateFailure;
+            Object trimmedName;
             try {
                 String processName = FileUtils.readText(new File("/proc/self/cmdline"));
                 // Trim NUL and space characters from both ends of the command line
                 char[] trimChars = {0, ' '};
                 int startIndex = 0;
-                int length = processName.length() - 1;
-                int endIndex = 0;
-                while (startIndex <= length) {
-                    char cCharAt = processName.charAt(endIndex == 0 ? startIndex : length);
+                int lastIndex = processName.length() - 1;
+                int trimmingEnd = 0;
+                while (startIndex <= lastIndex) {
+                    char cCharAt = processName.charAt(trimmingEnd == 0 ? startIndex : lastIndex);
                     int matchIndex = 0;
                     int i = 0;
                     while (true) {
@@ -54,31 +53,30 @@ public final class App extends Application {
                         }
                     }
                     boolean isTrimChar = matchIndex >= 0;
-                    if (endIndex == 0) {
+                    if (trimmingEnd == 0) {
                         if (isTrimChar) {
                             startIndex++;
                         } else {
-                            endIndex = 1;
+                            trimmingEnd = 1;
                         }
                     } else {
                         if (!isTrimChar) {
                             break;
                         }
-                        length--;
+                        lastIndex--;
                     }
                 }
-                objCreateFailure = processName.subSequence(startIndex, length + 1).toString();
+                trimmedName = processName.subSequence(startIndex, lastIndex + 1).toString();
             } catch (Throwable th) {
-                objCreateFailure = new Failure(th);
+                trimmedName = new Failure(th);
             }
-            String packageName2 = getPackageName();
-            currentProcessName = (String) (objCreateFailure instanceof Failure ? packageName2 : objCreateFailure);
+            String packageName = getPackageName();
+            currentProcessName = (String) (trimmedName instanceof Failure ? packageName : trimmedName);
         }
-        boolean zEndsWith = currentProcessName.endsWith(":vpn");
-        LogSink logSink = Logger.logBuffer;
-        String str = zEndsWith ? "vpn" : "ui";
+        boolean vpnProcess = currentProcessName.endsWith(":vpn");
+        String logName = vpnProcess ? "vpn" : "ui";
         File filesDir = getFilesDir();
-        File file = new File(filesDir, "log_" + str + ".txt");
+        File file = new File(filesDir, "log_" + logName + ".txt");
         Logger.logFile = file;
         synchronized (Logger.logBuffer) {
             if (file.exists()) {
@@ -98,7 +96,7 @@ public final class App extends Application {
             Object systemService = getSystemService("notification");
             ((NotificationManager) systemService).createNotificationChannel(notificationChannel);
         }
-        if (!zEndsWith) {
+        if (!vpnProcess) {
             StateReceiver stateReceiver = new StateReceiver();
             IntentFilter intentFilter = new IntentFilter("com.ellalix.vpn.STATE");
             if (Build.VERSION.SDK_INT >= 33) {

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.os.Build;
 
-import unnamed.LogSink;
 import unnamed.Logger;
 import unnamed.ServiceStarter;
 import unnamed.VpnUtils;
@@ -16,14 +15,14 @@ public final class BootReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         if (VpnUtils.nullSafeEquals(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
-            SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("flex", 4);
+            SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("flex", Context.MODE_MULTI_PROCESS);
             if (sharedPreferences.getBoolean("autostart", false)) {
-                SharedPreferences sharedPreferences2 = context.getApplicationContext().getSharedPreferences("flex", 4);
-                String string = sharedPreferences2.getString("lastServer", "");
-                if (string == null) {
-                    string = "";
+                SharedPreferences sharedPreferences2 = context.getApplicationContext().getSharedPreferences("flex", Context.MODE_MULTI_PROCESS);
+                String lastServer = sharedPreferences2.getString("lastServer", "");
+                if (lastServer == null) {
+                    lastServer = "";
                 }
-                if (string.length() != 0) {
+                if (lastServer.length() != 0) {
                     if (VpnService.prepare(context) != null) {
                         Logger.log("Автозапуск: нет разрешения на VPN — пропуск");
                         return;
@@ -31,7 +30,7 @@ public final class BootReceiver extends BroadcastReceiver {
                     Logger.log("Автозапуск после включения телефона");
                     try {
                         Intent action = new Intent(context, FlexVpnService.class).setAction("com.ellalix.vpn.CONNECT");
-                        action.putExtra("index", -1).putExtra("name", string);
+                        action.putExtra("index", -1).putExtra("name", lastServer);
                         if (Build.VERSION.SDK_INT >= 26) {
                             ServiceStarter.start(context, action);
                             return;
@@ -40,7 +39,6 @@ public final class BootReceiver extends BroadcastReceiver {
                             return;
                         }
                     } catch (Exception e) {
-                        LogSink logSink = Logger.logBuffer;
                         Logger.log("Автозапуск не удался: ".concat(e.getClass().getSimpleName()));
                         return;
                     }
