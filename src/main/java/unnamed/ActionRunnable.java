@@ -37,7 +37,6 @@ public final class ActionRunnable implements Runnable {
         try {
           atomicReference.set(producer.produce());
         } catch (Exception e) {
-          LogSink buffer = Logger.logBuffer;
           // Only the exception's simple class name is logged, and the reference keeps its previous
           // value.
           Logger.log("UI: " + e.getClass().getSimpleName());
@@ -48,11 +47,10 @@ public final class ActionRunnable implements Runnable {
         return;
       case 1:
         FlexVpnService service = (FlexVpnService) this.first;
-        String str = (String) this.second;
+        String serverName = (String) this.second;
         Intent intent = (Intent) this.third;
-        int flags = FlexVpnService.NO_FLAGS;
         // A null intent labels the connect as a system restart, otherwise as always-on VPN.
-        service.connect(-1, str, intent == null ? "перезапуск системой" : "постоянная VPN", false);
+        service.connect(-1, serverName, intent == null ? "перезапуск системой" : "постоянная VPN", false);
         return;
       default:
         MainActivity activity = (MainActivity) this.first;
@@ -64,7 +62,6 @@ public final class ActionRunnable implements Runnable {
           // Both strings are JSON-quoted so arbitrary text stays inside the script's string
           // literals.
           webView.evaluateJavascript("window.__fxEvt&&window.__fxEvt(" + JSONObject.quote(eventName) + "," + JSONObject.quote(payload) + ")", null);
-            return;
         }
         return;
     }

@@ -21,7 +21,6 @@ public final class StateReceiver extends BroadcastReceiver {
         } else {
             vpnState = VpnController.loadState(context);
         }
-        VpnState vpnState2 = vpnState;
-        StatusBroadcaster.broadcast("state", VpnUtils.stateToJson(context, vpnState2));
+        StatusBroadcaster.broadcast("state", VpnUtils.stateToJson(context, vpnState));
     }
 }

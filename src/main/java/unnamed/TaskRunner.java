@@ -33,10 +33,9 @@ public final class TaskRunner implements Runnable {
       default:
         FlexVpnService flexVpnService = (FlexVpnService) this.first;
         int serviceCode = this.code;
-        String str = (String) this.second;
-        int flags = FlexVpnService.NO_FLAGS;
+        String serverName = (String) this.second;
         // Always passes the same fixed label and false, whatever the caller.
-        flexVpnService.connect(serviceCode, str, "приложение", false);
+        flexVpnService.connect(serviceCode, serverName, "приложение", false);
         return;
     }
   }

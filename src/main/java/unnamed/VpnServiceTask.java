@@ -20,16 +20,13 @@ public final class VpnServiceTask implements Runnable {
     public void run() {
         // kind picks the task: 0, 1 and 3 stop the tunnel, 2 reapplies routing, and anything else
         // handles a core stop.
-        int i = this.kind;
         FlexVpnService service = this.service;
-        switch (i) {
+        switch (this.kind) {
             case 0: {
-                int flags = FlexVpnService.NO_FLAGS;
                 service.stopTunnel("VPN отключён системой или другим VPN-приложением", false);
                 break;
             }
             case 1: {
-                int flags = FlexVpnService.NO_FLAGS;
                 service.stopTunnel(null, true);
                 break;
             }
@@ -46,7 +43,6 @@ public final class VpnServiceTask implements Runnable {
                 break;
             }
             case 3: {
-                int flags = FlexVpnService.NO_FLAGS;
                 service.stopTunnel(null, true);
                 break;
             }

@@ -107,7 +107,7 @@ public abstract class VpnUtils {
         int mode;
         if (isSelfCall) {
             if (Build.VERSION.SDK_INT >= 29) {
-                AppOpsManager appOps = (AppOpsManager) app.getSystemService(AppOpsManager.class);
+                AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
                 int callingUid = Binder.getCallingUid();
                 mode = appOps == null ? AppOpsManager.MODE_IGNORED
                         : appOps.checkOpNoThrow(op, callingUid, callingPackage);
@@ -121,11 +121,11 @@ public abstract class VpnUtils {
                             : AppOpsManager.MODE_IGNORED;
                 }
             } else {
-                AppOpsManager appOps = (AppOpsManager) app.getSystemService(AppOpsManager.class);
+                AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
                 mode = appOps.noteProxyOpNoThrow(op, callingPackage);
             }
         } else {
-            AppOpsManager appOps = (AppOpsManager) app.getSystemService(AppOpsManager.class);
+            AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
             mode = appOps.noteProxyOpNoThrow(op, callingPackage);
         }
 
@@ -358,7 +358,6 @@ public abstract class VpnUtils {
                         }
                     }
 
-                    LogSink logSink = Logger.logBuffer;
                     Logger.log("Не открылась ссылка (" + e.getClass().getSimpleName() + ")");
                 }
             }
@@ -551,7 +550,6 @@ public abstract class VpnUtils {
                 intent.setAction("com.ellalix.vpn.DISCONNECT");
                 context.startService(intent);
             } catch (Exception e) {
-                LogSink logSink = Logger.logBuffer;
                 Logger.log("Отключение: служба недоступна (" + e.getClass().getSimpleName() + ")");
 
                 // If startService fails and no VPN process is alive, the off state is saved here
@@ -631,7 +629,7 @@ public abstract class VpnUtils {
         for (int index = 0; index < numBytes; index++) {
             // Example: value 0x1234 with numBytes 2 writes 0x34, 0x12. Bits above numBytes * 8 are
             // dropped.
-            buffer[index] = (byte) (((long) (value >> (index * 8)) & 0xFF) & 0xFF);
+            buffer[index] = (byte) (((value >> (index * 8)) & 0xFF) & 0xFF);
         }
         output.write(buffer);
     }
