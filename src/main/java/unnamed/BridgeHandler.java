@@ -308,7 +308,7 @@ public final class BridgeHandler {
                 if (patch != null) {
                     // Mode 4 is MODE_MULTI_PROCESS. commit writes synchronously before the
                     // settings are read back and returned.
-                    SharedPreferences.Editor editor = this.context.getApplicationContext().getSharedPreferences("flex", 4).edit();
+                    SharedPreferences.Editor editor = this.context.getApplicationContext().getSharedPreferences("flex", Context.MODE_MULTI_PROCESS).edit();
                     // Only these three boolean keys and lastServer are taken from the patch. Any
                     // other key is ignored.
                     for (String key : Arrays.asList(new String[]{"autoconnect", "autostart", "pingOnStart"})) {
@@ -394,7 +394,7 @@ public final class BridgeHandler {
                 cacheFile.delete();
                 File metaFile = new File(this.context.getFilesDir(), "sub_meta.json");
                 metaFile.delete();
-                SharedPreferences.Editor logoutEditor = this.context.getApplicationContext().getSharedPreferences("flex", 4).edit();
+                SharedPreferences.Editor logoutEditor = this.context.getApplicationContext().getSharedPreferences("flex", Context.MODE_MULTI_PROCESS).edit();
                 logoutEditor.putString("lastServer", "").commit();
                 return okResponse();
             case "splitCatalog":

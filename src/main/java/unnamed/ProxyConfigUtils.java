@@ -315,8 +315,8 @@ public abstract class ProxyConfigUtils {
                     sb.append(password);
                     Charset charset = StandardCharsets.UTF_8;
                     byte[] bytes = sb.toString().getBytes(charset);
-                    // Flag 2 is NO_WRAP, which keeps the header on one line.
-                    String encodeToString = Base64.encodeToString(bytes, 2);
+                    // NO_WRAP keeps the header on one line.
+                    String encodeToString = Base64.encodeToString(bytes, Base64.NO_WRAP);
                     OutputStream outputStream = socket.getOutputStream();
                     byte[] bytes2 = ("CONNECT www.gstatic.com:443 HTTP/1.1\r\nHost: www.gstatic.com:443\r\nProxy-Authorization: Basic " + encodeToString + "\r\n\r\n").getBytes(charset);
                     outputStream.write(bytes2);

@@ -170,7 +170,7 @@ public abstract class StringsKt {
 
     public static String substringAfterColon(String str) {
         str.getClass();
-        int indexOf = str.indexOf(58, 0);
+        int indexOf = str.indexOf(':', 0);
         return indexOf == -1 ? str : str.substring(indexOf + 1, str.length());
     }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.VpnService;
 import android.os.Binder;
@@ -137,8 +138,7 @@ public final class FlexVpnService extends VpnService {
 
     public final void showForeground(String name) {
         Notification notification = buildNotification(name, false);
-        // Special-use foreground service type on API 34+
-        int serviceType = Build.VERSION.SDK_INT >= 34 ? 1073741824 : NO_FLAGS;
+        int serviceType = Build.VERSION.SDK_INT >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : NO_FLAGS;
         try {
             if (Build.VERSION.SDK_INT >= 34) {
                 NotificationHelper.startForegroundWithTypes(this, notification, serviceType);
@@ -153,7 +153,7 @@ public final class FlexVpnService extends VpnService {
     }
 
     public final Notification buildNotification(String name, boolean connected) {
-        PendingIntent service = PendingIntent.getService(this, 1, new Intent(this, FlexVpnService.class).setAction("com.ellalix.vpn.DISCONNECT"), 201326592);
+        PendingIntent service = PendingIntent.getService(this, 1, new Intent(this, FlexVpnService.class).setAction("com.ellalix.vpn.DISCONNECT"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Drop emoji, symbols, tag characters, variation selectors and joiners
         StringBuilder sb = new StringBuilder();
         int length = name.length();
@@ -185,7 +185,7 @@ public final class FlexVpnService extends VpnService {
     }
 
     public final PendingIntent buildMainIntent() {
-        return PendingIntent.getActivity(this, NO_FLAGS, new Intent(this, MainActivity.class).addFlags(805306368), 201326592);
+        return PendingIntent.getActivity(this, NO_FLAGS, new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public final void connect(int requestedIndex, String name, String reason, boolean applyingSplit) {
