@@ -12,9 +12,8 @@ public final class CompatInsetsController extends LegacyInsetsController {
     }
 
     @Override // unnamed.InsetsController
-    public final void show() {
+    public final void clearLightNavigationBars() {
         View decor = this.window.getDecorView();
-        // Clears SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR (0x10).
-        decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~0x10);
+        decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
     }
 }

@@ -9,11 +9,11 @@ import java.util.Iterator;
  */
 public abstract class FeatureFlags {
     /** WEB_MESSAGE_LISTENER, the check before addWebMessageListener. */
-    public static final FeatureFlag FRAMEWORK_SUPPORTED = new NoFramework("WEB_MESSAGE_LISTENER", "WEB_MESSAGE_LISTENER");
+    public static final FeatureFlag WEB_MESSAGE_LISTENER = new NoFramework("WEB_MESSAGE_LISTENER", "WEB_MESSAGE_LISTENER");
     /** The same WEB_MESSAGE_LISTENER flag, checked before replying to the page. */
-    public static final FeatureFlag REPLY_POST_MESSAGE = FRAMEWORK_SUPPORTED;
+    public static final FeatureFlag REPLY_POST_MESSAGE = WEB_MESSAGE_LISTENER;
     /** Decides whether the per-WebView provider holder is cached. */
-    public static final FeatureFlag APK_SUPPORTED = new NoFramework("PROVIDER_WEAKLY_REF_WEBVIEW", "PROVIDER_WEAKLY_REF_WEBVIEW");
+    public static final FeatureFlag PROVIDER_WEAKLY_REF_WEBVIEW = new NoFramework("PROVIDER_WEAKLY_REF_WEBVIEW", "PROVIDER_WEAKLY_REF_WEBVIEW");
     public static final FeatureFlag MESSAGE_PAYLOAD = new NoFramework("WEB_MESSAGE_ARRAY_BUFFER", "WEB_MESSAGE_ARRAY_BUFFER");
 
     /**

@@ -1,12 +1,11 @@
 package unnamed;
 
 /**
- * Sets the system bars' icon appearance. Despite the names, show() clears the light
- * navigation-bar appearance and hide() clears the light status-bar appearance, so both bars get
- * light icons.
+ * Sets the system bars' icon appearance: clearing the light navigation-bar and status-bar
+ * appearance gives both bars light icons.
  */
 public abstract class InsetsController {
-    public abstract void show();
+    public abstract void clearLightNavigationBars();
 
-    public abstract void hide();
+    public abstract void clearLightStatusBars();
 }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.Window;
 
 /**
- * Below API 26: only the light status-bar flag exists, so show() does nothing.
+ * Below API 26: only the light status-bar flag exists, so clearLightNavigationBars() does nothing.
  */
 public class LegacyInsetsController extends InsetsController {
     public final Window window;
@@ -14,13 +14,12 @@ public class LegacyInsetsController extends InsetsController {
     }
 
     @Override // unnamed.InsetsController
-    public void show() {
+    public void clearLightNavigationBars() {
     }
 
     @Override // unnamed.InsetsController
-    public final void hide() {
+    public final void clearLightStatusBars() {
         View decor = this.window.getDecorView();
-        // Clears SYSTEM_UI_FLAG_LIGHT_STATUS_BAR (0x2000).
-        decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~0x2000);
+        decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     }
 }

@@ -19,24 +19,23 @@ public class ModernInsetsController extends InsetsController {
     }
 
     @Override // unnamed.InsetsController
-    public final void show() {
+    public final void clearLightNavigationBars() {
         Window window = this.window;
         if (window != null) {
             View decor = window.getDecorView();
-            // Only bit 0x10 is cleared. Other visibility flags keep their values.
-            decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~0x10);
+            // Only this flag is cleared. Other visibility flags keep their values.
+            decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
-        InsetsCompat.show(this.insetsController);
+        InsetsCompat.clearLightNavigationBars(this.insetsController);
     }
 
     @Override // unnamed.InsetsController
-    public final void hide() {
+    public final void clearLightStatusBars() {
         Window window = this.window;
         if (window != null) {
             View decor = window.getDecorView();
-            // -8193 is ~0x2000, so only bit 0x2000 is cleared.
-            decor.setSystemUiVisibility(decor.getSystemUiVisibility() & (-8193));
+            decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
-        InsetsCompat.hide(this.insetsController);
+        InsetsCompat.clearLightStatusBars(this.insetsController);
     }
 }

@@ -18,7 +18,7 @@ public final class OnceSequence implements Sequence {
         if (sequence != null) {
             return sequence.iterator();
         }
-        AotLog.illegalState("This sequence can be consumed only once.");
+        RootInsetsListener.illegalState("This sequence can be consumed only once.");
         return null;
     }
 }

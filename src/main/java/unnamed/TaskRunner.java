@@ -10,12 +10,12 @@ public final class TaskRunner implements Runnable {
   public final int kind;
   public final Object first;
   public final Object second;
-  public final int code;
+  public final int serverIndex;
 
-  public TaskRunner(Object first, int code, Object second, int kind) {
+  public TaskRunner(Object first, int serverIndex, Object second, int kind) {
     this.kind = kind;
     this.first = first;
-    this.code = code;
+    this.serverIndex = serverIndex;
     this.second = second;
   }
 
@@ -23,19 +23,17 @@ public final class TaskRunner implements Runnable {
     switch (this.kind) {
       case 0:
         BridgeHandler callbackHandler = (BridgeHandler) this.first;
-        int connectCode = this.code;
         String target = (String) this.second;
         MainActivity mainActivity = callbackHandler.mainActivity;
         // A null target throws here, before queueConnect is called.
         target.getClass();
-        mainActivity.queueConnect(connectCode, target);
+        mainActivity.queueConnect(this.serverIndex, target);
         return;
       default:
         FlexVpnService flexVpnService = (FlexVpnService) this.first;
-        int serviceCode = this.code;
         String serverName = (String) this.second;
         // Always passes the same fixed label and false, whatever the caller.
-        flexVpnService.connect(serviceCode, serverName, "приложение", false);
+        flexVpnService.connect(this.serverIndex, serverName, "приложение", false);
         return;
     }
   }

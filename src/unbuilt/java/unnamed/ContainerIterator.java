@@ -89,6 +89,6 @@ public final class ContainerIterator implements Iterator {
             this.canRemove = false;
             return;
         }
-        AotLog.illegalState("Call next() before removing an element.");
+        RootInsetsListener.illegalState("Call next() before removing an element.");
     }
 }

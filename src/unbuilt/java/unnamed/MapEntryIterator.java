@@ -36,7 +36,7 @@ public final class MapEntryIterator implements Iterator, Map.Entry {
             }
             return false;
         }
-        AotLog.illegalState("This container does not support retaining Map.Entry objects");
+        RootInsetsListener.illegalState("This container does not support retaining Map.Entry objects");
         return false;
     }
 
@@ -45,7 +45,7 @@ public final class MapEntryIterator implements Iterator, Map.Entry {
         if (this.entryValid) {
             return this.map.keyAt(this.index);
         }
-        AotLog.illegalState("This container does not support retaining Map.Entry objects");
+        RootInsetsListener.illegalState("This container does not support retaining Map.Entry objects");
         return null;
     }
 
@@ -54,7 +54,7 @@ public final class MapEntryIterator implements Iterator, Map.Entry {
         if (this.entryValid) {
             return this.map.valueAt(this.index);
         }
-        AotLog.illegalState("This container does not support retaining Map.Entry objects");
+        RootInsetsListener.illegalState("This container does not support retaining Map.Entry objects");
         return null;
     }
 
@@ -73,7 +73,7 @@ public final class MapEntryIterator implements Iterator, Map.Entry {
             // Key hash XOR value hash, with nulls as 0, per the Map.Entry contract.
             return (key == null ? 0 : key.hashCode()) ^ (value != null ? value.hashCode() : 0);
         }
-        AotLog.illegalState("This container does not support retaining Map.Entry objects");
+        RootInsetsListener.illegalState("This container does not support retaining Map.Entry objects");
         return 0;
     }
 
@@ -104,7 +104,7 @@ public final class MapEntryIterator implements Iterator, Map.Entry {
         if (this.entryValid) {
             return this.map.setValueAt(this.index, obj);
         }
-        AotLog.illegalState("This container does not support retaining Map.Entry objects");
+        RootInsetsListener.illegalState("This container does not support retaining Map.Entry objects");
         return null;
     }
 

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 import unnamed.ActivityHolder;
 import unnamed.AssetLoader;
-import unnamed.AotLog;
+import unnamed.RootInsetsListener;
 import unnamed.AssetWebViewClient;
 import unnamed.BackCallbackRegistrar;
 import unnamed.BackInvokeCallback;
@@ -123,7 +123,7 @@ public final class MainActivity extends Activity {
         setContentView(root);
 
         // Обработка инсетов корневого контейнера.
-        WindowInsetsHelper.setWindowInsetsListener(rootLayout, new AotLog(3));
+        WindowInsetsHelper.setWindowInsetsListener(rootLayout, new RootInsetsListener(3));
         Window insetsWindow = getWindow();
         InsetsController controller;
         if (Build.VERSION.SDK_INT >= 35) {
@@ -135,8 +135,8 @@ public final class MainActivity extends Activity {
         } else {
             controller = new LegacyInsetsController(insetsWindow);
         }
-        controller.hide();
-        controller.show();
+        controller.clearLightStatusBars();
+        controller.clearLightNavigationBars();
 
         // Мост UI ↔ VPN и подписка на рассылку смены состояния.
         this.vpnBridge = new BridgeHandler(Objects.requireNonNull(getApplicationContext()), this);
@@ -195,9 +195,9 @@ public final class MainActivity extends Activity {
             Set allowedOrigins = Collections.singleton("https://appassets.androidplatform.net");
             ActivityHolder encapsulator = new ActivityHolder(4, this);
             WebViewProviderHolder provider;
-            if (!FeatureFlags.FRAMEWORK_SUPPORTED.isSupported()) {
+            if (!FeatureFlags.WEB_MESSAGE_LISTENER.isSupported()) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-            } else if (FeatureFlags.APK_SUPPORTED.isSupported()) {
+            } else if (FeatureFlags.PROVIDER_WEAKLY_REF_WEBVIEW.isSupported()) {
                 // The holder is cached per WebView in a weak map. Repeated lookups reuse one
                 // holder, and the entry goes away with the WebView.
                 WeakHashMap holderProviderCache = WebViewPackageUtil.providerCache;

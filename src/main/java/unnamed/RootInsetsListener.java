@@ -11,10 +11,10 @@ import android.view.WindowInsets;
  * system-bar and display-cutout insets become its padding, so its content stays clear of the bars
  * while the root's background shows behind them.
  */
-public final class AotLog implements InsetsListener {
+public final class RootInsetsListener implements InsetsListener {
     public final int kind;
 
-    public AotLog(int kind) {
+    public RootInsetsListener(int kind) {
         this.kind = kind;
     }
 
