@@ -51,11 +51,11 @@ public abstract class ProxyConfigUtils {
     public static final AtomicInteger pingGeneration = new AtomicInteger();
 
     // Copies up to 8 supported outbounds (with the outbounds they chain through) under new tags built from the prefix.
-    public static ArrayList collectOutbounds(JSONArray jSONArray, String str, JSONArray jSONArray2) throws JSONException {
+    public static ArrayList collectOutbounds(JSONArray source, String tagPrefix, JSONArray sharedOutbounds) throws JSONException {
         // A null array and non-object entries are skipped. This list keeps every outbound, so
         // chained outbounds are found here even if their protocol is unsupported.
-        IntRange indices = FileUtils.range(0, jSONArray != null ? jSONArray.length() : 0);
-        ArrayList arrayList = new ArrayList();
+        IntRange indices = FileUtils.range(0, source != null ? source.length() : 0);
+        ArrayList allOutbounds = new ArrayList();
         Iterator it = indices.iterator();
         while (true) {
             IntRangeIterator rangeIterator = (IntRangeIterator) it;
@@ -63,48 +63,48 @@ public abstract class ProxyConfigUtils {
                 break;
             }
             int index = rangeIterator.nextInt();
-            JSONObject jSONObject = jSONArray != null ? jSONArray.optJSONObject(index) : null;
-            if (jSONObject != null) {
-                arrayList.add(jSONObject);
+            JSONObject outbound = source != null ? source.optJSONObject(index) : null;
+            if (outbound != null) {
+                allOutbounds.add(outbound);
             }
         }
         // Maps original tag to new tag for this call only, so numbering restarts at 0 for each
         // prefix, e.g. "s1-0", "s1-1".
-        HashMap hashMap = new HashMap();
-        ArrayList arrayList2 = new ArrayList();
-        ArrayList<JSONObject> arrayList3 = new ArrayList();
-        Object[] array = arrayList.toArray(new JSONObject[0]);
+        HashMap newTags = new HashMap();
+        ArrayList copies = new ArrayList();
+        ArrayList<JSONObject> eligible = new ArrayList();
+        Object[] array = allOutbounds.toArray(new JSONObject[0]);
         int length = array.length;
         int i = 0;
         while (i < length) {
             Object obj = array[i];
             i++;
-            JSONObject jSONObject2 = (JSONObject) obj;
-            String optString = jSONObject2.optString("protocol");
-            if (SUPPORTED_PROTOCOLS.contains(optString)
-                    && StringsKt.indexOf(jSONObject2.optString("tag"), "quic", 0, true) < 0) {
-                arrayList3.add(jSONObject2);
+            JSONObject outbound = (JSONObject) obj;
+            String protocol = outbound.optString("protocol");
+            if (SUPPORTED_PROTOCOLS.contains(protocol)
+                    && StringsKt.indexOf(outbound.optString("tag"), "quic", 0, true) < 0) {
+                eligible.add(outbound);
             }
         }
         // Only the first 8 eligible outbounds are returned. Outbounds they chain through are
         // copied as well and do not count toward the 8.
-        Iterable firstOutbounds = new ArrayList(arrayList3.subList(0, Math.min(8, arrayList3.size())));
-        ArrayList arrayList4 = new ArrayList(IterableUtils.collectionSize(firstOutbounds));
+        Iterable firstOutbounds = new ArrayList(eligible.subList(0, Math.min(8, eligible.size())));
+        ArrayList firstTags = new ArrayList(IterableUtils.collectionSize(firstOutbounds));
         Iterator it2 = firstOutbounds.iterator();
         while (it2.hasNext()) {
-            arrayList4.add(renameWithDependencies(hashMap, str, arrayList2, arrayList, (JSONObject) it2.next(), 0));
+            firstTags.add(renameWithDependencies(newTags, tagPrefix, copies, allOutbounds, (JSONObject) it2.next(), 0));
         }
         // Copies reach the shared array in the order they were finished, each after the outbounds
         // it chains through.
-        Object[] array2 = arrayList2.toArray(new JSONObject[0]);
+        Object[] array2 = copies.toArray(new JSONObject[0]);
         int length2 = array2.length;
         int i2 = 0;
         while (i2 < length2) {
-            Object obj2 = array2[i2];
+            Object copy = array2[i2];
             i2++;
-            jSONArray2.put((JSONObject) obj2);
+            sharedOutbounds.put((JSONObject) copy);
         }
-        return arrayList4;
+        return firstTags;
     }
 
     /**
@@ -184,7 +184,7 @@ public abstract class ProxyConfigUtils {
         throw new NoSuchElementException("Collection contains no element matching the predicate.");
     }
 
-    public static void pingProfiles(Context context, List list, int i) throws IOException, IllegalAccessException, InterruptedException, InvocationTargetException, JSONException {
+    public static void pingProfiles(Context context, List profiles, int generation) throws IOException, IllegalAccessException, InterruptedException, InvocationTargetException, JSONException {
         int localPort;
         // Port 0 lets the system pick a free port. The socket is closed before the core binds it.
         ServerSocket serverSocket = new ServerSocket(0);
@@ -192,53 +192,53 @@ public abstract class ProxyConfigUtils {
         try {
             try {
                 localPort = serverSocket.getLocalPort();
-            } catch (Throwable e2) {
-                th = e2;
-                throw e2;
+            } catch (Throwable error) {
+                th = error;
+                throw error;
             }
         } finally {
             VpnUtils.closeWithSuppressed(serverSocket, th);
         }
         // 18 random bytes give a 36-character hex password shared by every account. Accounts
         // differ only by user name.
-        byte[] bArr = new byte[18];
-        new SecureRandom().nextBytes(bArr);
+        byte[] secret = new byte[18];
+        new SecureRandom().nextBytes(secret);
         StringBuilder sb = new StringBuilder();
-        for (byte b : bArr) {
+        for (byte b : secret) {
             sb.append(String.format("%02x", Byte.valueOf(b)));
         }
         String password = sb.toString();
-        ArrayList arrayList = new ArrayList();
+        ArrayList profileTags = new ArrayList();
         // The blackhole outbound is listed first, which the core treats as default, so traffic
         // matching no rule is dropped.
         JSONArray outbounds = new JSONArray().put(new JSONObject().put("protocol", "blackhole").put("tag", "none"));
         JSONArray accounts = new JSONArray();
         JSONArray rules = new JSONArray();
-        Iterator it = list.iterator();
-        int i2 = 0;
+        Iterator it = profiles.iterator();
+        int profileIndex = 0;
         while (it.hasNext()) {
             Object next = it.next();
-            int i3 = i2 + 1;
+            int nextIndex = profileIndex + 1;
             // Guards against the int index wrapping negative.
-            if (i2 < 0) {
+            if (profileIndex < 0) {
                 throw new ArithmeticException("Index overflow has happened.");
             }
             JsonPayload jsonPayload = (JsonPayload) next;
-            Object obj;
+            Object collected;
             try {
                 // The per-profile prefix keeps tags unique while all profiles share one outbound
                 // array.
-                obj = collectOutbounds(jsonPayload.outbounds, "s" + i2 + "-", outbounds);
-            } catch (Throwable e2) {
-                obj = new Failure(e2);
+                collected = collectOutbounds(jsonPayload.outbounds, "s" + profileIndex + "-", outbounds);
+            } catch (Throwable error) {
+                collected = new Failure(error);
             }
             // A profile whose outbounds cannot be copied gets an empty list and is reported as -1
             // by runConcurrentPings.
-            if (obj instanceof Failure) {
-                obj = EmptyList.INSTANCE;
+            if (collected instanceof Failure) {
+                collected = EmptyList.INSTANCE;
             }
-            List list2 = (List) obj;
-            Iterator it2 = list2.iterator();
+            List tags = (List) collected;
+            Iterator it2 = tags.iterator();
             while (it2.hasNext()) {
                 String tag = (String) it2.next();
                 // User name equals the outbound tag, and the rule routes that user to the same
@@ -246,8 +246,8 @@ public abstract class ProxyConfigUtils {
                 accounts.put(new JSONObject().put("user", tag).put("pass", password));
                 rules.put(new JSONObject().put("type", "field").put("user", new JSONArray().put(tag)).put("outboundTag", tag));
             }
-            arrayList.add(new NodePair(jsonPayload.tag, list2));
-            i2 = i3;
+            profileTags.add(new NodePair(jsonPayload.tag, tags));
+            profileIndex = nextIndex;
         }
         // The HTTP inbound listens on loopback only.
         String config = new JSONObject().put("log", new JSONObject().put("loglevel", "none").put("access", "none").put("error", "none")).put("inbounds", new JSONArray().put(new JSONObject().put("tag", "ping").put("protocol", "http").put("listen", "127.0.0.1").put("port", localPort).put("settings", new JSONObject().put("accounts", accounts)))).put("outbounds", outbounds).put("routing", new JSONObject().put("rules", rules)).toString();
@@ -263,8 +263,8 @@ public abstract class ProxyConfigUtils {
             }
             if (!newCoreController.getIsRunning()) {
                 // The core rejected the combined config: report single profiles as failed, otherwise retry each half.
-                if (list.size() < 2) {
-                    Iterator it3 = list.iterator();
+                if (profiles.size() < 2) {
+                    Iterator it3 = profiles.iterator();
                     while (it3.hasNext()) {
                         String tag = ((JsonPayload) it3.next()).tag;
                         StatusBroadcaster.broadcast("ping", new JSONObject().put("id", tag).put("ms", -1L));
@@ -272,13 +272,13 @@ public abstract class ProxyConfigUtils {
                 } else {
                     // Each half starts its own core, e.g. 5 profiles split into 2 and 3, until the
                     // bad one is alone.
-                    int size = list.size() / 2;
-                    pingProfiles(context, list.subList(0, size), i);
-                    pingProfiles(context, list.subList(size, list.size()), i);
+                    int size = profiles.size() / 2;
+                    pingProfiles(context, profiles.subList(0, size), generation);
+                    pingProfiles(context, profiles.subList(size, profiles.size()), generation);
                 }
             } else {
                 // Pings run only while this call's core is up. It is stopped in the finally block.
-                runConcurrentPings(arrayList, localPort, password, i);
+                runConcurrentPings(profileTags, localPort, password, generation);
             }
         } finally {
             try {
@@ -295,7 +295,7 @@ public abstract class ProxyConfigUtils {
     public static long measureHttpDelay(int port, String user, String password) {
         // Stays -1 until a request succeeds. An exception after a success still returns the best
         // value so far.
-        long j = -1;
+        long best = -1;
         try {
             Socket socket = new Socket();
             Throwable th = null;
@@ -305,10 +305,10 @@ public abstract class ProxyConfigUtils {
                     // counted after the 2 s connect.
                     socket.setSoTimeout(6500);
                     socket.connect(new InetSocketAddress("127.0.0.1", port), 2000);
-                    long nanoTime = System.nanoTime() + 6500000000L;
+                    long deadline = System.nanoTime() + 6500000000L;
                     // The first sample starts before CONNECT, so it includes tunnel setup and the
                     // TLS handshake. The second is request only, e.g. 480 and 130 give 130.
-                    long nanoTime2 = System.nanoTime();
+                    long sampleStart = System.nanoTime();
                     StringBuilder sb = new StringBuilder();
                     sb.append(user);
                     sb.append(':');
@@ -336,15 +336,15 @@ public abstract class ProxyConfigUtils {
                         sSLSocket.setSSLParameters(sSLParameters);
                         sSLSocket.startHandshake();
                         byte[] bytes3 = "GET /generate_204 HTTP/1.1\r\nHost: www.gstatic.com\r\nUser-Agent: Mozilla/5.0\r\nConnection: keep-alive\r\n\r\n".getBytes(charset);
-                        int i2 = 0;
+                        int sample = 0;
                         while (true) {
-                            if (i2 >= 2) {
+                            if (sample >= 2) {
                                 break;
                             }
-                            if (i2 == 1) {
-                                nanoTime2 = System.nanoTime();
+                            if (sample == 1) {
+                                sampleStart = System.nanoTime();
                             }
-                            if (System.nanoTime() > nanoTime) {
+                            if (System.nanoTime() > deadline) {
                                 break;
                             }
                             sSLSocket.getOutputStream().write(bytes3);
@@ -360,9 +360,9 @@ public abstract class ProxyConfigUtils {
                                 }
                             }
                             // Floored at 1 ms so a success never reports 0.
-                            long max = Math.max(1L, (System.nanoTime() - nanoTime2) / 1000000);
-                            j = j < 0 ? max : Math.min(j, max);
-                            i2++;
+                            long elapsed = Math.max(1L, (System.nanoTime() - sampleStart) / 1000000);
+                            best = best < 0 ? elapsed : Math.min(best, elapsed);
+                            sample++;
                         }
                     }
                 } catch (Throwable e2) {
@@ -374,7 +374,7 @@ public abstract class ProxyConfigUtils {
             }
         } catch (Exception unused) {
         }
-        return j;
+        return best;
     }
 
     // Reads up to the end of the response head and reports HTTP/1.0 as HTTP/1.1.
@@ -419,27 +419,27 @@ public abstract class ProxyConfigUtils {
      * Entries are NodePair(profile tag, outbound tags). The method queues all outbounds, drains
      * them with 12 threads and returns after at most 90 s, possibly before all finish.
      */
-    public static void runConcurrentPings(ArrayList arrayList, int port, String password, int generation) throws InterruptedException, JSONException {
-        ConcurrentHashMap concurrentHashMap = new ConcurrentHashMap();
-        ConcurrentHashMap.KeySetView newKeySet = ConcurrentHashMap.newKeySet();
-        ConcurrentLinkedQueue concurrentLinkedQueue = new ConcurrentLinkedQueue();
-        Iterator it = arrayList.iterator();
+    public static void runConcurrentPings(ArrayList profileTags, int port, String password, int generation) throws InterruptedException, JSONException {
+        ConcurrentHashMap pending = new ConcurrentHashMap();
+        ConcurrentHashMap.KeySetView reported = ConcurrentHashMap.newKeySet();
+        ConcurrentLinkedQueue queue = new ConcurrentLinkedQueue();
+        Iterator it = profileTags.iterator();
         while (it.hasNext()) {
-            NodePair nodePair = (NodePair) it.next();
-            String str2 = (String) nodePair.first;
-            List list = (List) nodePair.second;
+            NodePair entry = (NodePair) it.next();
+            String profileTag = (String) entry.first;
+            List tags = (List) entry.second;
             // The counter equals that profile's queue entries, n + min(2, n), e.g. 5 outbounds
             // give 7 and 1 gives 2.
-            concurrentHashMap.put(str2, new AtomicInteger(list.size() + Math.min(2, list.size())));
+            pending.put(profileTag, new AtomicInteger(tags.size() + Math.min(2, tags.size())));
             // An empty profile is reported as -1 at once. Tags in the key set count as already
             // reported and are shared with the workers.
-            if (list.isEmpty() && newKeySet.add(str2)) {
-                StatusBroadcaster.broadcast("ping", new JSONObject().put("id", str2).put("ms", -1L));
+            if (tags.isEmpty() && reported.add(profileTag)) {
+                StatusBroadcaster.broadcast("ping", new JSONObject().put("id", profileTag).put("ms", -1L));
             }
         }
         Object obj = null;
         // The longest outbound list sets the number of rounds.
-        Iterator it2 = arrayList.iterator();
+        Iterator it2 = profileTags.iterator();
         if (it2.hasNext()) {
             obj = ((List) ((NodePair) it2.next()).second).size();
             while (it2.hasNext()) {
@@ -450,53 +450,53 @@ public abstract class ProxyConfigUtils {
         }
         Integer num = (Integer) obj;
         int intValue = num != null ? num.intValue() : 0;
-        int i3 = 0;
+        int round = 0;
         // Round robin adds index 0 of every profile, then index 1, and so on, so early entries
         // span all profiles.
-        while (i3 < intValue) {
-            Object[] array = arrayList.toArray(new NodePair[0]);
+        while (round < intValue) {
+            Object[] array = profileTags.toArray(new NodePair[0]);
             int length = array.length;
             int i4 = 0;
             while (i4 < length) {
                 Object obj2 = array[i4];
                 i4++;
-                NodePair nodePair2 = (NodePair) obj2;
-                String str3 = (String) nodePair2.first;
-                List list2 = (List) nodePair2.second;
-                list2.getClass();
-                String str4 = (String) (i3 >= 0 && i3 < list2.size() ? list2.get(i3) : null);
-                if (str4 != null) {
-                    concurrentLinkedQueue.add(new NodePair(str3, str4));
+                NodePair entry = (NodePair) obj2;
+                String profileTag = (String) entry.first;
+                List tags = (List) entry.second;
+                tags.getClass();
+                String outboundTag = (String) (round >= 0 && round < tags.size() ? tags.get(round) : null);
+                if (outboundTag != null) {
+                    queue.add(new NodePair(profileTag, outboundTag));
                 }
             }
-            i3++;
+            round++;
         }
         // The first two outbounds of each profile are queued again for a second sample.
-        for (int i5 = 0; i5 < 2; i5++) {
-            Object[] array2 = arrayList.toArray(new NodePair[0]);
+        for (int outboundIndex = 0; outboundIndex < 2; outboundIndex++) {
+            Object[] array2 = profileTags.toArray(new NodePair[0]);
             int length2 = array2.length;
             int i6 = 0;
             while (i6 < length2) {
                 Object obj3 = array2[i6];
                 i6++;
-                NodePair nodePair3 = (NodePair) obj3;
-                String str5 = (String) nodePair3.first;
-                List list3 = (List) nodePair3.second;
-                list3.getClass();
-                String str6 = (String) (i5 >= 0 && i5 < list3.size() ? list3.get(i5) : null);
-                if (str6 != null) {
-                    concurrentLinkedQueue.add(new NodePair(str5, str6));
+                NodePair entry = (NodePair) obj3;
+                String profileTag = (String) entry.first;
+                List tags = (List) entry.second;
+                tags.getClass();
+                String outboundTag = (String) (outboundIndex >= 0 && outboundIndex < tags.size() ? tags.get(outboundIndex) : null);
+                if (outboundTag != null) {
+                    queue.add(new NodePair(profileTag, outboundTag));
                 }
             }
         }
         // The latch counts the 12 workers. The await does not fail on timeout, and daemon workers
         // never block exit.
-        CountDownLatch countDownLatch = new CountDownLatch(12);
+        CountDownLatch done = new CountDownLatch(12);
         for (int i7 = 0; i7 < 12; i7++) {
-            Thread thread = new Thread(new PingWorker(generation, concurrentLinkedQueue, newKeySet, port, password, concurrentHashMap, countDownLatch), "real-ping");
+            Thread thread = new Thread(new PingWorker(generation, queue, reported, port, password, pending, done), "real-ping");
             thread.setDaemon(true);
             thread.start();
         }
-        countDownLatch.await(90L, TimeUnit.SECONDS);
+        done.await(90L, TimeUnit.SECONDS);
     }
 }
